@@ -1,0 +1,13 @@
+package me.brinelin.calisteniapp.wear
+
+import me.brinelin.calisteniapp.wear.contract.HealthContext
+
+/**
+ * Stored under "job:" keys. An incoming batch whose recordId matches context.recordId is kept.
+ */
+data class HealthJob(
+    val recordId: String,
+    val title: String,
+    val energy: Double,
+    val context: HealthContext? = null,
+)
