@@ -23,7 +23,9 @@ public final class JitteredBackoff {
         double low = (-factor) * delayForJitter;
         double high = delayForJitter * factor;
         // Fails when jitterFactor times delay is negative.
-        Conditions.require(high >= low);
+        if (!(high >= low)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
         return ((long) ((this.random.nextDouble() * (high - low)) + low)) + delay;
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.ScheduledFuture;
 
-public final class ScheduledFutureHandle implements nq1
+public final class ScheduledFutureHandle implements kotlinx.coroutines.DisposableHandle
 {
     public final ScheduledFuture future;
     
@@ -11,7 +11,7 @@ public final class ScheduledFutureHandle implements nq1
     }
     
     @Override
-    public final void b() {
+    public final void dispose() {
         // With false, a task that is already running finishes. Only runs that have not started yet
         // are prevented.
         this.future.cancel(false);

@@ -12,12 +12,12 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
-import drawables.DrawableHelper
-import helpers.ColorHelper
+import utils.DrawableHelper
+import utils.ColorHelper
 import java.util.Locale
 import me.brinelin.calisteniapp.R
 import res.Styleable
-import res.ViewIds
+import si.ViewIds
 
 class ITCheckableChip: LinearLayout {
   

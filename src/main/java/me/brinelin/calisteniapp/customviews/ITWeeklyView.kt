@@ -13,7 +13,7 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.cardview.widget.CardView
-import helpers.ColorHelper
+import utils.ColorHelper
 import me.brinelin.calisteniapp.R
 
 /**

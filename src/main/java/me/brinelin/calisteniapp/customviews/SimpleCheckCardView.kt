@@ -15,11 +15,11 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import compat.DrawableHelper
-import util.ColorHelper
+import utils.DrawableHelper
+import utils.ColorHelper
 import me.brinelin.calisteniapp.R
 import res.Styleable
-import res.ViewIds
+import si.ViewIds
 import java.util.Locale
 
 class SimpleCheckCardView @JvmOverloads constructor(
