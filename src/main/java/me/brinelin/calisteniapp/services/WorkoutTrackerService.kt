@@ -155,11 +155,10 @@ class WorkoutTrackerService : Service() {
         actions: List<NotificationAction>? = null
     ) {
         val notification = buildNotification(step, stepData, actions)
-        val notificationManager =
-            getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // The id is always 101, so each post replaces the previous workout notification instead of
-        // stacking.
-        notificationManager.notify(101, notification)
+        // stacking. Posting it as the foreground notification keeps a service started with
+        // startForegroundService from being stopped.
+        startForeground(101, notification)
     }
 
     fun showStartNotification(data: Map<*, Any>) {
@@ -207,7 +206,7 @@ class WorkoutTrackerService : Service() {
     fun createNotificationChannel2(data: Map<*, Any>){
         val name = getLocalizedResourceValue(this, R.string.ongoing_workout_notification)
         val descriptionText = getLocalizedResourceValue(this, R.string.ongoing_workout_notification_description)
-        val soundU = Uri.parse("android.resource://$packageName/raw/beep_ding.mp3")
+        val soundU = Uri.parse("android.resource://$packageName/raw/beep_ding")
 
         val channel = NotificationChannel(
             "101",
