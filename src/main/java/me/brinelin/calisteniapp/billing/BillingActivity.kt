@@ -25,7 +25,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.Lifecycle
 
-import b1.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -52,15 +52,15 @@ import utils.ColorHelper
 import utils.LocaleHelper
 import utils.MarkdownRenderer
 
-import views.ViewIds
+import si.ViewIds
 
 class BillingActivity :AppCompatActivity(){
 
     /**
-     * Holds the object returned by M() in createProgressDialog. It is dismissed on a purchase
+     * Holds the object returned by show() in createProgressDialog. It is dismissed on a purchase
      * error and in onDestroy.
      */
-    private var dialog: f_2? = null
+    private var dialog: MaterialDialog? = null
     /**
      * Null until offerings arrive, which makes the subscribe label read as loading and makes
      * startPurchase do nothing. It is set to the middle package first, then to whichever card was
@@ -391,23 +391,23 @@ class BillingActivity :AppCompatActivity(){
     }
 
     private fun createProgressDialog() {
-        // The result of M() is stored so that it can be dismissed later.
-        dialog = f_2.e_2(this).apply {
-            K(true, 100)
-            L(true)
-            a(false)
-            g(false)
-        }.M()
+        // The result of show() is stored so that it can be dismissed later.
+        dialog = MaterialDialog.Builder(this).apply {
+            progress(true, 100)
+            progressIndeterminateStyle(true)
+            autoDismiss(false)
+            cancelable(false)
+        }.show()
     }
 
     private fun showError(message: String) {
-        val builder = f_2.e_2(this).apply {
-            O("Ups...")
-            k(message)
-            I(R.string.ok)
+        val builder = MaterialDialog.Builder(this).apply {
+            title("Ups...")
+            content(message)
+            positiveText(R.string.ok)
         }
         // Only show the dialog while the activity is in the foreground
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) builder.M()
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) builder.show()
     }
 
     private fun finishOnDismiss(){

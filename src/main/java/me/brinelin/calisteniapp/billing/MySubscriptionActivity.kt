@@ -15,17 +15,17 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
-import b1.f
+import com.afollestad.materialdialogs.MaterialDialog
 import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.EntitlementInfo
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.getCustomerInfoWith
-import helpers.ColorHelper
-import helpers.Logger
-import helpers.MarkdownRenderer
 import me.brinelin.calisteniapp.R
-import res.ViewIds
-import subscription.ProAccess
+import purchasing.ProAccess
+import si.ViewIds
+import utils.ColorHelper
+import utils.Logger
+import utils.MarkdownRenderer
 
 class MySubscriptionActivity : AppCompatActivity() {
 
@@ -33,7 +33,7 @@ class MySubscriptionActivity : AppCompatActivity() {
 	 * Holds the progress dialog made by createDialog so that both customer-info callbacks can
 	 * dismiss it. It is replaced on every load.
 	 */
-	private var dialog: f? = null
+	private var dialog: MaterialDialog? = null
 
 	override fun onSupportNavigateUp(): Boolean {
 		onBackPressed()
@@ -45,8 +45,8 @@ class MySubscriptionActivity : AppCompatActivity() {
 		setContentView(R.layout.activity_my_subscription)
 		setSupportActionBar(this.findViewById(ViewIds.toolbar))
 
-		supportActionBar?.s(true)
-		supportActionBar?.t(true)
+		supportActionBar?.setDisplayHomeAsUpEnabled(true)
+		supportActionBar?.setDisplayShowHomeEnabled(true)
 
 		// The support card opens the help page in whatever app handles ACTION_VIEW.
 		findViewById<CardView>(ViewIds.supportCardView).setOnClickListener {
@@ -128,12 +128,12 @@ class MySubscriptionActivity : AppCompatActivity() {
 
 	// Shows a non-cancelable indeterminate progress dialog while the customer info loads
 	private fun createDialog() {
-		dialog = f.e(this).apply {
-			K(true, 100)
-			L(true)
-			a(false)
-			g(false)
-		}.M()
+		dialog = MaterialDialog.Builder(this).apply {
+			progress(true, 100)
+			progressIndeterminateStyle(true)
+			autoDismiss(false)
+			cancelable(false)
+		}.show()
 	}
 
 	private fun loadCustomerInfo() {
