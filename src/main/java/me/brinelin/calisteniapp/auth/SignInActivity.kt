@@ -29,8 +29,8 @@ import j3.a_2
 import j3.d_2
 import j3.g_2
 
-import jj.Analytics
-import jj.AnalyticsEvent
+import utils.Analytics
+import utils.AnalyticsEvent
 import jj.PrivacyAcceptDialogFragment
 import jj.PrivacyAcceptListener
 

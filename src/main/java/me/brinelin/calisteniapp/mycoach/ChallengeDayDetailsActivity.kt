@@ -35,13 +35,13 @@ import androidx.recyclerview.widget.RecyclerView
 import bj.ChallengeRepository
 import io.realm.Realm
 import io.realm.RealmList
-import jj.ColorHelper
-import jj.MarkdownRenderer
+import utils.ColorHelper
+import utils.MarkdownRenderer
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
 import me.brinelin.calisteniapp.routines.RoutineDetailsActivity
 import si.ViewIds
-import vi.ProAccess
+import purchasing.ProAccess
 import java.util.Locale
 
 class ChallengeDayDetailsActivity : AppCompatActivity() {
@@ -92,7 +92,7 @@ class ChallengeDayDetailsActivity : AppCompatActivity() {
     // This check runs only after the screen is built. Index 7 (shown as Day 8) or higher without
     // pro access opens BillingActivity as a modal and finishes this screen, while indices 0 to 6
     // stay open to everyone.
-    if (!ProAccess.hasProAccess(this) && dayIndex > 6) {
+    if (!ProAccess.isPro(this) && dayIndex > 6) {
       val intent = Intent(this, BillingActivity::class.java)
       intent.putExtra("present_as_modal", true)
       startActivity(intent)
@@ -135,7 +135,7 @@ class ChallengeDayDetailsActivity : AppCompatActivity() {
 
     val description = phase?.description ?: ""
     val descriptionTextView = findViewById<TextView>(ViewIds.phaseDescriptionTextView)
-    MarkdownRenderer.render(description, descriptionTextView, ColorHelper.resolveColor(R.color.white, this))
+    MarkdownRenderer.render(description, descriptionTextView, ColorHelper.getColor(R.color.white, this))
   }
 
   private fun setupRecycler() {
@@ -176,12 +176,12 @@ class ChallengeDayDetailsActivity : AppCompatActivity() {
   private fun showCompleted() {
     findViewById<TextView>(ViewIds.statusText).apply {
       text = getString(R.string.completed)
-      setTextColor(ColorHelper.resolveColor(R.color.black85, this@ChallengeDayDetailsActivity))
+      setTextColor(ColorHelper.getColor(R.color.black85, this@ChallengeDayDetailsActivity))
     }
 
     findViewById<ImageView>(ViewIds.statusIcon).apply {
       visibility = View.VISIBLE
-      setColorFilter(ColorHelper.resolveColor(R.color.black85, this@ChallengeDayDetailsActivity),
+      setColorFilter(ColorHelper.getColor(R.color.black85, this@ChallengeDayDetailsActivity),
               PorterDuff.Mode.MULTIPLY)
     }
 
@@ -197,7 +197,7 @@ class ChallengeDayDetailsActivity : AppCompatActivity() {
   private fun showLocked() {
     findViewById<TextView>(ViewIds.statusText).apply {
       text = getString(R.string.locked)
-      setTextColor(ColorHelper.resolveColor(R.color.white70, this@ChallengeDayDetailsActivity))
+      setTextColor(ColorHelper.getColor(R.color.white70, this@ChallengeDayDetailsActivity))
     }
 
     findViewById<ImageView>(ViewIds.statusIcon).visibility = View.GONE

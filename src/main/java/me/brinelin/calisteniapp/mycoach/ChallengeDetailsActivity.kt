@@ -37,14 +37,14 @@ import bj.ChallengeRepository
 import bj.ChallengeTimer
 import io.realm.Realm
 import io.realm.RealmList
-import jj.AnalyticsEvent
-import jj.Analytics
-import jj.AnalyticsParam
-import jj.ColorHelper
+import utils.AnalyticsEvent
+import utils.Analytics
+import utils.AnalyticsParam
+import utils.ColorHelper
 import jj.ImageLoader
 import jj.LoadingDialogs
-import jj.Logger
-import jj.MarkdownRenderer
+import utils.Logger
+import utils.MarkdownRenderer
 import jj.ShareLinkBuilder
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
@@ -52,7 +52,7 @@ import me.brinelin.calisteniapp.routines.RoutineDetailsActivity
 import org.joda.time.DateTime
 import org.joda.time.Days
 import si.ViewIds
-import vi.ProAccess
+import purchasing.ProAccess
 import java.util.Date
 import java.util.Locale
 
@@ -383,7 +383,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
      */
     private fun shareChallenge() {
         val challenge = challenge ?: return
-        jj.Analytics.logEvent(this, AnalyticsEvent.SharedContent,
+        Analytics.logEvent(this, AnalyticsEvent.SharedContent,
                 mapOf(
                         AnalyticsParam.SubjectId to challenge.reference,
                         AnalyticsParam.ContentType to "challenge"
@@ -460,7 +460,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
             adapter?.notifyDataSetChanged()
         }
         challenge?.reference?.let {
-            jj.Analytics.logEvent(this, AnalyticsEvent.ContentView,
+            Analytics.logEvent(this, AnalyticsEvent.ContentView,
                     mapOf(
                             AnalyticsParam.SubjectId to it,
                             AnalyticsParam.ContentType to "challenge"
@@ -544,7 +544,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
                 return
             } else {
                 if (!hasStartDate) { // Challenge not started yet. Log event
-                    jj.Analytics.logEvent(context, AnalyticsEvent.JoinedChallenge, mapOf(AnalyticsParam.SubjectId to challenge.reference))
+                    Analytics.logEvent(context, AnalyticsEvent.JoinedChallenge, mapOf(AnalyticsParam.SubjectId to challenge.reference))
                 }
                 context.joinChallenge()
             }

@@ -39,11 +39,11 @@ import me.brinelin.calisteniapp.routines.RoutineDetailsActivity
 import model.ChallengeDay
 import model.Program
 import model.Routine
-import premium.ProAccess
+import purchasing.ProAccess
 import repository.ChallengeRepository
 import repository.UserProgramRepository
-import util.ColorHelper
-import util.MarkdownRenderer
+import utils.ColorHelper
+import utils.MarkdownRenderer
 
 class PhaseDetailsActivity : AppCompatActivity() {
     /**
@@ -133,7 +133,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
         MarkdownRenderer.render(
             descriptionText,
             descriptionTextView,
-            ColorHelper.colorFromResource(R.color.white70, this)
+            ColorHelper.getColor(R.color.white70, this)
         )
 
         // Only a goal that is an empty string hides the goal label and its text; a null phase or
@@ -233,7 +233,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
     private fun showLockedState() {
         this.findViewById<TextView>(R.id.statusText).let {
             it.text = getString(R.string.locked)
-            it.setTextColor(ColorHelper.colorFromResource(R.color.white70, this))
+            it.setTextColor(ColorHelper.getColor(R.color.white70, this))
         }
 
         findViewById<ImageView>(R.id.statusIcon).visibility = View.GONE
@@ -257,12 +257,12 @@ class PhaseDetailsActivity : AppCompatActivity() {
 
         this.findViewById<TextView>(R.id.statusText).apply {
             text = getString(R.string.mark_phase_as_completed)
-            setTextColor(ColorHelper.colorFromResource(R.color.white70, this@PhaseDetailsActivity))
+            setTextColor(ColorHelper.getColor(R.color.white70, this@PhaseDetailsActivity))
         }
 
         this.findViewById<ImageView>(R.id.statusIcon).apply {
             this.visibility = View.VISIBLE
-            this.setColorFilter(ColorHelper.colorFromResource(R.color.white70, this@PhaseDetailsActivity))
+            this.setColorFilter(ColorHelper.getColor(R.color.white70, this@PhaseDetailsActivity))
         }
 
         findViewById<FrameLayout>(R.id.topBorder).background =
@@ -284,7 +284,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
 
         this.findViewById<TextView>(R.id.statusText).apply {
             text = getString(R.string.phase_completed)
-            setTextColor(ColorHelper.colorFromResource(R.color.black85, this@PhaseDetailsActivity))
+            setTextColor(ColorHelper.getColor(R.color.black85, this@PhaseDetailsActivity))
         }
 
         findViewById<ImageView>(R.id.statusIcon).apply {
@@ -292,7 +292,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
             // MULTIPLY blends the dark colour with the icon's pixels, so the icon stays dark
             // against the filled border.
             setColorFilter(
-                ColorHelper.colorFromResource(R.color.black85, this@PhaseDetailsActivity),
+                ColorHelper.getColor(R.color.black85, this@PhaseDetailsActivity),
                 PorterDuff.Mode.MULTIPLY
             )
         }

@@ -40,7 +40,7 @@ import me.brinelin.calisteniapp.billing.BillingActivity
 import models.ChallengeDay
 import models.Program
 
-import premium.ProAccess
+import purchasing.ProAccess
 
 import repositories.ProgramRepository
 
@@ -125,7 +125,7 @@ class ProgramDetailsActivity : AppCompatActivity() {
             findViewById<View>(R.id.currentPhaseCardView).setOnClickListener {
                 startActivity(PhaseDetailsActivity.createIntent(currentPhase.reference, this))
             }
-            findViewById<FrameLayout>(R.id.currentPhaseFrameLayout).setBackground(ColorHelper.levelBackground(plan!!.level, this))
+            findViewById<FrameLayout>(R.id.currentPhaseFrameLayout).setBackground(ColorHelper.buttonBackground(plan!!.level, this))
         } else {
             findViewById<LinearLayout>(R.id.currentPhaseLayout).visibility = View.GONE
             findViewById<TextView>(R.id.programDescriptionTextView).visibility = View.VISIBLE
@@ -141,8 +141,8 @@ class ProgramDetailsActivity : AppCompatActivity() {
         // leaves the text null.
         findViewById<TextView>(R.id.programLevelTextView).text = plan!!.level?.replaceFirstChar { it.uppercase() }
         findViewById<TextView>(R.id.programSubtitleTextView).text = plan!!.subtitle
-        MarkdownRenderer.render(plan!!.desc, findViewById<TextView>(R.id.programDescriptionTextView), ColorHelper.color(R.color.white, this))
-        ColorHelper.applyLevelColor(findViewById<TextView>(R.id.programLevelTextView), ColorHelper.levelColor(plan!!.level, this))
+        MarkdownRenderer.render(plan!!.desc, findViewById<TextView>(R.id.programDescriptionTextView), ColorHelper.getColor(R.color.white, this))
+        ColorHelper.applyColor(findViewById<TextView>(R.id.programLevelTextView), ColorHelper.levelColor(plan!!.level, this))
         // The image URL is plain concatenation of the loader's base URL and the stored path, with
         // no separator added.
         ImageLoader.load(this, findViewById<ImageView>(R.id.programImageView), ImageLoader.baseUrl + plan!!.imagePath)
@@ -174,9 +174,9 @@ class ProgramDetailsActivity : AppCompatActivity() {
         }
         // For locked users the button always offers the unlock action with a lock icon, and the
         // progress states below are never reached.
-        if (!ProAccess.isUnlocked(this)) {
+        if (!ProAccess.isPro(this)) {
             findViewById<Button>(R.id.startButton).background = ColorHelper.buttonBackground(plan!!.level, (this))
-            findViewById<TextView>(R.id.startButtonTextView).setTextColor(ColorHelper.color(R.color.black85, this))
+            findViewById<TextView>(R.id.startButtonTextView).setTextColor(ColorHelper.getColor(R.color.black85, this))
             findViewById<TextView>(R.id.startButtonTextView).text = getString(R.string.unlock_pro)
             findViewById<ImageView>(R.id.startButtonLockImageView).visibility = View.VISIBLE
             return
@@ -195,11 +195,11 @@ class ProgramDetailsActivity : AppCompatActivity() {
                 // pause text followed by "(37%)".
                 findViewById<TextView>(R.id.startButtonTextView)?.text = "%s (%d%%)".format(getString(R.string.pause_program), (completedRatio * 100).toInt())
             }
-            findViewById<Button>(R.id.startButton).setBackgroundColor(ColorHelper.color(R.color.surface, this))
-            findViewById<TextView>(R.id.startButtonTextView).setTextColor(ColorHelper.color(R.color.white70, this))
+            findViewById<Button>(R.id.startButton).setBackgroundColor(ColorHelper.getColor(R.color.surface, this))
+            findViewById<TextView>(R.id.startButtonTextView).setTextColor(ColorHelper.getColor(R.color.white70, this))
         } else {
             findViewById<Button>(R.id.startButton).background = ColorHelper.buttonBackground(plan!!.level, (this))
-            findViewById<TextView>(R.id.startButtonTextView).setTextColor(ColorHelper.color(R.color.black85, this))
+            findViewById<TextView>(R.id.startButtonTextView).setTextColor(ColorHelper.getColor(R.color.black85, this))
 
             // Zero completed phases is tested first, so a program with no phases shows the start
             // text rather than "completed".
@@ -227,8 +227,8 @@ class ProgramDetailsActivity : AppCompatActivity() {
         }
         // Locked users are sent to billing, with the intention logged before the billing screen
         // opens. The program's state is left untouched.
-        if (!ProAccess.isUnlocked(this)) {
-            Analytics.log(
+        if (!ProAccess.isPro(this)) {
+            Analytics.logEvent(
                 this,
                 AnalyticsEvent.ProUnlockIntention,
                 mapOf(
@@ -245,7 +245,7 @@ class ProgramDetailsActivity : AppCompatActivity() {
         // The isRunning flag decides the direction of the toggle: stopped programs are started and
         // running ones are paused.
         if (!plan!!.isRunning) {
-            Analytics.log(
+            Analytics.logEvent(
                 this,
                 AnalyticsEvent.ProContentStarted,
                 mapOf(
@@ -261,7 +261,7 @@ class ProgramDetailsActivity : AppCompatActivity() {
                 renderCurrentPhase()
             }
         } else {
-            Analytics.log(
+            Analytics.logEvent(
                 this, AnalyticsEvent.ProgramPaused,
                 mapOf(AnalyticsParam.SubjectId to plan!!.reference)
             )
@@ -287,7 +287,7 @@ class ProgramDetailsActivity : AppCompatActivity() {
         if (plan == null) {
             return
         }
-        Analytics.log(
+        Analytics.logEvent(
             this, AnalyticsEvent.ContentView,
             mapOf(
                 AnalyticsParam.SubjectId to plan!!.reference,
@@ -340,7 +340,7 @@ class ProgramDetailsActivity : AppCompatActivity() {
                 // This is the only branch that returns early; every other branch falls through to
                 // the superclass result.
                 if (plan == null) return false
-                Analytics.log(
+                Analytics.logEvent(
                     this, AnalyticsEvent.SharedContent,
                     mapOf(
                         AnalyticsParam.SubjectId to plan!!.reference,

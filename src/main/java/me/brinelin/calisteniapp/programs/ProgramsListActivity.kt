@@ -31,7 +31,7 @@ import utils.ImageLoader
 import utils.ProgramReferences
 import me.brinelin.calisteniapp.R
 import ui.ViewIds
-import access.ProAccess
+import purchasing.ProAccess
 import java.util.Locale
 
 class ProgramsListActivity : AppCompatActivity() {
@@ -169,7 +169,7 @@ class ProgramsListActivity : AppCompatActivity() {
             ImageLoader.loadImage(this@ProgramsListActivity, holder.image, ImageLoader.baseUrl() + program.image)
 
             // Without access the progress area is always hidden.
-            if (ProAccess.hasAccess(this@ProgramsListActivity)) {
+            if (ProAccess.isPro(this@ProgramsListActivity)) {
                 // A program with no completed phases that is not active shows no progress area at
                 // all.
                 if (program.completedPhases == 0 && !program.isActive) {

@@ -36,11 +36,11 @@ import com.google.firebase.auth.FirebaseAuth
 import ej.SessionAdapter
 import io.realm.Realm
 import io.realm.c0_2
-import jj.Analytics
-import jj.AnalyticsEvent
-import jj.AnalyticsParam
-import jj.ColorHelper
-import jj.Logger
+import utils.Analytics
+import utils.AnalyticsEvent
+import utils.AnalyticsParam
+import utils.ColorHelper
+import utils.Logger
 import jj.RoutineType
 import jj.RoutineTypeResolver
 import jj.ShareLinkBuilder
@@ -50,7 +50,7 @@ import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
 import me.brinelin.calisteniapp.workout.WorkoutActivity
 import si.ViewIds
-import vi.ProAccess
+import purchasing.ProAccess
 import java.util.Locale
 
 class RoutineDetailsActivity : AppCompatActivity() {

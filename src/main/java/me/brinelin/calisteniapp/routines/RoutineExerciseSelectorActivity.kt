@@ -37,7 +37,7 @@ import io.realm.OrderedRealmCollection
 import io.realm.Realm
 import io.realm.RealmResults
 import io.realm.Sort
-import helpers.ColorHelper
+import utils.ColorHelper
 import helpers.ImageLoader
 import entities.ExerciseResult
 import me.brinelin.calisteniapp.R
@@ -155,7 +155,7 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
             .positiveText(R.string.add)
             .negativeText(R.string.cancel)
             .backgroundColor(
-                ColorHelper.getColorByAttribute(
+                ColorHelper.getColor(
                     R.color.surface,
                     this@RoutineExerciseSelectorActivity
                 )
@@ -224,7 +224,7 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
       holder.titleView.text = exercise?.name
 
       // The level indicator color comes from the exercise's level through ColorHelper.
-      ColorHelper.getColorByCategory(exercise?.level, this@RoutineExerciseSelectorActivity)
+      ColorHelper.levelColor(exercise?.level, this@RoutineExerciseSelectorActivity)
           .apply { holder.levelIndicator.setCardBackgroundColor(this) }
 
       with(ImageLoader) {
@@ -396,7 +396,7 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
         .positiveText("Filter")
         .neutralText("Clear")
         .negativeText("Cancel")
-        .backgroundColor(ColorHelper.getColorByAttribute(R.color.surface, this))
+        .backgroundColor(ColorHelper.getColor(R.color.surface, this))
         .autoDismiss(false)
         .onPositive { dialog, _ ->
           val layout = dialog.view.findViewById<LinearLayout>(ViewIds.filterCheckboxesLayout) as ViewGroup

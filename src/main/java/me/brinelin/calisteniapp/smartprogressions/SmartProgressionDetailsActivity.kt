@@ -35,13 +35,13 @@ import fj.RoutineFragment
 import io.realm.OrderedRealmCollection
 import io.realm.Realm
 import java.util.Locale
-import jj.AnalyticsEvent
-import jj.Analytics
-import jj.AnalyticsParam
-import jj.ColorHelper
+import utils.AnalyticsEvent
+import utils.Analytics
+import utils.AnalyticsParam
+import utils.ColorHelper
 import jj.ImageLoader
-import jj.Logger
-import jj.MarkdownRenderer
+import utils.Logger
+import utils.MarkdownRenderer
 import jj.ShareLinkBuilder
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
@@ -51,7 +51,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.jetbrains.anko.withAlpha
 import si.ViewIds
-import vi.ProAccess
+import purchasing.ProAccess
 
 /**
  * Implements RoutineFragment.Listener so that applySmartProgression can be called by the fragment
@@ -128,7 +128,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
         findViewCached<TextView>(ViewIds.categoryTextView)!!.text =
             progression?.category?.toUpperCase(Locale.getDefault())
         findViewCached<TextView>(ViewIds.levelTextView)
-                ?.setTextColor(ColorHelper.textColor(progression?.level, this))
+                ?.setTextColor(ColorHelper.levelColor(progression?.level, this))
 
         val description = progression?.description ?: ""
         // Only a preview of the description is shown until "read more" is tapped
@@ -169,7 +169,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
         // even when routines exist; only then do routines, and then a missing test routine, choose
         // the label.
         findViewCached<TextView>(ViewIds.startTextView)!!.text = when {
-            !ProAccess.isUnlocked(this) -> {
+            !ProAccess.isPro(this) -> {
                 getString(R.string.unlock_pro)
             }
             hasRoutines() -> {
@@ -186,7 +186,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
         // The click handler follows the same precedence as the label above, so the text always
         // matches the action taken.
         findViewCached<CardView>(ViewIds.startCardView)!!.setOnClickListener {
-            if (!ProAccess.isUnlocked(this)) {
+            if (!ProAccess.isPro(this)) {
                 showProUnlock()
                 return@setOnClickListener
             }

@@ -46,7 +46,7 @@ import io.realm.Realm
 
 import java.util.Locale
 
-import jj.ColorHelper
+import utils.ColorHelper
 
 import kj.ExerciseItem
 

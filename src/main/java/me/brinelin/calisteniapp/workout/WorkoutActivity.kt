@@ -163,7 +163,7 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             sessionService = (service as WorkoutSessionService.LocalBinder).service
-            Logger.info("WorkoutActivity", "Service bounded")
+            Logger.log("WorkoutActivity", "Service bounded")
 
             // A null snapshot means there is nothing to restore, so the view setup below is
             // skipped entirely.

@@ -27,7 +27,7 @@ import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import androidx.preference.PreferenceManager
 
-import core.Logger
+import utils.Logger
 
 import io.realm.Realm
 
