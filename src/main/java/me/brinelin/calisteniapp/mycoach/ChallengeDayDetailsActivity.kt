@@ -10,9 +10,6 @@
  */
 package me.brinelin.calisteniapp.mycoach
 
-import aj.Challenge
-import aj.ChallengeDay
-import aj.Routine
 import android.content.Context
 import android.content.Intent
 import android.graphics.PorterDuff
@@ -32,7 +29,6 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bj.ChallengeRepository
 import io.realm.Realm
 import io.realm.RealmList
 import jj.ColorHelper
@@ -40,6 +36,10 @@ import jj.MarkdownRenderer
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
 import me.brinelin.calisteniapp.routines.RoutineDetailsActivity
+import models.Challenge
+import models.ChallengeDay
+import models.Routine
+import repository.ChallengeRepository
 import si.ViewIds
 import vi.ProAccess
 import java.util.Locale
@@ -129,7 +129,7 @@ class ChallengeDayDetailsActivity : AppCompatActivity() {
   }
 
   private fun bindPhaseHeader() {
-    findViewById<TextView>(ViewIds.phaseTitle).text = phase?.title
+    findViewById<TextView>(ViewIds.phaseTitle).text = phase?.name
     // For dayIndex 0 the label reads the day string followed by 1.
     findViewById<TextView>(ViewIds.dayLabel).text = getString(R.string.day) + " " + (dayIndex + 1)
 

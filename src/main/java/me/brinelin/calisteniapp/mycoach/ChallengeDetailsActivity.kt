@@ -9,8 +9,6 @@
  */
 package me.brinelin.calisteniapp.mycoach
 
-import aj.Challenge
-import aj.ChallengeDay
 import android.app.TaskStackBuilder
 import android.content.Context
 import android.content.Intent
@@ -33,7 +31,6 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import b1.f_2
-import bj.ChallengeRepository
 import bj.ChallengeTimer
 import io.realm.Realm
 import io.realm.RealmList
@@ -49,8 +46,11 @@ import jj.ShareLinkBuilder
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
 import me.brinelin.calisteniapp.routines.RoutineDetailsActivity
+import models.Challenge
+import models.ChallengeDay
 import org.joda.time.DateTime
 import org.joda.time.Days
+import repository.ChallengeRepository
 import si.ViewIds
 import vi.ProAccess
 import java.util.Date
@@ -332,7 +332,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
         // After the start, only the first 200 characters are rendered, with "..." appended; the
         // full text is captured so expandDescription can render it on demand.
         val description = fullDescription.let { if (isChallengeStarted) "${it.take(200)}..." else it }
-        findViewById<TextView>(ViewIds.challengeTitleTextView).text = challenge?.title
+        findViewById<TextView>(ViewIds.challengeTitleTextView).text = challenge?.name
         MarkdownRenderer.render(description, findViewById(ViewIds.challengeDescriptionTextView), ColorHelper.getColor(R.color.white, this))
         findViewById<TextView>(ViewIds.readMoreTextView).visibility = if (isChallengeStarted) View.VISIBLE else View.GONE
         findViewById<ImageView>(ViewIds.challengeImageView).setImageBitmap(ImageLoader.blurred(this, ImageLoader.baseUrl() + challenge?.imageUrl, 25))

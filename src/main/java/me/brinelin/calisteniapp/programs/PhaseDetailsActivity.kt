@@ -31,14 +31,14 @@ import androidx.recyclerview.widget.RecyclerView
 import b1.b_2
 import b1.f_2
 import io.realm.Realm
-import io.realm.c0_2
+import io.realm.RealmList
 import java.util.Locale
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
 import me.brinelin.calisteniapp.routines.RoutineDetailsActivity
-import model.ChallengeDay
-import model.Program
-import model.Routine
+import models.ChallengeDay
+import models.Program
+import models.Routine
 import premium.ProAccess
 import repository.ChallengeRepository
 import repository.UserProgramRepository
@@ -63,7 +63,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
      * The phase's routines as returned by the phase; this is null when no phase matched the
      * reference.
      */
-    private var routines: c0_2<Routine>? = null
+    private var routines: RealmList<Routine>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,8 +80,8 @@ class PhaseDetailsActivity : AppCompatActivity() {
         // Looks up the phase whose reference equals the "phase" extra that createIntent stores; a
         // missing extra or an unknown reference leaves phase null.
         phase = realm.where(ChallengeDay::class.java)
-            ?.q("reference", intent?.getString("phase"))
-            ?.v()
+            ?.equalTo("reference", intent?.getString("phase"))
+            ?.findFirst()
 
         routines = phase?.getRoutines()
 

@@ -108,7 +108,7 @@ class ProgramDetailsActivity : AppCompatActivity() {
             return
         }
         // The current phase is the first one not yet completed
-        val currentPhase: ChallengeDay? = plan!!.phases.firstOrNull { !it.completed }
+        val currentPhase: ChallengeDay? = plan!!.phases.firstOrNull { !it.isCompleted }
 
         // The card is shown only while the program is running and some phase is still incomplete.
         // A running program with every phase done falls to the else branch and shows the
@@ -141,11 +141,11 @@ class ProgramDetailsActivity : AppCompatActivity() {
         // leaves the text null.
         findViewById<TextView>(R.id.programLevelTextView).text = plan!!.level?.replaceFirstChar { it.uppercase() }
         findViewById<TextView>(R.id.programSubtitleTextView).text = plan!!.subtitle
-        MarkdownRenderer.render(plan!!.desc, findViewById<TextView>(R.id.programDescriptionTextView), ColorHelper.color(R.color.white, this))
+        MarkdownRenderer.render(plan!!.description, findViewById<TextView>(R.id.programDescriptionTextView), ColorHelper.color(R.color.white, this))
         ColorHelper.applyLevelColor(findViewById<TextView>(R.id.programLevelTextView), ColorHelper.levelColor(plan!!.level, this))
         // The image URL is plain concatenation of the loader's base URL and the stored path, with
         // no separator added.
-        ImageLoader.load(this, findViewById<ImageView>(R.id.programImageView), ImageLoader.baseUrl + plan!!.imagePath)
+        ImageLoader.load(this, findViewById<ImageView>(R.id.programImageView), ImageLoader.baseUrl + plan!!.image)
 
         // Calling this here keeps the button text in step with the header whenever the details are
         // redrawn.
@@ -444,7 +444,7 @@ class ProgramDetailsActivity : AppCompatActivity() {
             // The status background follows the program's level, read from the activity's plan
             // field at bind time.
             holder.statusView.background = ColorHelper.buttonBackground(plan?.level, this@ProgramDetailsActivity)
-            holder.completedFlag.visibility = if (phase.completed) View.VISIBLE else View.GONE
+            holder.completedFlag.visibility = if (phase.isCompleted) View.VISIBLE else View.GONE
         }
 
         override fun getItemCount(): Int {

@@ -50,7 +50,7 @@ class ProgramsListActivity : AppCompatActivity() {
         // ignoring case.
         query = when (category) {
             "most_popular" -> query?.`in`("reference", topPrograms)
-            "in_progress" -> query?.equalTo("inProgress", true)
+            "in_progress" -> query?.equalTo("isRunning", true)
             "" -> query?.sort("dateAdded", Sort.DESCENDING)
             else -> query?.equalTo("category", category, Case.INSENSITIVE)
         }
@@ -172,7 +172,7 @@ class ProgramsListActivity : AppCompatActivity() {
             if (ProAccess.hasAccess(this@ProgramsListActivity)) {
                 // A program with no completed phases that is not active shows no progress area at
                 // all.
-                if (program.completedPhases == 0 && !program.isActive) {
+                if (program.completedPhases == 0 && !program.isRunning) {
                     holder.progressBarContainer.visibility = View.GONE
                 } else {
                     holder.progressBarContainer.visibility = View.VISIBLE
@@ -185,7 +185,7 @@ class ProgramsListActivity : AppCompatActivity() {
                         // Only an exact 1F shows the completed text, and that check comes before
                         // the paused check.
                         progress == 1F -> holder.progressText.text = getString(R.string.completed)
-                        !program.isActive -> holder.progressText.text = String.format("%s (%s%%)", getString(R.string.program_paused).uppercase(Locale.getDefault()), (100 * progress).toInt())
+                        !program.isRunning -> holder.progressText.text = String.format("%s (%s%%)", getString(R.string.program_paused).uppercase(Locale.getDefault()), (100 * progress).toInt())
                         else -> holder.progressText.text = String.format("%s%%", (100 * progress).toInt())
                     }
                 }

@@ -37,8 +37,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 
-import database.Exercise
-import database.Routine
 
 import helpers.Billing
 import helpers.Utils
@@ -57,6 +55,8 @@ import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
 import me.brinelin.calisteniapp.routines.RoutineExerciseSelectorActivity.Companion.PickMode
 
+import models.Routine
+import models.RoutineExercise
 import models.RoutineMode
 import models.SupersetOrExercise
 
@@ -373,15 +373,15 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
      */
     private fun saveRoutine() {
         val updatedRoutine = Routine()
-        val updatedExercises = RealmList<Exercise>()
+        val updatedExercises = RealmList<RoutineExercise>()
         // Each item, single exercise or superset, maps to one Exercise; numberOfActions is stored
         // as text.
         for (item in workoutItems) {
-            val exercise = Exercise()
-            exercise.exerciseReference = item.exerciseReference
-            exercise.trackedValue = item.trackedValue
-            exercise.numberOfActions = item.numberOfActions.toString()
-            exercise.measureUnit = item.measureUnit
+            val exercise = RoutineExercise()
+            exercise.reference = item.exerciseReference
+            exercise.reps = item.trackedValue
+            exercise.sets = item.numberOfActions.toString()
+            exercise.units = item.measureUnit
             updatedExercises.add(exercise)
         }
         if (updatedExercises.isEmpty()) {
@@ -422,7 +422,6 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
         updatedMuscleGroups = updatedMuscleGroups.replace(", ", ",")
         updatedRoutine.muscleGroups = updatedMuscleGroups
         updatedRoutine.isCustom = true
-        updatedRoutine.isEditable = true
         updatedRoutine.includeInHistory = routine?.includeInHistory ?: true
         updatedRoutine.exercises = updatedExercises
         // The mode is read again from the spinner label. Tabata always stores an interval of 10.

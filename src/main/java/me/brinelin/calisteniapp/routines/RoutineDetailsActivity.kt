@@ -23,19 +23,15 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import aj.Exercise2
-import aj.Routine
-import aj.ShareRole
 import b1.b_2
 import b1.f_2
 import bb.i_2
-import bj.ChallengeRepository
 import bj.ChallengeTimer
 import bj.RoutineRepository
 import com.google.firebase.auth.FirebaseAuth
 import ej.SessionAdapter
 import io.realm.Realm
-import io.realm.c0_2
+import io.realm.RealmList
 import jj.Analytics
 import jj.AnalyticsEvent
 import jj.AnalyticsParam
@@ -49,6 +45,10 @@ import kj.WorkoutType
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
 import me.brinelin.calisteniapp.workout.WorkoutActivity
+import models.Routine
+import models.RoutineExercise
+import models.ShareRole
+import repository.ChallengeRepository
 import si.ViewIds
 import vi.ProAccess
 import java.util.Locale
@@ -66,7 +66,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
      * Taken from routine.exercises in onCreate; setupRoutineList wraps each entry in an
      * ExerciseItem.
      */
-    private var routineSessions: c0_2<Exercise2>? = null
+    private var routineSessions: RealmList<RoutineExercise>? = null
 
     private var routineAdapter: SessionAdapter? = null
     private var routineRecyclerView: RecyclerView? = null
@@ -120,10 +120,10 @@ class RoutineDetailsActivity : AppCompatActivity() {
     private fun bindRoutineDetails() {
         // A repeatCount of 3 shows the card with the repeat string followed by " x3"; a count of
         // 1, 0 or null hides the card.
-        if ((routine?.repeatCount ?: 0) > 1) {
+        if ((routine?.laps ?: 0) > 1) {
             findViewById<CardView>(ViewIds.repeatCard).visibility = View.VISIBLE
             findViewById<TextView>(ViewIds.repeatText).text =
-                "${getString(R.string.repeat)} x${routine?.repeatCount ?: 1}"
+                "${getString(R.string.repeat)} x${routine?.laps ?: 1}"
         } else {
             findViewById<CardView>(ViewIds.repeatCard).visibility = View.GONE
         }
@@ -135,10 +135,10 @@ class RoutineDetailsActivity : AppCompatActivity() {
                 findViewById<TextView>(ViewIds.titleText).text = routine?.name
                 findViewById<TextView>(ViewIds.subtitleText).text = routine?.subtitle
                 val categoryTag = findViewById<TextView>(ViewIds.categoryText)
-                categoryTag.text = routine?.category?.uppercase(Locale.getDefault())
-                categoryTag.background = ColorHelper.getBackground(routine?.category, this)
+                categoryTag.text = routine?.categories?.uppercase(Locale.getDefault())
+                categoryTag.background = ColorHelper.getBackground(routine?.categories, this)
                 findViewById<Button>(ViewIds.startButton).background =
-                    ColorHelper.getBackground(routine?.category, this)
+                    ColorHelper.getBackground(routine?.categories, this)
 
                 val muscles = routine?.muscleGroups
 
@@ -176,7 +176,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
                 findViewById<LinearLayout>(ViewIds.musclesLayout).visibility = View.GONE
                 val programDay = ChallengeRepository.findDay(realm, routine?.reference)
                 val program = ChallengeRepository.findProgram(realm, programDay?.reference)
-                findViewById<TextView>(ViewIds.titleText).text = "${program?.name} - ${programDay?.title}"
+                findViewById<TextView>(ViewIds.titleText).text = "${program?.name} - ${programDay?.name}"
                 val categoryTag = findViewById<TextView>(ViewIds.categoryText)
                 categoryTag.setTextColor(ColorHelper.getColor(R.color.black85, this))
                 categoryTag.background = ColorHelper.getBackground(program?.category, this)
@@ -199,7 +199,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
 
         // The format is lower-cased before the checks, and the first matching label wins in the
         // order Tabata, EMOM, HIIT; when none matches, the whole card is hidden.
-        val format = routine?.format?.lowercase(Locale.getDefault()) ?: ""
+        val format = routine?.categories?.lowercase(Locale.getDefault()) ?: ""
         when {
             format.contains(WorkoutType.Tabata.label) -> findViewById<TextView>(ViewIds.workoutTypeText).text =
                 getString(R.string.tabata)
@@ -210,7 +210,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
             // With rounds 20 the text is the HIIT string followed by " / 20\""; a null rounds
             // value shows 10.
             format.contains(WorkoutType.Hiit.label) -> findViewById<TextView>(ViewIds.workoutTypeText).text =
-                getString(R.string.hiit) + " / " + "${routine?.rounds ?: "10"}\""
+                getString(R.string.hiit) + " / " + "${routine?.intervalDuration ?: "10"}\""
 
 
             else -> findViewById<CardView>(ViewIds.workoutTypeCard).visibility = View.GONE
@@ -327,8 +327,8 @@ class RoutineDetailsActivity : AppCompatActivity() {
         // Matches the "reference" field against the extra stored under ROUTINE_KEY, as written by
         // createIntent.
         routine = realm.where(Routine::class.java)
-            ?.q("reference", extras?.getString(ROUTINE_KEY))
-            ?.v()
+            ?.equalTo("reference", extras?.getString(ROUTINE_KEY))
+            ?.findFirst()
 
         // Finishing and returning here keeps the steps below from running for a missing routine.
         if (routine == null) {
@@ -338,12 +338,12 @@ class RoutineDetailsActivity : AppCompatActivity() {
 
         routineSessions = routine?.exercises
 
-        // The flag is cleared once when the screen opens; the write is placed between realm.b()
-        // and realm.s().
+        // The flag is cleared once when the screen opens; the write is placed between
+        // beginTransaction and commitTransaction.
         if (routine?.needsReset == true) {
-            realm.b()
+            realm.beginTransaction()
             routine?.needsReset = false
-            realm.s()
+            realm.commitTransaction()
         }
 
         routine?.reference?.let { reference ->
@@ -394,7 +394,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
         menuInflater.inflate(R.menu.routine_details_actions, menu)
         optionsMenu = menu
 
-        if (routine?.isOwn != true) {
+        if (routine?.isCustom != true) {
             menu?.findItem(R.id.selfRoutineEditAction)?.isVisible = false
             menu?.findItem(R.id.selfRoutineDeleteAction)?.isVisible = false
         }
@@ -434,7 +434,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
                     // The user's own routines first go through ChallengeTimer.confirmAction, and
                     // ShareDialogCallback continues only on confirmation; other routines go
                     // straight to shareRoutineLink.
-                    if (plan.isOwn) {
+                    if (plan.isCustom) {
                         val dialog = builder.M()
                         ChallengeTimer.confirmAction(plan, 0, ShareDialogCallback(dialog))
                     } else {

@@ -9,10 +9,7 @@
  */
 package me.brinelin.calisteniapp.smartprogressions
 
-import aj.Exercise
-import aj.Exercise2
 import aj.ProgressionRepository
-import aj.SmartProgression
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -47,6 +44,9 @@ import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
 import me.brinelin.calisteniapp.flutter.FullscreenFlutterActivity
 import me.brinelin.calisteniapp.workout.WorkoutActivity
+import models.Exercise
+import models.RoutineExercise
+import models.SmartProgression
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.jetbrains.anko.withAlpha
@@ -90,8 +90,8 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
         val bundle = intent.extras
         progression =
             realm.where(SmartProgression::class.java)
-                ?.q("reference", bundle?.getString("reference"))
-                ?.v() as SmartProgression?
+                ?.equalTo("reference", bundle?.getString("reference"))
+                ?.findFirst() as SmartProgression?
     }
 
     /**
@@ -425,7 +425,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
      * Shows the first routine's exercises; each row resolves its Exercise record by reference
      * through the activity's realm at bind time.
      */
-    inner class ExerciseAdapter(val items: OrderedRealmCollection<Exercise2>) : RecyclerView.Adapter<ExerciseAdapter.ExerciseViewHolder>() {
+    inner class ExerciseAdapter(val items: OrderedRealmCollection<RoutineExercise>) : RecyclerView.Adapter<ExerciseAdapter.ExerciseViewHolder>() {
         override fun onBindViewHolder(holder: ExerciseViewHolder, position: Int) {
             val item = items[position]
 
@@ -433,7 +433,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
             // and image suffix come out null.
             val exercise =
                 realm.where(Exercise::class.java)
-                ?.q("reference", item?.reference)?.v() as Exercise?
+                ?.equalTo("reference", item?.reference)?.findFirst() as Exercise?
 
             holder.exerciseNameView.text = exercise?.name
             holder.setsView.text = item?.sets

@@ -28,9 +28,6 @@ import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import aj.Exercise
-import aj.Routine
-import aj.User
 
 import bj.ChallengeTimer
 import bj.RoutineManager
@@ -60,6 +57,9 @@ import de.hdodenhof.circleimageview.CircleImageView
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
 
+import models.Routine
+import models.RoutineExercise
+import models.User
 import si.ViewIds
 
 class PostDetailsActivity : AppCompatActivity() {
@@ -73,7 +73,7 @@ class PostDetailsActivity : AppCompatActivity() {
      * The loaded routine's exercises, set by the callback just before setupExerciseList reads
      * them.
      */
-    private var items: OrderedRealmCollection<Exercise>? = null
+    private var items: OrderedRealmCollection<RoutineExercise>? = null
     private var adapter: ExerciseListAdapter? = null
     /**
      * Limits the vote card to one score increment per activity instance; it is a plain field, so a
@@ -111,9 +111,9 @@ class PostDetailsActivity : AppCompatActivity() {
      */
     private fun renderRoutine() {
         val colorHelper = ColorHelper
-        (cachedView(ViewIds.titleView) as TextView).text = routine?.title
+        (cachedView(ViewIds.titleView) as TextView).text = routine?.name
         (cachedView(ViewIds.levelText) as TextView).text = routine?.level?.uppercase(Locale.getDefault())
-        (cachedView(ViewIds.musclesText) as TextView).text = routine?.muscles?.replace(",", ", ")
+        (cachedView(ViewIds.musclesText) as TextView).text = routine?.muscleGroups?.replace(",", ", ")
         (cachedView(ViewIds.descriptionText) as TextView).text = routine?.description
         // An empty or null muscles text hides the whole muscles row rather than showing a blank
         // label.
@@ -138,7 +138,7 @@ class PostDetailsActivity : AppCompatActivity() {
         // missing or empty extra skips the query and leaves the button enabled.
         var alreadySaved = false
         if (!routineFirRef.isNullOrEmpty()) {
-            val routineList = realm.where(Routine::class.java).q("firReferenceURL", routineFirRef).findAll()
+            val routineList = realm.where(Routine::class.java).equalTo("firReferenceURL", routineFirRef).findAll()
             alreadySaved = routineList.size != 0
             Log.d("DEBUG", "la segunda -> ${routine?.firReferenceURL}")
         }

@@ -61,7 +61,7 @@ import me.brinelin.calisteniapp.auth.SignInActivity
 import me.brinelin.calisteniapp.billing.MySubscriptionActivity
 import me.brinelin.calisteniapp.flutter.FullscreenFlutterActivity
 
-import model.UserRole
+import models.UserRole
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -112,10 +112,10 @@ class SettingsActivity : AppCompatActivity() {
             .a(false)
             .g(false)
             .M()
-        // The reset runs on a background thread, and use closes the instance from Realm.G0()
+        // The reset runs on a background thread, and use closes the instance from Realm.getDefaultInstance()
         // before the dismissal is posted.
         doAsync {
-            Realm.G0().use {
+            Realm.getDefaultInstance().use {
                 LocalDataManager.resetProgress(it)
             }
             // Dismissal is posted back to the main thread because views may only be touched there.
@@ -480,7 +480,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun onLogoutComplete(dialog: MaterialDialog, authTask: Task<*>) {
         Analytics.onLogout(this@SettingsActivity)
         doAsync {
-            Realm.G0().use { localRealm ->
+            Realm.getDefaultInstance().use { localRealm ->
                 ChallengeRepository.syncAll(localRealm, this@SettingsActivity) { increase ->
                     uiThread {
                         // Each increase reported by syncAll is posted to the main thread before it
@@ -537,7 +537,7 @@ class SettingsActivity : AppCompatActivity() {
             .g(false)
             .M()
         doAsync {
-            Realm.G0().use { localRealm ->
+            Realm.getDefaultInstance().use { localRealm ->
                 LocalDataManager.deleteData(localRealm)
             }
             uiThread {

@@ -44,10 +44,10 @@ import kotlinx.android.synthetic.main.activity_workout.*
 import kotlinx.android.synthetic.main.header_workout_item_recycler_view_layout.view.*
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.flutter.FullscreenFlutterActivity
-import model.Exercise
+import models.Exercise
 import model.ProgressionRepository
-import model.Routine
-import model.RoutineExercise
+import models.Routine
+import models.RoutineExercise
 import repository.ChallengeRepository
 import session.ExerciseRow
 import session.FullscreenTimerFragment
@@ -450,11 +450,11 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
             // detected from the type string.
             if (routine?.reference?.contains(WorkoutType.SmartRoutine.keyword()) == true) {
                 workoutType = WorkoutType.SmartRoutine
-            } else if (routine?.type?.contains(WorkoutType.Tabata.keyword()) == true) {
+            } else if (routine?.categories?.contains(WorkoutType.Tabata.keyword()) == true) {
                 workoutType = WorkoutType.Tabata
-            } else if (routine?.type?.contains(WorkoutType.Emom.keyword()) == true) {
+            } else if (routine?.categories?.contains(WorkoutType.Emom.keyword()) == true) {
                 workoutType = WorkoutType.Emom
-            } else if (routine?.type?.contains(WorkoutType.Hiit.keyword()) == true) {
+            } else if (routine?.categories?.contains(WorkoutType.Hiit.keyword()) == true) {
                 workoutType = WorkoutType.Hiit
             }
         }
@@ -717,7 +717,7 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
             )
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             imagesContainer.addView(imageView)
-            ImageLoader.load(this, imageView, ImageLoader.baseUrl() + e?.imageName)
+            ImageLoader.load(this, imageView, ImageLoader.baseUrl() + e?.image)
 
             // Builds a line such as "x10 Name" for reps units or "30\" Name" for timed units;
             // unilateral exercises add the each-side text.
@@ -1007,7 +1007,7 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
         val exercises = ArrayList(routineExercises)
         routineExercises.removeAll { true }
         // A missing or non-positive round count is treated as one round.
-        val rounds = (routine?.rounds ?: 1).coerceAtLeast(1)
+        val rounds = (routine?.laps ?: 1).coerceAtLeast(1)
 
         // Each round adds a header and the full exercise list. One round is titled as upcoming
         // exercises; several rounds are numbered from 1.
@@ -1160,7 +1160,7 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
             WorkoutType.Hiit -> {
                 // HIIT rests for the routine's rest time in seconds, defaulting to 10; for
                 // example, 15 becomes 15000 ms. The set is then completed in onRestDone.
-                val restSeconds = (routine?.restTime ?: 10).toLong() * Constants.ONE_SEC
+                val restSeconds = (routine?.intervalDuration ?: 10).toLong() * Constants.ONE_SEC
                 showRestFragment(restSeconds)
             }
             else -> completeSet()

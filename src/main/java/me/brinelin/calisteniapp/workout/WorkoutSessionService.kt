@@ -36,7 +36,7 @@ import java.io.IOException
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.workout.WorkoutSessionService.SessionState.*
 
-import model.Routine
+import models.Routine
 
 import org.jetbrains.anko.doAsync
 
@@ -288,7 +288,7 @@ class WorkoutSessionService : Service() {
         val realm = Realm.getDefaultInstance()
         // The routine name is looked up by reference in Realm and falls back to empty when the
         // routine is absent.
-        snapshot?.routineName = realm?.where(Routine::class.java)?.q("reference", routineId)?.v()?.name ?: ""
+        snapshot?.routineName = realm?.where(Routine::class.java)?.equalTo("reference", routineId)?.findFirst()?.name ?: ""
         realm.close()
         snapshot?.routineRef = routineId
     }

@@ -1,0 +1,45 @@
+// Lookups of programs, challenges, their days and what the days hold, in the given Realm.
+package repository
+
+import io.realm.Realm
+import models.Challenge
+import models.ChallengeDay
+import models.Exercise
+import models.Program
+import models.Routine
+import models.SmartProgression
+
+object ChallengeRepository {
+
+    /** The program phase or challenge day that holds the routine with this reference. */
+    fun findDay(realm: Realm, routineReference: String?): ChallengeDay? {
+        routineReference ?: return null
+        return realm.where(ChallengeDay::class.java).findAll()
+            .firstOrNull { day -> day.routines.any { it.reference == routineReference } }
+    }
+
+    /** The program whose phases hold the phase with this reference. */
+    fun findProgram(realm: Realm, phaseReference: String?): Program? {
+        phaseReference ?: return null
+        return realm.where(Program::class.java).findAll()
+            .firstOrNull { program -> program.phases.any { it.reference == phaseReference } }
+    }
+
+    /** The challenge whose days hold the day with this reference. */
+    fun findChallenge(realm: Realm, dayReference: String?): Challenge? {
+        dayReference ?: return null
+        return realm.where(Challenge::class.java).findAll()
+            .firstOrNull { challenge -> challenge.days.any { it.reference == dayReference } }
+    }
+
+    fun findExercise(realm: Realm, reference: String?): Exercise? =
+        realm.where(Exercise::class.java).equalTo("reference", reference).findFirst()
+
+    /** The smart progression that has this routine among its routines or as its test routine. */
+    fun findSmartProgression(realm: Realm, routine: Routine?): SmartProgression? {
+        val reference = routine?.reference ?: return null
+        return realm.where(SmartProgression::class.java).findAll().firstOrNull { progression ->
+            progression.testRoutine?.reference == reference || progression.routines.any { it.reference == reference }
+        }
+    }
+}
