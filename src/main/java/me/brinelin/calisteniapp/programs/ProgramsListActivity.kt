@@ -45,7 +45,7 @@ class ProgramsListActivity : AppCompatActivity() {
         var query: RealmQuery<Program>? = realm.where(Program::class.java)
         val topPrograms = ProgramReferences.getStringArray(ProgramReferences.Key.TopProgramsReferencesList)
         // "most_popular" keeps programs whose reference is in the top-programs array,
-        // "in_progress" keeps those with inProgress true, an empty category returns every program
+        // "in_progress" keeps those with isRunning true, an empty category returns every program
         // newest first by dateAdded, and any other value is matched against the category field
         // ignoring case.
         query = when (category) {

@@ -118,7 +118,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
     }
 
     private fun bindRoutineDetails() {
-        // A repeatCount of 3 shows the card with the repeat string followed by " x3"; a count of
+        // A laps value of 3 shows the card with the repeat string followed by " x3"; a count of
         // 1, 0 or null hides the card.
         if ((routine?.laps ?: 0) > 1) {
             findViewById<CardView>(ViewIds.repeatCard).visibility = View.VISIBLE
@@ -207,7 +207,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
             format.contains(WorkoutType.Emom.label) -> findViewById<TextView>(ViewIds.workoutTypeText).text =
                 getString(R.string.emom)
 
-            // With rounds 20 the text is the HIIT string followed by " / 20\""; a null rounds
+            // With intervalDuration 20 the text is the HIIT string followed by " / 20\""; a null interval
             // value shows 10.
             format.contains(WorkoutType.Hiit.label) -> findViewById<TextView>(ViewIds.workoutTypeText).text =
                 getString(R.string.hiit) + " / " + "${routine?.intervalDuration ?: "10"}\""

@@ -1068,7 +1068,7 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
             unilateralCardView.visibility = View.GONE
         }
 
-        ImageLoader.load(this, exerciseImageView, ImageLoader.baseUrl() + e.imageName)
+        ImageLoader.load(this, exerciseImageView, ImageLoader.baseUrl() + e.image)
 
         // The set card is hidden only when sets is exactly 1.
         if (exercise.sets.toIntOrNull() != 1) {
