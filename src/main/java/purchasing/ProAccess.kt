@@ -11,7 +11,9 @@ import com.revenuecat.purchases.Package
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.getCustomerInfoWith
 import com.revenuecat.purchases.purchasePackageWith
+import io.realm.Realm
 import me.brinelin.calisteniapp.R
+import models.Routine
 
 object ProAccess {
 
@@ -21,12 +23,6 @@ object ProAccess {
 
     private var initialized = false
     private val proState = MutableLiveData<Boolean>()
-
-    /**
-     * Whether the content stored under a reference is premium: the stored routine's isPremium.
-     * Until the data layer is joined here, unknown content counts as premium.
-     */
-    var isPremiumContent: (String) -> Boolean = { true }
 
     fun isInitialized(): Boolean = initialized && Purchases.isConfigured
 
@@ -46,9 +42,11 @@ object ProAccess {
     fun isPro(context: Context): Boolean =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_PRO, false)
 
-    /** A free piece of content is open to all; a premium one needs pro. */
+    /** A free routine is open to all; a premium one, or one not stored, needs pro. */
     fun hasAccess(reference: String?, context: Context): Boolean =
-        isPro(context) || (reference != null && !isPremiumContent(reference))
+        isPro(context) || Realm.getDefaultInstance().use {
+            it.where(Routine::class.java).equalTo("reference", reference).findFirst()?.isPremium == false
+        }
 
     /** Calls back with each pro state reported while the owner is active. */
     fun observe(owner: LifecycleOwner, callback: (Boolean) -> Unit) {

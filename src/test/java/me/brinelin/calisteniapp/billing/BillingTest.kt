@@ -11,7 +11,9 @@ import com.revenuecat.purchases.EntitlementInfo
 import com.revenuecat.purchases.EntitlementInfos
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.ReceiveCustomerInfoCallback
+import io.realm.Realm
 import me.brinelin.calisteniapp.R
+import models.Routine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -112,7 +114,10 @@ class BillingTest {
 
     @Test
     fun premiumContentNeedsAnActivePro() {
-        ProAccess.isPremiumContent = { it == "premium-routine" }
+        Realm.getDefaultInstance().executeTransaction { realm ->
+            realm.copyToRealm(Routine().apply { reference = "free-routine" })
+            realm.copyToRealm(Routine().apply { reference = "premium-routine"; isPremium = true })
+        }
         signIn()
         assertTrue(ProAccess.hasAccess("free-routine", context))
         assertFalse(ProAccess.hasAccess("premium-routine", context))

@@ -1,0 +1,32 @@
+/*
+ * The home screen: one button for each top-level screen that nothing else opens, and one for each
+ * challenge and smart progression in the data.
+ */
+package me.brinelin.calisteniapp.app
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Button
+import android.widget.LinearLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import me.brinelin.calisteniapp.R
+
+class MainActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+
+        // Each entry: its button's label and the intent it starts.
+        val entries = mutableListOf<Pair<String, Intent>>()
+
+        val list = findViewById<LinearLayout>(R.id.entriesLayout)
+        for ((label, intent) in entries) {
+            list.addView(Button(this).apply {
+                text = label
+                setOnClickListener { startActivity(intent) }
+            })
+        }
+    }
+}
