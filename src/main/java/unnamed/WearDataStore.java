@@ -50,7 +50,6 @@ public final class WearDataStore implements SubtitleCues, ConnectionReportCallba
         BreadcrumbRegistrar, PermissionResultListener, EnginePolicy, FailureListener, ResultCallback, EventObserver {
     public static volatile WearDataStore instance;
     public static final BuiltinInfoFactory defaultInfoFactory;
-    public static final Object LOCK = new Object();
     public Object target;
 
     public WearDataStore(int kind) {
@@ -104,44 +103,6 @@ public final class WearDataStore implements SubtitleCues, ConnectionReportCallba
                 target = context.getSharedPreferences("workout_wear", Context.MODE_PRIVATE);
                 return;
         }
-    }
-
-    public WorkoutState getLatestWorkoutState() {
-        WorkoutState loaded = (WorkoutState) this.loadObject(WorkoutState.class, "latest");
-        return loaded != null ? loaded : new WorkoutState(0, null, 0L, null, null, 0L, false, 127, null);
-    }
-
-    public ArrayList getKeysWithPrefix(String prefix) {
-        Set all = ((SharedPreferences)this.target).getAll().keySet();
-        String string;
-        ArrayList arrayList = new ArrayList<String>();
-        final Iterator iterator = all.iterator();
-        while (iterator.hasNext()) {
-            final String next = (String)iterator.next();
-            string = next;
-
-            if (StringsKt.startsWith(string, prefix, false)){
-                arrayList.add(next);
-            }
-        }
-
-        return arrayList;
-    }
-
-    public Object loadObject(Class type, String key) {
-        key.getClass();
-        try {
-            String json = ((SharedPreferences) this.target).getString(key, null);
-            if (json != null) {
-                WorkoutProtocol.INSTANCE.getClass();
-                JsonCodec codec = WorkoutProtocol.getCodec();
-                codec.getClass();
-                return codec.fromJson(json, new TypeRef<>(type));
-            }
-        } catch (Exception e) {
-            // entries that can't be decoded count as missing
-        }
-        return null;
     }
 
     public static Object normalizeNumber(Object value) {
@@ -514,52 +475,6 @@ public final class WearDataStore implements SubtitleCues, ConnectionReportCallba
         return bundle;
     }
 
-    public static void deleteStaleEntries(WearDataStore store) {
-        long now = System.currentTimeMillis();
-        synchronized (LOCK) {
-            Iterator jobKeys = store.getKeysWithPrefix("job:").iterator();
-
-            while(jobKeys.hasNext()) {
-                String key = (String)jobKeys.next();
-                HealthJob job = (HealthJob)store.loadObject(HealthJob.class, key);
-                if (job == null) {
-                    continue;
-                }
-                HealthSyncPolicy policy = HealthSyncPolicy.INSTANCE;
-                long created = ((SharedPreferences)(store.target)).getLong("created:" + key, 0L);
-                policy.getClass();
-                // entries are kept for seven days
-                if (now - created >= 604800000L) {
-                    String recordId = job.getRecordId();
-                    HealthContext context = job.getContext();
-                    String sessionId;
-                    if (context == null || (sessionId = context.getSessionId()) == null) {
-                        sessionId = job.getRecordId();
-                    }
-
-                    store.removeJobAndRelated(recordId, sessionId);
-                }
-            }
-
-            for (String prefix : (List<String>) Lists.listOf(new String[]{"batch:", "terminal:", "command:", "result:",
-                    "fingerprint:"})) {
-                ArrayList keys = store.getKeysWithPrefix(prefix);
-                ArrayList staleKeys = new ArrayList<>();
-
-                for (Object candidate : keys) {
-                    String key = (String)candidate;
-                    if (now - ((SharedPreferences)(store.target)).getLong("created:" + key, 0L) >= 604800000L) {
-                        staleKeys.add(candidate);
-                    }
-                }
-
-                for (String key : (ArrayList<String>) staleKeys) {
-                    store.removeEntry(key);
-                }
-            }
-        }
-    }
-
     public static String stripGcmPrefix(String key) {
         return key.startsWith("gcm.n.") ? key.substring("gcm.n.".length()) : key;
     }
@@ -604,9 +519,6 @@ public final class WearDataStore implements SubtitleCues, ConnectionReportCallba
         Logger.e("Mbgl-LocationComponent", "Failed to obtain location update", e);
     }
 
-    public WearDataStore() {
-    }
-
     static {
         defaultInfoFactory = new BuiltinInfoFactory(1);
     }
@@ -619,61 +531,6 @@ public final class WearDataStore implements SubtitleCues, ConnectionReportCallba
     public WearDataStore(ServiceClient client) {
         Objects.requireNonNull(client);
         this.target = client;
-    }
-
-    public boolean putValue(final Object value, final String key) {
-        return this.saveAll(Maps.mapOf(new Pair<>(key, value)));
-    }
-
-    public boolean saveAll(final Map map) {
-        map.getClass();
-        synchronized (WearDataStore.LOCK) {
-            final SharedPreferences.Editor edit = ((SharedPreferences)this.target).edit();
-            for (final Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                final String key = (String)entry.getKey();
-                final Object value = entry.getValue();
-                WorkoutProtocol.INSTANCE.getClass();
-                edit.putString(key, WorkoutProtocol.getCodec().toJson(value));
-                if (!((SharedPreferences)this.target).contains("created:" + key)) {
-                    edit.putLong("created:" + key, System.currentTimeMillis());
-                }
-            }
-            final boolean commit = edit.commit();
-            if (!commit) {
-                // roll back the pending edits when the commit fails
-                for (final String key : (Set<String>) map.keySet()) {
-                    edit.remove(key).remove("created:" + key);
-                }
-                edit.apply();
-                Log.w("WearHealth", "Durable storage failed");
-            }
-            return commit;
-        }
-    }
-
-    public void saveWithTimestamp(final Object value, final String key) {
-        value.getClass();
-        final SharedPreferences.Editor edit = ((SharedPreferences)this.target).edit();
-        WorkoutProtocol.INSTANCE.getClass();
-        edit.putString(key, WorkoutProtocol.getCodec().toJson(value)).putLong("created:".concat(key), System.currentTimeMillis()).apply();
-    }
-
-    public void removeEntry(final String key) {
-        key.getClass();
-        ((SharedPreferences)this.target).edit().remove(key).remove("created:" + key).commit();
-    }
-
-    public void removeJobAndRelated(final String recordId, final String sessionId) {
-        recordId.getClass();
-        sessionId.getClass();
-        final Iterator iterator = this.getKeysWithPrefix("batch:" + sessionId + ":").iterator();
-        while (iterator.hasNext()) {
-            this.removeEntry((String)iterator.next());
-        }
-        final Iterator prefixes = Lists.listOf(new String[]{"job:", "result:", "fingerprint:"}).iterator();
-        while (prefixes.hasNext()) {
-            this.removeEntry((String)prefixes.next() + recordId);
-        }
     }
 
     public void writeMessage(final int fieldNumber, final Object message, final MessageSchema schema) {

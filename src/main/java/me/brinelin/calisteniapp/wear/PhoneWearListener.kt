@@ -10,6 +10,9 @@ import android.os.IBinder
 import android.os.Looper
 import android.util.Base64
 import android.util.Log
+import androidx.work.ExistingWorkPolicy as WorkConflictPolicy
+import androidx.work.OneTimeWorkRequest.Builder as OneTimeWorkBuilder
+import androidx.work.WorkManager as WorkScheduler
 import com.google.android.gms.wearable.Asset
 import java.util.ArrayList
 import kotlin.text.Charsets
@@ -31,7 +34,6 @@ import unnamed.ItemAsset
 import unnamed.ListenerBinder
 import unnamed.ListenerEventHandler
 import unnamed.ListenerHandler
-import unnamed.OneTimeWorkBuilder
 import unnamed.ProtoParseException
 import unnamed.ProtoRegistry
 import unnamed.ServiceTask
@@ -39,8 +41,6 @@ import unnamed.TypeRef
 import unnamed.WearChannel
 import unnamed.WearChannelListener
 import unnamed.WearStore
-import unnamed.WorkConflictPolicy
-import unnamed.WorkScheduler
 import unnamed.createScope
 import unnamed.launchTask
 
@@ -228,7 +228,7 @@ class PhoneWearListener : Service(), WearChannelListener {
                 "terminal:${batch.recordId}"
             )
             // Batches are stored only for the active record, a finished one or one with a queued job.
-            val isPlanned = prefs.activeWorkout().recordId() == batch.recordId || closedRecord != null ||
+            val isPlanned = prefs.activeWorkout().information.healthContext?.recordId == batch.recordId || closedRecord != null ||
                 prefs.keysWithPrefix("job:").any { key ->
                     prefs.read(
                         HealthJob::class.java,
@@ -236,7 +236,7 @@ class PhoneWearListener : Service(), WearChannelListener {
                     )?.context?.recordId == batch.recordId
                 }
             // Batches for records ended with "endAndDiscard" are never stored.
-            if (isPlanned && closedRecord?.endAction != "endAndDiscard") {
+            if (isPlanned && closedRecord?.state != "endAndDiscard") {
                 // Locked so that pruning, totalling sizes and saving happen as one step, and two
                 // events cannot both squeeze under the cap.
                 val stored = synchronized(WearStore.lock) {

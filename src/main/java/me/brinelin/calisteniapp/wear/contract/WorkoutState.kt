@@ -1,5 +1,8 @@
 package me.brinelin.calisteniapp.wear.contract
 
+import kotlinx.serialization.Serializable
+
+@Serializable
 data class WorkoutState(
     val version: Int = 1,
     val sessionId: String = "",

@@ -3,11 +3,11 @@ package unnamed;
 import android.content.Intent;
 import android.os.SystemClock;
 
-public final class ServiceTask extends cv8 {
+public final class AnalyticsServiceTask extends cv8 {
    public final int kind;
    public final Object target;
 
-   public ServiceTask(Object target, bi9 owner, int kind) {
+   public AnalyticsServiceTask(Object target, bi9 owner, int kind) {
       super(owner);
       this.kind = kind;
       this.target = target;

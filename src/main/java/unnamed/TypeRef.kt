@@ -1,0 +1,4 @@
+package unnamed
+
+/** The type a JSON codec decodes into. */
+class TypeRef<T>(val type: Class<T>)
