@@ -3,6 +3,7 @@ package me.brinelin.calisteniapp.wear
 import android.content.Intent
 import androidx.work.WorkManager
 import me.brinelin.calisteniapp.initWorkManager
+import me.brinelin.calisteniapp.wear.contract.HealthBatch
 import me.brinelin.calisteniapp.wear.contract.HealthContext
 import me.brinelin.calisteniapp.wear.contract.WorkoutInformation
 import me.brinelin.calisteniapp.wear.contract.WorkoutState
@@ -47,7 +48,7 @@ class PhoneWearListenerTest {
         store.saveBatch(WorkoutState(sessionId = "s1", state = "rest", information = record), "latest")
         deliver(batch())
         assertEquals(listOf("batch:r1:b1"), store.keysWithPrefix("batch:"))
-        assertEquals(2, store.read(me.brinelin.calisteniapp.wear.contract.HealthBatch::class.java, "batch:r1:b1")!!.samples.size)
+        assertEquals(2, store.read(HealthBatch::class.java, "batch:r1:b1")!!.samples.size)
         assertEquals(1, scheduled())
     }
 
