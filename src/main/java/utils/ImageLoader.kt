@@ -20,7 +20,7 @@ object ImageLoader {
 
     fun smartProgressionImagesUrl(): String = baseUrl()
 
-    fun loadImage(context: Context, imageView: ImageView, url: String) {
+    fun loadImage(context: Context, imageView: ImageView?, url: String) {
         Picasso.get().load(url).into(imageView)
     }
 

@@ -18,7 +18,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import jj.NotificationChannels
+import utils.NotificationChannels
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.mycoach.ChallengeDetailsActivity
 

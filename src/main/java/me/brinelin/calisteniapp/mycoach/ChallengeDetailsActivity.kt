@@ -41,11 +41,11 @@ import jj.AnalyticsEvent
 import jj.Analytics
 import jj.AnalyticsParam
 import jj.ColorHelper
-import jj.ImageLoader
-import jj.LoadingDialogs
+import utils.ImageLoader
+import utils.LoadingDialogs
 import jj.Logger
 import jj.MarkdownRenderer
-import jj.ShareLinkBuilder
+import utils.ShareLinkBuilder
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
 import me.brinelin.calisteniapp.routines.RoutineDetailsActivity
@@ -399,7 +399,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
 
         ShareLinkBuilder(this)
                 .withChallenge(challenge)
-                ?.build { result, exception: Exception? ->
+                ?.buildShortLink { result, exception: Exception? ->
                     dialog.dismiss()
                     // On success, the built link is sent as plain text through the system chooser;
                     // on failure, nothing is shared and only a log line is written.

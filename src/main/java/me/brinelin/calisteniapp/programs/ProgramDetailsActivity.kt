@@ -145,7 +145,7 @@ class ProgramDetailsActivity : AppCompatActivity() {
         ColorHelper.applyLevelColor(findViewById<TextView>(R.id.programLevelTextView), ColorHelper.levelColor(plan!!.level, this))
         // The image URL is plain concatenation of the loader's base URL and the stored path, with
         // no separator added.
-        ImageLoader.load(this, findViewById<ImageView>(R.id.programImageView), ImageLoader.baseUrl + plan!!.imagePath)
+        ImageLoader.loadImage(this, findViewById<ImageView>(R.id.programImageView), ImageLoader.baseUrl() + plan!!.imagePath)
 
         // Calling this here keeps the button text in step with the header whenever the details are
         // redrawn.
@@ -358,7 +358,7 @@ class ProgramDetailsActivity : AppCompatActivity() {
                     .show()
                 // The dialog is dismissed on both success and failure. Only a successful link
                 // opens the share chooser, and errors are just logged.
-                ShareLinkBuilder(this).withProgram(plan!!)?.generate { shortLink, err ->
+                ShareLinkBuilder(this).withProgram(plan!!)?.buildShortLink { shortLink, err ->
                     dialog.dismiss()
                     if (err == null) {
                         val intent = Intent()

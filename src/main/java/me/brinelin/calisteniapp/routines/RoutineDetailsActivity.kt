@@ -43,7 +43,7 @@ import jj.ColorHelper
 import jj.Logger
 import jj.RoutineType
 import jj.RoutineTypeResolver
-import jj.ShareLinkBuilder
+import utils.ShareLinkBuilder
 import kj.ExerciseItem
 import kj.WorkoutType
 import me.brinelin.calisteniapp.R
@@ -515,7 +515,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
             // When withRoutine returns null, create is never called.
             ShareLinkBuilder(activity)
                 .withRoutine(activity.routine, resolvedPartnerId)
-                ?.create(ShareLinkCallback(dialog, activity))
+                ?.buildShortLink(ShareLinkCallback(dialog, activity))
         }
 
         private class ShareLinkCallback(private val dialog: f_2, private val activity: RoutineDetailsActivity) : (i_2?, Exception?) -> Unit {

@@ -38,7 +38,7 @@ import io.realm.Realm
 import io.realm.RealmResults
 import io.realm.Sort
 import helpers.ColorHelper
-import helpers.ImageLoader
+import utils.ImageLoader
 import entities.ExerciseResult
 import me.brinelin.calisteniapp.R
 import resources.ViewIds

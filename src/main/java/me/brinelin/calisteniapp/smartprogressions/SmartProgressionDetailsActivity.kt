@@ -39,10 +39,10 @@ import jj.AnalyticsEvent
 import jj.Analytics
 import jj.AnalyticsParam
 import jj.ColorHelper
-import jj.ImageLoader
+import utils.ImageLoader
 import jj.Logger
 import jj.MarkdownRenderer
-import jj.ShareLinkBuilder
+import utils.ShareLinkBuilder
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
 import me.brinelin.calisteniapp.flutter.FullscreenFlutterActivity
@@ -153,7 +153,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
         findViewCached<TextView>(ViewIds.readMoreTextView)!!.visibility =
             if (hasRoutines()) View.VISIBLE else View.GONE
 
-        ImageLoader.load(this,
+        ImageLoader.loadImage(this,
             findViewCached<ImageView>(ViewIds.headerImageView),
                 ImageLoader.smartProgressionImagesUrl() + progression?.image)
 
@@ -452,7 +452,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
                 holder.extraView?.visibility = View.VISIBLE
             }
 
-            ImageLoader.load(this@SmartProgressionDetailsActivity,
+            ImageLoader.loadImage(this@SmartProgressionDetailsActivity,
                     holder.imageView,
                     ImageLoader.exerciseImagesUrl() + exercise?.image)
 

@@ -717,7 +717,7 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
             )
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             imagesContainer.addView(imageView)
-            ImageLoader.load(this, imageView, ImageLoader.baseUrl() + e?.imageName)
+            ImageLoader.loadImage(this, imageView, ImageLoader.baseUrl() + e?.imageName)
 
             // Builds a line such as "x10 Name" for reps units or "30\" Name" for timed units;
             // unilateral exercises add the each-side text.
@@ -1068,7 +1068,7 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
             unilateralCardView.visibility = View.GONE
         }
 
-        ImageLoader.load(this, exerciseImageView, ImageLoader.baseUrl() + e.imageName)
+        ImageLoader.loadImage(this, exerciseImageView, ImageLoader.baseUrl() + e.imageName)
 
         // The set card is hidden only when sets is exactly 1.
         if (exercise.sets.toIntOrNull() != 1) {
