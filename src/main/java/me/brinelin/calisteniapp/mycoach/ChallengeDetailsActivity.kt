@@ -38,11 +38,11 @@ import utils.AnalyticsEvent
 import utils.Analytics
 import utils.AnalyticsParam
 import utils.ColorHelper
-import jj.ImageLoader
-import jj.LoadingDialogs
+import utils.ImageLoader
+import utils.LoadingDialogs
 import utils.Logger
 import utils.MarkdownRenderer
-import jj.ShareLinkBuilder
+import utils.ShareLinkBuilder
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
 import me.brinelin.calisteniapp.routines.RoutineDetailsActivity
@@ -399,7 +399,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
 
         ShareLinkBuilder(this)
                 .withChallenge(challenge)
-                ?.build { result, exception: Exception? ->
+                ?.buildShortLink { result, exception: Exception? ->
                     dialog.dismiss()
                     // On success, the built link is sent as plain text through the system chooser;
                     // on failure, nothing is shared and only a log line is written.
