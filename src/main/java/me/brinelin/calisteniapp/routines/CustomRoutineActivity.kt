@@ -38,7 +38,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 
 
-import helpers.Billing
+import repository.RoutineManager
 import helpers.Utils
 
 import io.realm.Realm
@@ -188,7 +188,7 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
             // A new routine is checked against the free-tier limit before the editor is shown.
             // When the limit is reached, the billing screen opens as a modal and this activity
             // finishes at once.
-            if (!Billing.isAbleToCreateRoutine(this)) {
+            if (!RoutineManager.isAbleToCreateRoutine(this)) {
                 Toast.makeText(
                     this,
                     this.getString(R.string.max_free_routines_reached),
@@ -440,7 +440,7 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
 
         // Second limit check, at save time, applied only to new routines. An edit always goes to
         // addOrUpdateRoutine.
-        if (routineReference == null && !Billing.isAbleToCreateRoutine(this)) {
+        if (routineReference == null && !RoutineManager.isAbleToCreateRoutine(this)) {
             Toast.makeText(
                 this,
                 getString(R.string.max_free_routines_reached),
@@ -450,7 +450,7 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
             intent.putExtra("present_as_modal", true)
             startActivity(intent)
         } else {
-            Billing.addOrUpdateRoutine(realm, updatedRoutine)
+            RoutineManager.addOrUpdateRoutine(realm, updatedRoutine)
         }
         if (routineReference == null) {
             Analytics.logEvent(this, AnalyticsEvent.CustomRoutineCreated)

@@ -5,7 +5,7 @@
  * callback runs, it stores the routine and user, fills the views and rebuilds the exercise list.
  * With a user, it also reads the author's name and photo from Firebase and wires a one-time vote.
  * The Realm opened in onCreate is shared by the saved-check query, the adapter and
- * RoutineManager.addRoutine, and it is closed in onDestroy.
+ * RoutineManager.addOrUpdateRoutine, and it is closed in onDestroy.
  */
 package me.brinelin.calisteniapp.social
 
@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 
 import bj.ChallengeTimer
-import bj.RoutineManager
+import repository.RoutineManager
 
 import b1.f_2
 
@@ -184,7 +184,7 @@ class PostDetailsActivity : AppCompatActivity() {
      * and BillingActivity opens with present_as_modal set to true.
      */
     private fun saveRoutine() {
-        if (!RoutineManager.canAddRoutine(this)) {
+        if (!RoutineManager.isAbleToCreateRoutine(this)) {
             Toast.makeText(this, getString(R.string.max_free_routines_reached), Toast.LENGTH_LONG)
                 .show()
             startActivity(Intent(this, BillingActivity::class.java).apply {
@@ -194,7 +194,7 @@ class PostDetailsActivity : AppCompatActivity() {
             if (routine != null) {
                 // Uses the activity's shared Realm, then marks the button the same way
                 // renderRoutine does for an already saved routine.
-                RoutineManager.addRoutine(realm, routine ?: return)
+                RoutineManager.addOrUpdateRoutine(realm, routine ?: return)
                 (cachedView(ViewIds.saveButton) as Button).text = getString(R.string.saved)
                 (cachedView(ViewIds.saveButton) as Button).isEnabled = false
                 Toast.makeText(

@@ -1,0 +1,50 @@
+// The signed-in user's account on the server: profile, billing set-up and the challenges joined.
+package repository
+
+import android.content.Context
+import android.net.Uri
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import purchasing.ProAccess
+
+object ChallengeTimer {
+    /** Start date (epoch millis) of each challenge the user joined, by challenge reference. */
+    val startDates = mutableMapOf<String, Long>()
+
+    private fun userReference(): DatabaseReference? {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return null
+        return FirebaseDatabase.getInstance().reference.child("users").child(uid)
+    }
+
+    /** Writes the user's name and photo under users/<uid>, then calls done. */
+    fun setUser(context: Context, name: String?, photoUrl: Uri?, done: (() -> Unit)?) {
+        val user = userReference() ?: return
+        user.updateChildren(mapOf("displayName" to name, "photoURL" to photoUrl?.toString()))
+            .addOnCompleteListener { done?.invoke() }
+    }
+
+    /** Sets up the billing service for the signed-in user. */
+    fun initialize(context: Context) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        ProAccess.initialize(uid, context)
+    }
+
+    /** Follows the user's joined challenges (users/<uid>/challenges/<reference> = start date). */
+    fun start() {
+        userReference()?.child("challenges")?.addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                startDates.clear()
+                for (challenge in snapshot.children) {
+                    val date = challenge.getValue(Long::class.java) ?: continue
+                    startDates[challenge.key ?: continue] = date
+                }
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+    }
+}
