@@ -41,4 +41,25 @@ object ViewIds {
     val termsTextView = R.id.termsTextView
     val titleTextView = R.id.titleTextView
     val toolbar = R.id.toolbar
+    val addExerciseCard = R.id.addExerciseCard
+    val bottomLinearLayout = R.id.bottomLinearLayout
+    val cardView = R.id.cardView
+    val emptyStateImage = R.id.emptyStateImage
+    val emptyStateLayout = R.id.emptyStateLayout
+    val emptyStateText = R.id.emptyStateText
+    val exercisesRecyclerView = R.id.exercisesRecyclerView
+    val filterCheckboxesLayout = R.id.filterCheckboxesLayout
+    val grid_item_exercise_fragment_background_imageview = R.id.grid_item_exercise_fragment_background_imageview
+    val grid_item_exercise_fragment_name_textview = R.id.grid_item_exercise_fragment_name_textview
+    val levelIndicator = R.id.levelIndicator
+    val setsContainer = R.id.setsContainer
+    val setsEditText = R.id.setsEditText
+    val workoutItemsRecyclerView = R.id.workoutItemsRecyclerView
+    val exercise_selector_value_edit_text = R.id.exercise_selector_value_edit_text
+    val exercise_selector_value_sets = R.id.exercise_selector_value_sets
+    val exercise_selector_tracked_value_spinner = R.id.exercise_selector_tracked_value_spinner
+    val exercise_selector_value_tracked_label = R.id.exercise_selector_value_tracked_label
+    val exercise_selector_value_amount_of_actions_label = R.id.exercise_selector_value_amount_of_actions_label
+    val routineExerciseName = R.id.routineExerciseName
+    val routineExerciseDetail = R.id.routineExerciseDetail
 }

@@ -39,7 +39,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 
 
 import repository.RoutineManager
-import helpers.Utils
+import utils.Utils
 
 import io.realm.Realm
 import io.realm.RealmList
@@ -53,7 +53,7 @@ import kotlinx.android.synthetic.main.activity_custom_routine.*
 
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
-import me.brinelin.calisteniapp.routines.RoutineExerciseSelectorActivity.Companion.PickMode
+import me.brinelin.calisteniapp.routines.RoutineExerciseSelectorActivity.ExerciseIntents.PickMode
 
 import models.Routine
 import models.RoutineExercise
@@ -123,7 +123,7 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
     private val supersetLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         val intent = it.data
         intent?.let {
-            val superset = SupersetEditorActivity.getResult(intent)
+            val superset = SupersetEditorActivity.parseResult(intent)
             superset.first?.let {
                 workoutItems.add(superset.first!!)
                 exerciseAdapter?.notifyDataSetChanged()
@@ -139,7 +139,7 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             val intent = result.data
             intent?.let {
-                val editResult = SupersetEditorActivity.getResult(intent)
+                val editResult = SupersetEditorActivity.parseResult(intent)
                 editResult.second?.let { index ->
                     editResult.first?.let { item ->
                         workoutItems[index] = item
@@ -574,7 +574,7 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
             showErrorDialog(error)
             return
         }
-        val intent = SupersetEditorActivity.getStartIntent(this, getSupersetEditorMode())
+        val intent = SupersetEditorActivity.createAddIntent(this, getSupersetEditorMode())
         supersetLauncher.launch(intent)
     }
 
@@ -588,7 +588,7 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
             showErrorDialog(error)
             return
         }
-        val intent = RoutineExerciseSelectorActivity.getStartIntent(this, getExerciseSelectorMode())
+        val intent = RoutineExerciseSelectorActivity.createIntent(this, getExerciseSelectorMode())
         exerciseSelectorLauncher.launch(intent)
     }
 
@@ -1189,7 +1189,7 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
      */
     private fun launchSupersetEditor(item: SupersetOrExercise, position: Int) {
         val intent =
-            SupersetEditorActivity.getEditIntent(this,item, position, getSupersetEditorMode())
+            SupersetEditorActivity.createEditIntent(this,item, position, getSupersetEditorMode())
         this.supersetEditLauncher.launch(intent)
     }
 

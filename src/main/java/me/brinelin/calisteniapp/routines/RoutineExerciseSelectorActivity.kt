@@ -39,9 +39,9 @@ import io.realm.RealmResults
 import io.realm.Sort
 import utils.ColorHelper
 import utils.ImageLoader
-import entities.ExerciseResult
+import models.SupersetOrExercise
 import me.brinelin.calisteniapp.R
-import resources.ViewIds
+import si.ViewIds
 
 class RoutineExerciseSelectorActivity : AppCompatActivity() {
 
@@ -76,14 +76,14 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
      * `Bundle.getInt` yields 0 for a missing key, so the sets check never fails on its own, and a
      * reply without sets parses with 0 sets.
      */
-    fun parseResult(intent: Intent): ExerciseResult? {
-      var result: ExerciseResult? = null
+    fun parseResult(intent: Intent): SupersetOrExercise? {
+      var result: SupersetOrExercise? = null
 
       intent.extras?.getString("EXERCISE_REF")?.let { ref ->
         intent.extras?.getString("EXERCISE_VAL")?.let { value ->
           intent.extras?.getInt("EXERCISE_SETS")?.let { sets ->
             intent.extras?.getString("EXERCISE_UNIT")?.let { unit ->
-              result = ExerciseResult(ref, sets, value, unit)
+              result = SupersetOrExercise(ref, sets, value, unit)
             }
           }
         }
@@ -162,13 +162,13 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
             )
             .autoDismiss(false)
             .onPositive { dialog, _ ->
-              val val1 = dialog.view.findViewById<EditText>(ViewIds.valueEditText).text.toString()
-              val val2 = dialog.view.findViewById<EditText>(ViewIds.setsEditText).text.toString()
+              val val1 = dialog.view.findViewById<EditText>(ViewIds.exercise_selector_value_edit_text).text.toString()
+              val val2 = dialog.view.findViewById<EditText>(ViewIds.exercise_selector_value_sets).text.toString()
               // Without an exercise reference the Add button does nothing and the dialog stays
               // open.
               val url = exercises?.reference ?: return@onPositive
               val type =
-                  dialog.view.findViewById<Spinner>(ViewIds.unitSpinner).selectedItem as String
+                  dialog.view.findViewById<Spinner>(ViewIds.exercise_selector_tracked_value_spinner).selectedItem as String
 
               val valsLength = val1.length
               // A value is required, but sets are optional: value "10" with sets "" returns 1 set,
@@ -196,18 +196,18 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
           // OnlyValue keeps the value and unit controls, and hiding the sets field makes every
           // result default to one set.
           ExerciseIntents.PickMode.OnlyValue -> {
-            view.findViewById<EditText>(ViewIds.setsEditText).visibility = View.GONE
+            view.findViewById<EditText>(ViewIds.exercise_selector_value_sets).visibility = View.GONE
           }
           // OnlyTime leaves only the value field and a time label. The hidden spinner still
           // supplies the unit string that the Add button reads.
           ExerciseIntents.PickMode.OnlyTime -> {
-            view.findViewById<EditText>(ViewIds.setsEditText).visibility = View.GONE
-            view.findViewById<Spinner>(ViewIds.unitSpinner).visibility = View.GONE
-            view.findViewById<TextView>(ViewIds.unitLabel).visibility = View.GONE
-            view.findViewById<TextView>(ViewIds.timeLabel).visibility = View.VISIBLE
+            view.findViewById<EditText>(ViewIds.exercise_selector_value_sets).visibility = View.GONE
+            view.findViewById<Spinner>(ViewIds.exercise_selector_tracked_value_spinner).visibility = View.GONE
+            view.findViewById<TextView>(ViewIds.exercise_selector_value_tracked_label).visibility = View.GONE
+            view.findViewById<TextView>(ViewIds.exercise_selector_value_amount_of_actions_label).visibility = View.VISIBLE
 
             // Select the time unit for time-only exercises
-            dialog.view.findViewById<Spinner>(ViewIds.unitSpinner).setSelection(1)
+            dialog.view.findViewById<Spinner>(ViewIds.exercise_selector_tracked_value_spinner).setSelection(1)
           }
           else -> {
           }
@@ -464,10 +464,8 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
           // rather than narrowing it.
           loadExercises()
 
-          val levelsArray = arrayOfNulls<String>(levels.size)
-          val languagesArray = arrayOfNulls<String>(languages.size)
-          levels.toArray(levelsArray)
-          languages.toArray(languagesArray)
+          val levelsArray = levels.toTypedArray()
+          val languagesArray = languages.toTypedArray()
 
           // Levels must equal one of the checked names, ignoring case. Because the muscle query
           // below runs on the already level-filtered results, the two groups combine with AND.

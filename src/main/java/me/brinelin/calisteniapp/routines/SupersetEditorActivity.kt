@@ -9,7 +9,7 @@
  */
 package me.brinelin.calisteniapp.routines
 
-import adapters.WorkoutItemsAdapter
+import adapters.RoutineExercisesAdapter
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -29,9 +29,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import io.realm.Realm
 import me.brinelin.calisteniapp.R
-import models.WorkoutItem
+import models.SupersetOrExercise
 import utils.ColorHelper
-import views.ViewIds
+import si.ViewIds
 
 class SupersetEditorActivity : AppCompatActivity() {
 
@@ -40,28 +40,28 @@ class SupersetEditorActivity : AppCompatActivity() {
         enum class PickMode { OnlyValue, Normal }
 
         /**
-         * Rebuilds a single WorkoutItem whose reference, value and unit strings stay comma-joined,
+         * Rebuilds a single SupersetOrExercise whose reference, value and unit strings stay comma-joined,
          * so one item stands for the whole superset. If any string extra is missing, the result is
          * a pair of nulls. The position is read too, and for an add result getInt gives 0 because
          * that key is never written.
          */
-        fun parseResult(intent: Intent): Pair<WorkoutItem?, Int?> {
+        fun parseResult(intent: Intent): Pair<SupersetOrExercise?, Int?> {
             val ref = intent.extras?.getString("SUPERSET_REF") ?: return Pair(null, null)
             val value = intent.extras?.getString("SUPERSET_VAL") ?: return Pair(null, null)
             val sets = intent.extras?.getInt("SUPERSET_SETS") ?: return Pair(null, null)
             val reps = intent.extras?.getString("SUPERSET_UNIT") ?: return Pair(null, null)
             val position = intent.extras?.getInt("SUPERSET_EDIT_POS") ?: return Pair(null, null)
-            return Pair(WorkoutItem(ref, sets, value, reps), position)
+            return Pair(SupersetOrExercise(ref, sets, value, reps), position)
         }
 
         fun createEditIntent(
-            context: Context, workoutItem: WorkoutItem, editPosition: Int, pickMode: PickMode
+            context: Context, workoutItem: SupersetOrExercise, editPosition: Int, pickMode: PickMode
         ): Intent {
             val intent = Intent(context, SupersetEditorActivity::class.java)
-            intent.putExtra("SUPERSET_REF", workoutItem.reference())
-            intent.putExtra("SUPERSET_VAL", workoutItem.value())
-            intent.putExtra("SUPERSET_SETS", workoutItem.sets())
-            intent.putExtra("SUPERSET_UNIT", workoutItem.unit())
+            intent.putExtra("SUPERSET_REF", workoutItem.exerciseReference)
+            intent.putExtra("SUPERSET_VAL", workoutItem.trackedValue)
+            intent.putExtra("SUPERSET_SETS", workoutItem.numberOfActions)
+            intent.putExtra("SUPERSET_UNIT", workoutItem.measureUnit)
             intent.putExtra("SUPERSET_EDIT_POS", editPosition)
             // Stored as an ordinal and decoded by index in onCreate, so reordering PickMode
             // changes what existing callers ask for.
@@ -80,7 +80,7 @@ class SupersetEditorActivity : AppCompatActivity() {
      * Shared by reference with the adapter, so every change here must be followed by a notify call
      * on the adapter.
      */
-    private val workoutItems = ArrayList<WorkoutItem>()
+    private val workoutItems = ArrayList<SupersetOrExercise>()
     private lateinit var realm: Realm
     /**
      * Stays Add unless readIntentExtras finds a full set of edit extras, and it chooses the result
@@ -89,7 +89,7 @@ class SupersetEditorActivity : AppCompatActivity() {
     private var saveMode: EditMode = EditMode.Add
     private var editPosition: Int = 0
     private var recyclerView: RecyclerView? = null
-    private var adapter: WorkoutItemsAdapter? = null
+    private var adapter: RoutineExercisesAdapter? = null
     private var pickMode: PickMode = PickMode.Normal
 
     /**
@@ -184,7 +184,7 @@ class SupersetEditorActivity : AppCompatActivity() {
             // For example, refs "a,b", values "10,20", units "reps,s" and sets 3 give the items
             // (a, 3, 10, reps) and (b, 3, 20, s).
             workoutItems.add(
-                WorkoutItem(
+                SupersetOrExercise(
                     refs[i],
                     findViewById<EditText>(ViewIds.setsEditText).editableText.toString().toIntOrNull() ?: 1,
                     values[i], reps[i]
@@ -216,9 +216,9 @@ class SupersetEditorActivity : AppCompatActivity() {
         // back by index. For example, items a and b give "a,b," before the trailing comma is
         // dropped.
         for (w in workoutItems) {
-            refs += w.reference() + ","
-            vals += w.value() + ","
-            reps += w.unit() + ","
+            refs += w.exerciseReference + ","
+            vals += w.trackedValue + ","
+            reps += w.measureUnit + ","
         }
 
         // Remove last unneeded comma
@@ -248,10 +248,10 @@ class SupersetEditorActivity : AppCompatActivity() {
     private fun setupRecycler() {
         this.recyclerView = findViewById<RecyclerView>(ViewIds.workoutItemsRecyclerView)
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.D2(LinearLayoutManager.VERTICAL)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         this.recyclerView?.setLayoutManager(layoutManager)
 
-        this.adapter = WorkoutItemsAdapter(
+        this.adapter = RoutineExercisesAdapter(
             this.workoutItems,
             includeReps = true,
             realm = realm
@@ -265,8 +265,8 @@ class SupersetEditorActivity : AppCompatActivity() {
 
     private fun setupToolbar() {
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
-        supportActionBar?.s(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 
     private fun setupCardClick() {
@@ -279,7 +279,7 @@ class SupersetEditorActivity : AppCompatActivity() {
             // pickMode is.
             resultLauncher.launch(
                 RoutineExerciseSelectorActivity.createIntent(
-                    this, RoutineExerciseSelectorActivity.Companion.PickMode.OnlyValue
+                    this, RoutineExerciseSelectorActivity.ExerciseIntents.PickMode.OnlyValue
                 )
             )
         }
@@ -301,42 +301,42 @@ class SupersetEditorActivity : AppCompatActivity() {
         // and unit from the dialog.
         val workoutItem = workoutItems[position]
 
-        val dialog = MaterialDialog.Builder(this).O(getString(R.string.setup_exercise))
+        val dialog = MaterialDialog.Builder(this).title(getString(R.string.setup_exercise))
             .customView(R.layout.exercise_selection_custom_dialog, true)
-            .J(getString(R.string.save))
-            .A(getString(R.string.cancel))
-            .w(getString(R.string.delete))
-            .s(ColorHelper.getColor(R.color.flatRed, this))
+            .positiveText(getString(R.string.save))
+            .neutralText(getString(R.string.cancel))
+            .negativeText(getString(R.string.delete))
+            .negativeColor(ColorHelper.getColor(R.color.flatRed, this))
 
-            .b(ColorHelper.getColor(R.color.surface, this))
-            .a(false)
-            .E { dialog, _ -> // Save
-                val value = dialog.m().findViewById<EditText>(ViewIds.valueEditText).text.toString()
-                val spinner = dialog.m().findViewById<Spinner>(ViewIds.unitSpinner)
+            .backgroundColor(ColorHelper.getColor(R.color.surface, this))
+            .autoDismiss(false)
+            .onPositive { dialog, _ -> // Save
+                val value = dialog.view.findViewById<EditText>(ViewIds.exercise_selector_value_edit_text).text.toString()
+                val spinner = dialog.view.findViewById<Spinner>(ViewIds.exercise_selector_tracked_value_spinner)
                 val reps = spinner.selectedItem as String
 
                 // An empty value keeps the dialog open and leaves the item unchanged.
                 if (value.isNotEmpty()) {
                     // The replacement item gets a set count of 1, while the set count returned to
                     // the caller comes from the sets field in saveAndFinish.
-                    workoutItems[position] = WorkoutItem(workoutItem.reference(), 1, value, reps)
+                    workoutItems[position] = SupersetOrExercise(workoutItem.exerciseReference, 1, value, reps)
                     dialog.dismiss()
                     adapter?.notifyDataSetChanged()
                 }
-            }.C { dialog, _ -> // Delete
+            }.onNegative { dialog, _ -> // Delete
                 workoutItems.removeAt(position)
                 adapter?.notifyDataSetChanged()
                 dialog.dismiss()
-            }.D { dialog, _ ->
+            }.onNeutral { dialog, _ ->
                 dialog.dismiss()
-            }.M()
+            }.show()
 
-        val view = dialog.i() ?: return
+        val view = dialog.customView ?: return
         // Hide the sets EditText
-        view.findViewById<EditText>(ViewIds.setsEditText).visibility = View.GONE
+        view.findViewById<EditText>(ViewIds.exercise_selector_value_sets).visibility = View.GONE
 
         // Prefills only the value, while the unit spinner is not preset here.
-        view.findViewById<EditText>(ViewIds.valueEditText)
-            .setText(workoutItem.value(), TextView.BufferType.EDITABLE)
+        view.findViewById<EditText>(ViewIds.exercise_selector_value_edit_text)
+            .setText(workoutItem.trackedValue, TextView.BufferType.EDITABLE)
     }
 }
