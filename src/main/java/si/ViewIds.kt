@@ -41,4 +41,6 @@ object ViewIds {
     val termsTextView = R.id.termsTextView
     val titleTextView = R.id.titleTextView
     val toolbar = R.id.toolbar
+    val sign_in_card = R.id.sign_in_card
+    val error_layout = R.id.error_layout
 }

@@ -28,7 +28,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartCommand {
     private val out = StringBuilder()
-    private val stack = ArrayDeque<Activity>()
+    private val stack = ArrayDeque<Pair<Activity, Intent>>()
 
     @Test
     fun start() {
@@ -40,17 +40,20 @@ class StartCommand {
             .forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
         open(intent)
         for (step in System.getProperty("steps").orEmpty().split(';').filter { it.isNotBlank() }) {
-            val top = stack.last()
+            val top = stack.last().first
             val kind = step.substringBefore(':')
             val arg = step.substringAfter(':')
-            fun view(id: String): View = top.findViewById(app.resources.getIdentifier(id, "id", app.packageName))
-                ?: ShadowDialog.getShownDialogs().firstNotNullOfOrNull { it.findViewById<View>(app.resources.getIdentifier(id, "id", app.packageName)) }
+            // "name" is an id of the app, "android:name" one of the framework (a dialog's button1).
+            fun idOf(name: String) = app.resources.getIdentifier(name.substringAfter(':'), "id",
+                if (':' in name) name.substringBefore(':') else app.packageName)
+            fun view(id: String): View = top.findViewById(idOf(id))
+                ?: ShadowDialog.getShownDialogs().filter { it.isShowing }.firstNotNullOfOrNull { it.findViewById<View>(idOf(id)) }
                 ?: error("no view $id on ${top.javaClass.simpleName}")
             out.append("> $step\n")
             when (kind) {
                 "click" -> view(arg).performClick()
                 "type" -> (view(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
-                "menu" -> shadowOf(top).clickMenuItem(app.resources.getIdentifier(arg, "id", app.packageName))
+                "menu" -> shadowOf(top).clickMenuItem(idOf(arg))
                 "back" -> top.onBackPressed()
                 else -> error("unknown step $step")
             }
@@ -62,19 +65,24 @@ class StartCommand {
     private fun open(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        stack.addLast(Robolectric.buildActivity(cls, intent).setup().get())
+        stack.addLast(Robolectric.buildActivity(cls, intent).setup().get() to intent)
         settle()
     }
 
-    // Idles the main thread, follows activities that were started and drops those that finished.
+    // Idles the main thread, follows activities that were started and drops those that finished,
+    // handing their result back to the one below.
     private fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
-        val top = stack.lastOrNull() ?: return
+        val top = stack.lastOrNull()?.first ?: return
         val next = shadowOf(top).nextStartedActivity
         if (next != null) {
             if (next.component != null) open(next) else out.append("started intent: $next\n")
         }
-        while (stack.size > 1 && stack.last().isFinishing) stack.removeLast()
+        while (stack.size > 1 && stack.last().first.isFinishing) {
+            val (done, intent) = stack.removeLast()
+            shadowOf(stack.last().first).receiveResult(intent, shadowOf(done).resultCode, shadowOf(done).resultIntent)
+            settle()
+        }
     }
 
     private fun texts(view: View, into: MutableList<String>) {
@@ -84,7 +92,7 @@ class StartCommand {
     }
 
     private fun report() {
-        val top = stack.last()
+        val top = stack.last().first
         out.append("activity: ${top.javaClass.name}${if (top.isFinishing) " (finishing)" else ""}\n")
         val lines = mutableListOf<String>()
         texts(top.window.decorView, lines)

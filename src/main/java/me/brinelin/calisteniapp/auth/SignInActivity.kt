@@ -19,22 +19,23 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
+import androidx.preference.PreferenceManager
 
-import bj.ChallengeTimer
+import repository.ChallengeTimer
 
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 
-import j3.a_2
-import j3.d_2
-import j3.g_2
+import com.firebase.ui.auth.AuthMethodPickerLayout
+import com.firebase.ui.auth.AuthUI
+import com.firebase.ui.auth.FirebaseAuthUIActivityResultContract
 
 import utils.Analytics
 import utils.AnalyticsEvent
-import jj.PrivacyAcceptDialogFragment
-import jj.PrivacyAcceptListener
+import utils.PrivacyAcceptDialogFragment
+import utils.PrivacyAcceptListener
 
-import k3.b_2
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult
 
 import kotlin.system.exitProcess
 
@@ -62,7 +63,7 @@ class SignInActivity : AppCompatActivity(), PrivacyAcceptListener {
 
         // The privacy dialog is shown on every creation, and its acceptance reaches
         // onPrivacyAccepted, which starts the same flow as the card.
-        PrivacyAcceptDialogFragment.newInstance().U2(supportFragmentManager, "PrivacyAcceptDialogFragment")
+        PrivacyAcceptDialogFragment.newInstance().show(supportFragmentManager, "PrivacyAcceptDialogFragment")
     }
 
     private fun onSignInClick() {
@@ -73,9 +74,9 @@ class SignInActivity : AppCompatActivity(), PrivacyAcceptListener {
         launchAuthUi()
     }
 
-    private fun handleSignInResult(res: b_2) {
-        val response = res.a()
-        val resultCode = res.b()
+    private fun handleSignInResult(res: FirebaseAuthUIAuthenticationResult) {
+        val response = res.idpResponse
+        val resultCode = res.resultCode
 
         // Successfully signed in
         if (resultCode == RESULT_OK) {
@@ -84,7 +85,7 @@ class SignInActivity : AppCompatActivity(), PrivacyAcceptListener {
             // A null current user still falls through to MainActivity, and only the timer,
             // analytics and new-user steps are skipped.
             if (user != null) {
-                ChallengeTimer.setUser(this, user.b0(), user.i0(), null)
+                ChallengeTimer.setUser(this, user.displayName, user.photoUrl, null)
 
                 // The timer gets the user through setUser before initialize and start are called.
                 ChallengeTimer.initialize(applicationContext)
@@ -93,12 +94,12 @@ class SignInActivity : AppCompatActivity(), PrivacyAcceptListener {
                 Analytics.setUserId(applicationContext, user.uid)
 
                 // Check if is a new user
-                if (response?.X() == true) {
+                if (response?.isNewUser == true) {
                     // Log event
                     Analytics.logEvent(this, AnalyticsEvent.UserSignUp)
 
                     // Mark is a new user
-                    val sharedPref = s0.b_2.a(this)
+                    val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
                     // apply writes asynchronously, so the "isNewUser" flag is visible in memory at
                     // once but may not be on disk yet when MainActivity starts.
                     with(sharedPref.edit()) {
@@ -131,13 +132,13 @@ class SignInActivity : AppCompatActivity(), PrivacyAcceptListener {
             // The response's error code picks the message: 1 shows the no-internet text, 0 the
             // unknown-error text, and any other value or a missing error falls to the generic
             // message at the end. All three cases reveal the error layout.
-            if (response.k()?.a() == 1) {
+            if (response.error?.errorCode == 1) {
                 showSnackbar(R.string.no_internet_connection)
                 findViewById<LinearLayout>(ViewIds.error_layout).visibility = View.VISIBLE
                 return
             }
 
-            if (response.k()?.a() == 0) {
+            if (response.error?.errorCode == 0) {
                 showSnackbar(R.string.unknown_error)
                 findViewById<LinearLayout>(ViewIds.error_layout).visibility = View.VISIBLE
                 return
@@ -154,38 +155,38 @@ class SignInActivity : AppCompatActivity(), PrivacyAcceptListener {
      */
     private fun registerSignInLauncher() {
         signInLauncher =
-            this.registerForActivityResult(g_2()) { res -> handleSignInResult(res) }
+            this.registerForActivityResult(FirebaseAuthUIActivityResultContract()) { res -> handleSignInResult(res) }
     }
 
     private fun showSnackbar(@StringRes errorMessageRes: Int) {
         val parent = findViewById<FrameLayout>(R.id.contentView)
-        Snackbar.make(parent, errorMessageRes, Snackbar.LENGTH_LONG).V()
+        Snackbar.make(parent, errorMessageRes, Snackbar.LENGTH_LONG).show()
     }
 
     private fun launchAuthUi() {
         // Custom layout for the sign in screen
-        val customLayout = a_2.b_2(R.layout.custom_auth_layout)
-            .d(R.id.googleButton)
-            .b(R.id.startButton)
-            .c(R.id.facebookButton)
-            .a()
+        val customLayout = AuthMethodPickerLayout.Builder(R.layout.custom_auth_layout)
+            .setGoogleButtonId(R.id.googleButton)
+            .setEmailButtonId(R.id.startButton)
+            .setFacebookButtonId(R.id.facebookButton)
+            .build()
 
         // Build and launch sign in intent
-        val signInIntent = d_2.k()
-            .d()
-            .d(
+        val signInIntent = AuthUI.getInstance()
+            .createSignInIntentBuilder()
+            .setAvailableProviders(
                 listOf(
-                    d_2.c_2.c_3().b(),
-                    d_2.c_2.f_2().b(),
-                    d_2.c_2.d_3().b()
+                    AuthUI.IdpConfig.GoogleBuilder().build(),
+                    AuthUI.IdpConfig.EmailBuilder().build(),
+                    AuthUI.IdpConfig.FacebookBuilder().build()
                 )
             )
-            .f(R.mipmap.ic_splash_screen)
-            .h("https://fitness.example/terms", "https://fitness.example/privacy")
-            .c(customLayout)
-            .g(R.style.GreenTheme)
-            .e(false, true)
-            .a()
+            .setLogo(R.mipmap.ic_splash_screen)
+            .setTosAndPrivacyPolicyUrls("https://fitness.example/terms", "https://fitness.example/privacy")
+            .setAuthMethodPickerLayout(customLayout)
+            .setTheme(R.style.GreenTheme)
+            .setIsSmartLockEnabled(false, true)
+            .build()
         // The safe call means nothing launches if the launcher has not been registered yet.
         signInLauncher?.launch(signInIntent)
     }
