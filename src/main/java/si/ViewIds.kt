@@ -62,4 +62,6 @@ object ViewIds {
     val exercise_selector_value_amount_of_actions_label = R.id.exercise_selector_value_amount_of_actions_label
     val routineExerciseName = R.id.routineExerciseName
     val routineExerciseDetail = R.id.routineExerciseDetail
+    val sign_in_card = R.id.sign_in_card
+    val error_layout = R.id.error_layout
 }
