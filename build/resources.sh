@@ -26,5 +26,5 @@ done
 # androidx.test:monitor (an AAR that Robolectric brings) for the tests
 mon=$(find "$HOME/.m2/repository/androidx/test/monitor" -name '*.aar' 2>/dev/null | sort | tail -1)
 [ -n "$mon" ] && unzip -q -o -p "$mon" classes.jar > "$aar/monitor.jar" && (cd "$target/classes" && unzip -q -o "$aar/monitor.jar" -x 'META-INF/*')
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res $S \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $S \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/gen" -F "$target/app.ap_" --extra-packages "${PK#:}"

@@ -45,10 +45,10 @@ import kotlinx.android.synthetic.main.header_workout_item_recycler_view_layout.v
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.flutter.FullscreenFlutterActivity
 import models.Exercise
-import model.ProgressionRepository
 import models.Routine
 import models.RoutineExercise
 import repository.ChallengeRepository
+import repository.ProgressionRepository
 import session.ExerciseRow
 import session.FullscreenTimerFragment
 import session.RestFragment
@@ -162,12 +162,12 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
      */
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            sessionService = (service as WorkoutSessionService.LocalBinder).service
+            sessionService = (service as WorkoutSessionService.LocalBinder).getService()
             Logger.log("WorkoutActivity", "Service bounded")
 
             // A null snapshot means there is nothing to restore, so the view setup below is
             // skipped entirely.
-            val snapshot = (service as WorkoutSessionService.LocalBinder).service.snapshot
+            val snapshot = (service as WorkoutSessionService.LocalBinder).getService().getSnapshot()
             if (snapshot == null) return
 
             // The routine is looked up again from the database by its reference, because only the
@@ -522,7 +522,7 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
 
         // The updated progress is pushed to the service so a recreated activity can resume from
         // it.
-        sessionService?.snapshot = sessionState
+        sessionService?.setSnapshot(sessionState)
     }
 
     private fun startNextRound() {
@@ -1120,7 +1120,7 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
         sessionState.restTimeBetweenSets = params.getLong("restTimeBetweenSets")
         sessionState.soundAlarm = params.getBoolean("soundAlarmBetweenRest")
 
-        sessionService?.snapshot = sessionState
+        sessionService?.setSnapshot(sessionState)
 
         // With warm-up chosen, the warm-up exercises fragment opens first; otherwise the countdown
         // starts right away.
@@ -1187,7 +1187,7 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
             chronometer.start()
             chronometer.visibility = View.VISIBLE
             restChronometer.start()
-            sessionService?.snapshot = sessionState
+            sessionService?.setSnapshot(sessionState)
             updateExerciseView()
             adapter?.removeCompletedItem()
             countdownPending = false
@@ -1248,14 +1248,14 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
         keepScreenOn()
         // -1 marks the session as on screen; onStop stores the pause moment.
         sessionState.pausedAt = -1
-        sessionService?.snapshot = sessionState
+        sessionService?.setSnapshot(sessionState)
     }
 
     override fun onStop() {
         // The pause time uses the same clock as the chronometer base, so the service can tell how
         // long the screen was away.
         sessionState.pausedAt = SystemClock.elapsedRealtime()
-        sessionService?.snapshot = sessionState
+        sessionService?.setSnapshot(sessionState)
         super.onStop()
     }
 

@@ -212,7 +212,7 @@ class WorkoutSessionService : Service() {
 
     private fun postNotification(context: Context, title: String?, body: String?) {
         val notification = (this.notificationBuilder ?: createBuilder())
-            .k(title).j(body).b()
+            .setContentTitle(title).setContentText(body).build()
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Uses the same id as startForeground, so this replaces the foreground notification rather
@@ -225,7 +225,7 @@ class WorkoutSessionService : Service() {
         if (current != null) postNotification(
             this@WorkoutSessionService,
             current.routineName,
-            if (current.sessionInitTime < 0) getString(R.string.session_started) else "${getString(R.string.elapsed_time)}: ${formatTime(SystemClock.elapsedRealtime() - current.sessionInitTime)}"
+            if (current.chronometerBase < 0) getString(R.string.session_started) else "${getString(R.string.elapsed_time)}: ${formatTime(SystemClock.elapsedRealtime() - current.chronometerBase)}"
         )
     }
 
@@ -266,15 +266,15 @@ class WorkoutSessionService : Service() {
                 notificationIntent, 0
             )
         (notificationBuilder ?: createBuilder())
-            .k(getString(R.string.session_started))
-            .v(R.drawable.ic_calisteniapp_vector_logo)
-            .y("NOT")
-            .i(pendingIntent)
-            .s(true).run {
+            .setContentTitle(getString(R.string.session_started))
+            .setSmallIcon(R.drawable.ic_calisteniapp_vector_logo)
+            .setTicker("NOT")
+            .setContentIntent(pendingIntent)
+            .setOngoing(true).run {
                 if(routineId.isNotEmpty())
                     restoreSnapshot(routineId)
                 else loadSnapshot()
-                startForeground(1997, b())
+                startForeground(1997, build())
             }.apply {
                 // RUNNING must be set before the ticker starts, because state begins as STOPPED
                 // and the loop would exit at once.
@@ -290,12 +290,12 @@ class WorkoutSessionService : Service() {
         // routine is absent.
         snapshot?.routineName = realm?.where(Routine::class.java)?.equalTo("reference", routineId)?.findFirst()?.name ?: ""
         realm.close()
-        snapshot?.routineRef = routineId
+        snapshot?.routineReference = routineId
     }
 
     fun playSound(named: String) {
         // Only an explicit false disables sound; with no snapshot the sound still plays.
-        if(snapshot?.soundEnabled == false) return
+        if(snapshot?.soundAlarm == false) return
         // Resetting lets a new data source be set on a player that has already played.
         mediaPlayer?.reset()
         try {
@@ -320,17 +320,17 @@ class WorkoutSessionService : Service() {
 
 
     companion object {
-        fun bindSession(activity: Activity, connection: ServiceConnection) {
+        fun bind(activity: Activity, connection: ServiceConnection) {
             val intent = Intent(activity, WorkoutSessionService::class.java)
             activity.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         }
 
-        fun bindRoutine(activity: Activity, connection: ServiceConnection, routineRef: String) {
+        fun startAndBind(activity: Activity, connection: ServiceConnection, routineRef: String) {
             val intent = Intent(activity, WorkoutSessionService::class.java)
             intent.putExtra("routine_id", routineRef)
             activity.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         }
-        fun unbindSession(activity: Activity, connection: ServiceConnection) {
+        fun unbind(activity: Activity, connection: ServiceConnection) {
             activity.unbindService(connection)
         }
 
@@ -344,7 +344,7 @@ class WorkoutSessionService : Service() {
 
         fun clearActiveFlag(context: Context) = saveActiveFlag(context, false)
 
-        fun isSessionActive(context: Context) =
+        fun isRunning(context: Context) =
             PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ACTIVE_ON_GOING_SESSION", false)
     }
 
