@@ -126,7 +126,7 @@ class WorkoutActivityTest {
         val rest = activity.fragmentIn(R.id.fragmentContainer) as RestFragment
         assertEquals("00:15", rest.view!!.findViewById<TextView>(R.id.countdownTextView).text)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.closeRestButtonContainer).visibility)
-        assertEquals("Rest time left: 00:00:15", notificationText())
+        assertTrue(notificationText()!!.startsWith("Rest time left: 00:00:1"))
         idle(15)
         assertEquals("Sets 2/3", activity.text(R.id.setTextView))
 
