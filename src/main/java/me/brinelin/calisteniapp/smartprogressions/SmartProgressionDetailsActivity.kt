@@ -9,7 +9,7 @@
  */
 package me.brinelin.calisteniapp.smartprogressions
 
-import aj.ProgressionRepository
+import repository.ProgressionRepository
 import android.content.Context
 import android.content.Intent
 import android.net.Uri

@@ -45,7 +45,7 @@ import kotlinx.android.synthetic.main.header_workout_item_recycler_view_layout.v
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.flutter.FullscreenFlutterActivity
 import models.Exercise
-import model.ProgressionRepository
+import repository.ProgressionRepository
 import models.Routine
 import models.RoutineExercise
 import repository.ChallengeRepository
