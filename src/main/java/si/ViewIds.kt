@@ -41,4 +41,23 @@ object ViewIds {
     val termsTextView = R.id.termsTextView
     val titleTextView = R.id.titleTextView
     val toolbar = R.id.toolbar
+    val categoryTextView = R.id.categoryTextView
+    val contentScrollView = R.id.contentScrollView
+    val exerciseImageView = R.id.exerciseImageView
+    val exerciseNameLabel = R.id.exerciseNameLabel
+    val exercisesRecyclerView = R.id.exercisesRecyclerView
+    val levelTextView = R.id.levelTextView
+    val levelsLayout = R.id.levelsLayout
+    val loadingLayout = R.id.loadingLayout
+    val progressStatusTextView = R.id.progressStatusTextView
+    val readMoreTextView = R.id.readMoreTextView
+    val repsLabel = R.id.repsLabel
+    val setsLabel = R.id.setsLabel
+    val setsSeparatorLabel = R.id.setsSeparatorLabel
+    val smartDescriptionTextView = R.id.smartDescriptionTextView
+    val startCardView = R.id.startCardView
+    val startTextView = R.id.startTextView
+    val testExercisesLayout = R.id.testExercisesLayout
+    val testNameTextView = R.id.testNameTextView
+    val unitsLabel = R.id.unitsLabel
 }

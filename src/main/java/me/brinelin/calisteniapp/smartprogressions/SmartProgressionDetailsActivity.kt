@@ -27,8 +27,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b1.f_2
-import fj.RoutineFragment
+import com.afollestad.materialdialogs.MaterialDialog
 import io.realm.OrderedRealmCollection
 import io.realm.Realm
 import java.util.Locale
@@ -101,7 +100,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
      */
     private fun setupExerciseList() {
         val linearLayoutManager = LinearLayoutManager(this)
-        linearLayoutManager.D2(LinearLayoutManager.VERTICAL)
+        linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
 
         findViewCached<RecyclerView>(ViewIds.exercisesRecyclerView)?.layoutManager = linearLayoutManager
         findViewCached<RecyclerView>(ViewIds.exercisesRecyclerView)?.isNestedScrollingEnabled = false
@@ -113,8 +112,8 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
 
     private fun setupToolbar() {
         setSupportActionBar(findViewCached(ViewIds.toolbar))
-        supportActionBar?.s(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 
     /**
@@ -126,7 +125,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
         findViewCached<TextView>(ViewIds.levelTextView)!!.text =
                 progression?.level?.replaceFirstChar { it.uppercase() }
         findViewCached<TextView>(ViewIds.categoryTextView)!!.text =
-            progression?.category?.toUpperCase(Locale.getDefault())
+            progression?.category?.uppercase(Locale.getDefault())
         findViewCached<TextView>(ViewIds.levelTextView)
                 ?.setTextColor(ColorHelper.levelColor(progression?.level, this))
 
@@ -273,13 +272,13 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
 
         // The loading dialog is held in cancelableLoading so that the link callback can dismiss
         // it, whether the link succeeded or failed.
-        val cancelableLoading = f_2.e_2(this)
-                .N(R.string.loading)
-                .K(true, 100)
-                .L(true)
-                .a(false)
-                .g(false)
-                .M()
+        val cancelableLoading = MaterialDialog.Builder(this)
+                .title(R.string.loading)
+                .progress(true, 100)
+                .progressIndeterminateStyle(true)
+                .autoDismiss(false)
+                .cancelable(false)
+                .show()
 
         // When withSmartProgression yields null, the safe call skips buildShortLink entirely.
         ShareLinkBuilder(this).withSmartProgression(smartProgression)
@@ -292,7 +291,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
                     intent.type = "text/plain"
                     intent.putExtra(
                         Intent.EXTRA_TEXT,
-                        linkString?.z()?.toString()
+                        linkString?.shortLink?.toString()
                     )
                     startActivity(Intent.createChooser(intent,
                             getString(R.string.share)))
@@ -329,9 +328,9 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
             applySmartProgression(0)
         } else {
             supportFragmentManager.beginTransaction()
-                    .b(R.id.fragmentLayout, RoutineFragment.newInstance(progression?.reference
+                    .add(R.id.fragmentLayout, RoutineFragment.newInstance(progression?.reference
                             ?: return))
-                    .l()
+                    .commit()
         }
     }
 
@@ -343,15 +342,15 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
      * next onResume.
      */
     private fun showResetDialog() {
-        f_2.e_2(this)
-                .O(getString(R.string.rest_smart_progression_prompt_title))
-                .k(getString(R.string.rest_smart_progression_prompt_details))
-                .c(R.color.surface)
-                .H(R.color.material_red500)
-                .u(R.color.material_white)
-                .I(R.string.yes)
-                .v(R.string.cancel)
-                .E { _, _ ->
+        MaterialDialog.Builder(this)
+                .title(getString(R.string.rest_smart_progression_prompt_title))
+                .content(getString(R.string.rest_smart_progression_prompt_details))
+                .backgroundColorRes(R.color.surface)
+                .positiveColorRes(R.color.material_red500)
+                .contentColorRes(R.color.material_white)
+                .positiveText(R.string.yes)
+                .negativeText(R.string.cancel)
+                .onPositive { _, _ ->
                     progression?.let {
                         Analytics.logEvent(
                             this, AnalyticsEvent.SmartProgressReset,
@@ -362,7 +361,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
                     bindDetails()
                     findViewCached<RecyclerView>(ViewIds.exercisesRecyclerView)!!.layoutManager = null
                 }
-                .M()
+                .show()
     }
 
     /**
@@ -513,7 +512,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
                 itemView.setOnClickListener {
                     // Tapping a row opens the tapped exercise in FullscreenFlutterActivity by its
                     // reference.
-                    val exercise = items[n()]
+                    val exercise = items[adapterPosition]
 
                     this@SmartProgressionDetailsActivity.startActivity(FullscreenFlutterActivity.createExerciseIntent(exercise.reference, this@SmartProgressionDetailsActivity))
                 }
