@@ -21,7 +21,7 @@ object ImageLoader {
     fun smartProgressionImagesUrl(): String = baseUrl()
 
     fun loadImage(context: Context, imageView: ImageView?, url: String) {
-        Picasso.get().load(url).into(imageView)
+        Picasso.get().load(url).noPlaceholder().into(imageView)
     }
 
     /**
