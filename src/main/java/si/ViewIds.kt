@@ -64,4 +64,22 @@ object ViewIds {
     val routineExerciseDetail = R.id.routineExerciseDetail
     val sign_in_card = R.id.sign_in_card
     val error_layout = R.id.error_layout
+    val categoryTextView = R.id.categoryTextView
+    val contentScrollView = R.id.contentScrollView
+    val exerciseImageView = R.id.exerciseImageView
+    val exerciseNameLabel = R.id.exerciseNameLabel
+    val levelTextView = R.id.levelTextView
+    val levelsLayout = R.id.levelsLayout
+    val loadingLayout = R.id.loadingLayout
+    val progressStatusTextView = R.id.progressStatusTextView
+    val readMoreTextView = R.id.readMoreTextView
+    val repsLabel = R.id.repsLabel
+    val setsLabel = R.id.setsLabel
+    val setsSeparatorLabel = R.id.setsSeparatorLabel
+    val smartDescriptionTextView = R.id.smartDescriptionTextView
+    val startCardView = R.id.startCardView
+    val startTextView = R.id.startTextView
+    val testExercisesLayout = R.id.testExercisesLayout
+    val testNameTextView = R.id.testNameTextView
+    val unitsLabel = R.id.unitsLabel
 }
