@@ -9,6 +9,8 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import models.Routine
+import models.ShareRole
 import purchasing.ProAccess
 
 object ChallengeTimer {
@@ -46,5 +48,30 @@ object ChallengeTimer {
 
             override fun onCancelled(error: DatabaseError) {}
         })
+    }
+
+    /** Calls back with the signed-in user's share role: PARTNER when users/<uid>/role says so, else USER. */
+    fun resolveRole(callback: (ShareRole) -> Unit) {
+        val user = userReference() ?: return
+        user.child("role").addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                val role = snapshot.getValue(String::class.java)
+                callback(if (ShareRole.PARTNER.name.equals(role, true)) ShareRole.PARTNER else ShareRole.USER)
+            }
+
+            override fun onCancelled(error: DatabaseError) = callback(ShareRole.USER)
+        })
+    }
+
+    /**
+     * Publishes the user's own routine as a shared post (routines/<reference>, with its author and
+     * starting vote count), then calls back whether it was stored.
+     */
+    fun confirmAction(routine: Routine, voteCount: Int, callback: (Boolean) -> Unit) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return callback(false)
+        val post = FirebaseDatabase.getInstance().reference.child("routines").child(routine.reference)
+        post.setValue(routine)
+            .continueWithTask { post.updateChildren(mapOf("userId" to uid, "voteCount" to voteCount)) }
+            .addOnCompleteListener { callback(it.isSuccessful) }
     }
 }

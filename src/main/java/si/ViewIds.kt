@@ -41,4 +41,24 @@ object ViewIds {
     val termsTextView = R.id.termsTextView
     val titleTextView = R.id.titleTextView
     val toolbar = R.id.toolbar
+    val repeatCard = R.id.repeatCard
+    val repeatText = R.id.repeatText
+    val titleText = R.id.titleText
+    val subtitleText = R.id.subtitleText
+    val categoryText = R.id.categoryText
+    val startButton = R.id.startButton
+    val musclesLayout = R.id.musclesLayout
+    val musclesText = R.id.musclesText
+    val detailsLayout = R.id.detailsLayout
+    val workoutTypeText = R.id.workoutTypeText
+    val workoutTypeCard = R.id.workoutTypeCard
+    val cardFullBody = R.id.cardFullBody
+    val cardBack = R.id.cardBack
+    val cardLegs = R.id.cardLegs
+    val cardCore = R.id.cardCore
+    val cardShoulders = R.id.cardShoulders
+    val cardChest = R.id.cardChest
+    val exerciseImage = R.id.exerciseImage
+    val exerciseName = R.id.exerciseName
+    val exerciseAmount = R.id.exerciseAmount
 }

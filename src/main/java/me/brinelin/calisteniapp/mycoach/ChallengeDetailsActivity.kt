@@ -254,7 +254,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
                     startActivity(ChallengeDayDetailsActivity.createIntent(day.reference, dayIndex, this@ChallengeDetailsActivity))
                 } else {
                     val routineReference = day.routines?.first()?.reference ?: return
-                    startActivity(RoutineDetailsActivity.newIntent(this@ChallengeDetailsActivity, routineReference))
+                    startActivity(RoutineDetailsActivity.createIntent(this@ChallengeDetailsActivity, routineReference))
                 }
             }
         }

@@ -23,11 +23,11 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b1.b_2
-import b1.f_2
-import bb.i_2
-import bj.ChallengeTimer
-import bj.RoutineRepository
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.google.firebase.dynamiclinks.ShortDynamicLink
+import repository.ChallengeTimer
+import repository.RoutineRepository
 import com.google.firebase.auth.FirebaseAuth
 import ej.SessionAdapter
 import io.realm.Realm
@@ -37,11 +37,11 @@ import utils.AnalyticsEvent
 import utils.AnalyticsParam
 import utils.ColorHelper
 import utils.Logger
-import jj.RoutineType
-import jj.RoutineTypeResolver
+import utils.RoutineType
+import utils.RoutineHelper
 import utils.ShareLinkBuilder
 import kj.ExerciseItem
-import kj.WorkoutType
+import session.WorkoutType
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
 import me.brinelin.calisteniapp.workout.WorkoutActivity
@@ -81,7 +81,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
      * shows the locked dialog itself, so the caller only has to return.
      */
     private fun canStartWorkout(): Boolean {
-        if (RoutineTypeResolver.resolve(routine) == RoutineType.Program) {
+        if (RoutineHelper.routineType(routine) == RoutineType.Program) {
 
             val day = ChallengeRepository.findDay(realm, routine?.reference)
             // When no program matches the day, the start is refused without any dialog.
@@ -111,8 +111,8 @@ class RoutineDetailsActivity : AppCompatActivity() {
      * the uid, this activity and the dialog go into a ShareLinkRoleHandler, which
      * ChallengeTimer.resolveRole calls with a ShareRole.
      */
-    private fun shareRoutineLink(dialog: f_2) {
-        val uid = FirebaseAuth.getInstance().g()?.l0() ?: return
+    private fun shareRoutineLink(dialog: MaterialDialog) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
 
         ChallengeTimer.resolveRole(ShareLinkRoleHandler(uid, this@RoutineDetailsActivity, dialog))
     }
@@ -130,7 +130,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
 
         // Fills the header differently for each routine type; any other type leaves the header
         // views as the layout defines them.
-        when (RoutineTypeResolver.resolve(routine)) {
+        when (RoutineHelper.routineType(routine)) {
             RoutineType.CustomSession, RoutineType.Session -> {
                 findViewById<TextView>(ViewIds.titleText).text = routine?.name
                 findViewById<TextView>(ViewIds.subtitleText).text = routine?.subtitle
@@ -201,15 +201,15 @@ class RoutineDetailsActivity : AppCompatActivity() {
         // order Tabata, EMOM, HIIT; when none matches, the whole card is hidden.
         val format = routine?.categories?.lowercase(Locale.getDefault()) ?: ""
         when {
-            format.contains(WorkoutType.Tabata.label) -> findViewById<TextView>(ViewIds.workoutTypeText).text =
+            format.contains(WorkoutType.Tabata.keyword()) -> findViewById<TextView>(ViewIds.workoutTypeText).text =
                 getString(R.string.tabata)
 
-            format.contains(WorkoutType.Emom.label) -> findViewById<TextView>(ViewIds.workoutTypeText).text =
+            format.contains(WorkoutType.Emom.keyword()) -> findViewById<TextView>(ViewIds.workoutTypeText).text =
                 getString(R.string.emom)
 
             // With intervalDuration 20 the text is the HIIT string followed by " / 20\""; a null interval
             // value shows 10.
-            format.contains(WorkoutType.Hiit.label) -> findViewById<TextView>(ViewIds.workoutTypeText).text =
+            format.contains(WorkoutType.Hiit.keyword()) -> findViewById<TextView>(ViewIds.workoutTypeText).text =
                 getString(R.string.hiit) + " / " + "${routine?.intervalDuration ?: "10"}\""
 
 
@@ -232,7 +232,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
         intent.putExtra("routine", routine?.reference)
         startActivity(intent)
 
-        when (RoutineTypeResolver.resolve(routine)) {
+        when (RoutineHelper.routineType(routine)) {
             // Program and challenge screens are closed after the workout starts, so going back
             // from the workout skips this screen; other types stay open.
             RoutineType.Program, RoutineType.Challenge -> finish()
@@ -248,7 +248,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
     private fun setupRoutineList() {
         routineRecyclerView = findViewById(R.id.routine_details_activity_rv)
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.D2(LinearLayoutManager.VERTICAL)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         routineRecyclerView?.layoutManager = layoutManager
 
         val sessions = routineSessions ?: return
@@ -264,28 +264,28 @@ class RoutineDetailsActivity : AppCompatActivity() {
 
     private fun setupToolbar() {
         setSupportActionBar(findViewById(R.id.routine_details_activity_tb))
-        supportActionBar?.s(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 
     private fun confirmDeleteRoutine() {
-        // The lambda given to E forwards both of its arguments to deleteRoutine.
-        f_2.e_2(this)
-            .O(getString(R.string.are_you_sure_int))
-            .F(ColorHelper.getColor(R.color.flatRed, this))
-            .J(getString(R.string.delete))
-            .w(getString(R.string.cancel))
-            .u(R.color.material_white)
-            .c(R.color.surface)
-            .E { dialog, action -> deleteRoutine(dialog, action) }
-            .M()
+        // The lambda given to onPositive forwards both of its arguments to deleteRoutine.
+        MaterialDialog.Builder(this)
+            .title(getString(R.string.are_you_sure_int))
+            .positiveColor(ColorHelper.getColor(R.color.flatRed, this))
+            .positiveText(getString(R.string.delete))
+            .negativeText(getString(R.string.cancel))
+            .contentColorRes(R.color.material_white)
+            .backgroundColorRes(R.color.surface)
+            .onPositive { dialog, action -> deleteRoutine(dialog, action) }
+            .show()
     }
 
     /**
      * Both arguments are ignored. The routine is removed through RoutineRepository, and the screen
      * closes because there is nothing left to show.
      */
-    private fun deleteRoutine(dialog: f_2, action: b_2) {
+    private fun deleteRoutine(dialog: MaterialDialog, action: DialogAction) {
         RoutineRepository.deleteRoutine(realm, routine)
         finish()
     }
@@ -294,14 +294,14 @@ class RoutineDetailsActivity : AppCompatActivity() {
      * messageRes is a string resource id, shown under the locked title with a single OK label.
      */
     private fun showLockedDialog(messageRes: Int) {
-        f_2.e_2(this)
-            .N(R.string.locked)
-            .i(messageRes)
-            .Q(R.color.white)
-            .c(R.color.surface)
-            .H(R.color.white)
-            .I(R.string.ok)
-            .M()
+        MaterialDialog.Builder(this)
+            .title(R.string.locked)
+            .content(messageRes)
+            .titleColorRes(R.color.white)
+            .backgroundColorRes(R.color.surface)
+            .positiveColorRes(R.color.white)
+            .positiveText(R.string.ok)
+            .show()
     }
 
     /**
@@ -412,14 +412,14 @@ class RoutineDetailsActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.shareWithLink -> {
-                // The builder is set up once; the value returned by builder.M() is passed along as
+                // The builder is set up once; the value returned by builder.show() is passed along as
                 // the dialog, which ShareLinkCallback dismisses when the link request ends.
-                val builder = f_2.e_2(this)
-                builder.N(R.string.loading)
-                builder.K(true, 100)
-                builder.L(true)
-                builder.a(false)
-                builder.g(false)
+                val builder = MaterialDialog.Builder(this)
+                builder.title(R.string.loading)
+                builder.progress(true, 100)
+                builder.progressIndeterminateStyle(true)
+                builder.autoDismiss(false)
+                builder.cancelable(false)
 
                 routine?.let { plan ->
                     Analytics.logEvent(
@@ -435,10 +435,10 @@ class RoutineDetailsActivity : AppCompatActivity() {
                     // ShareDialogCallback continues only on confirmation; other routines go
                     // straight to shareRoutineLink.
                     if (plan.isCustom) {
-                        val dialog = builder.M()
+                        val dialog = builder.show()
                         ChallengeTimer.confirmAction(plan, 0, ShareDialogCallback(dialog))
                     } else {
-                        val dialog = builder.M()
+                        val dialog = builder.show()
                         shareRoutineLink(dialog)
                     }
                 }
@@ -486,7 +486,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
      * Called by ChallengeTimer.confirmAction; a false result stops the share and leaves the dialog
      * as it is.
      */
-    private inner class ShareDialogCallback(private val dialog: f_2) : (Boolean) -> Unit {
+    private inner class ShareDialogCallback(private val dialog: MaterialDialog) : (Boolean) -> Unit {
         override fun invoke(confirmed: Boolean) {
             if (confirmed) {
                 shareRoutineLink(dialog)
@@ -501,7 +501,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
     private class ShareLinkRoleHandler(
         private val partnerId: String,
         private val activity: RoutineDetailsActivity,
-        private val dialog: f_2
+        private val dialog: MaterialDialog
     ) : (ShareRole) -> Unit {
         override fun invoke(role: ShareRole) {
             // The user id goes into the link only for the PARTNER role; any other role builds the
@@ -512,24 +512,24 @@ class RoutineDetailsActivity : AppCompatActivity() {
                 } else {
                     null
                 }
-            // When withRoutine returns null, create is never called.
+            // When withRoutine returns null, buildShortLink is never called.
             ShareLinkBuilder(activity)
                 .withRoutine(activity.routine, resolvedPartnerId)
                 ?.buildShortLink(ShareLinkCallback(dialog, activity))
         }
 
-        private class ShareLinkCallback(private val dialog: f_2, private val activity: RoutineDetailsActivity) : (i_2?, Exception?) -> Unit {
+        private class ShareLinkCallback(private val dialog: MaterialDialog, private val activity: RoutineDetailsActivity) : (ShortDynamicLink?, Exception?) -> Unit {
             /**
              * The dialog is dismissed in both outcomes. On success, the link text is sent as
              * text/plain through a system chooser; on failure, only the error message is logged
              * under TAG.
              */
-            override fun invoke(link: i_2?, error: Exception?) {
+            override fun invoke(link: ShortDynamicLink?, error: Exception?) {
                 dialog.dismiss()
                 if (error == null) {
                     val shareIntent = Intent(Intent.ACTION_SEND)
                     shareIntent.type = "text/plain"
-                    val shareLink = link?.z()?.toString()
+                    val shareLink = link?.shortLink?.toString()
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareLink)
                     activity.startActivity(
                         Intent.createChooser(shareIntent, activity.getString(R.string.share))
