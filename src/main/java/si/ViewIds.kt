@@ -61,4 +61,6 @@ object ViewIds {
     val exerciseImage = R.id.exerciseImage
     val exerciseName = R.id.exerciseName
     val exerciseAmount = R.id.exerciseAmount
+    val sign_in_card = R.id.sign_in_card
+    val error_layout = R.id.error_layout
 }
