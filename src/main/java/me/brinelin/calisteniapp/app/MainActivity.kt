@@ -15,6 +15,7 @@ import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.routines.CustomRoutineActivity
 import me.brinelin.calisteniapp.smartprogressions.SmartProgressionDetailsActivity
 import models.SmartProgression
+import me.brinelin.calisteniapp.routines.MuscleGroupsActivity
 
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -26,6 +27,7 @@ class MainActivity : AppCompatActivity() {
         val entries = mutableListOf<Pair<String, Intent>>()
         entries.add(getString(R.string.custom_routine_new) to Intent(this, CustomRoutineActivity::class.java))
         Realm.getDefaultInstance().where(SmartProgression::class.java).findAll().forEach { entries.add(it.name to SmartProgressionDetailsActivity.createIntent(this, it.reference)) }
+        entries.add(getString(R.string.muscle_groups) to Intent(this, MuscleGroupsActivity::class.java))
 
         val list = findViewById<LinearLayout>(R.id.entriesLayout)
         for ((label, intent) in entries) {
