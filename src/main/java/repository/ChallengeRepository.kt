@@ -42,4 +42,17 @@ object ChallengeRepository {
             progression.testRoutine?.reference == reference || progression.routines.any { it.reference == reference }
         }
     }
+
+    /** Completes the phase in its program; the next phase becomes current and its sessions open. */
+    fun markPhaseCompleted(realm: Realm, phase: ChallengeDay?) {
+        if (phase == null || phase.isCompleted) return
+        val program = findProgram(realm, phase.reference)
+        realm.executeTransaction {
+            phase.isCompleted = true
+            program ?: return@executeTransaction
+            program.completedPhases += 1
+            program.currentPhase += 1
+            program.unlockedSessions = maxOf(program.unlockedSessions, program.currentPhase)
+        }
+    }
 }

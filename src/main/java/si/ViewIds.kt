@@ -41,4 +41,12 @@ object ViewIds {
     val termsTextView = R.id.termsTextView
     val titleTextView = R.id.titleTextView
     val toolbar = R.id.toolbar
+    val programsRecyclerView = R.id.programsRecyclerView
+    val programNameTextView = R.id.programNameTextView
+    val programLevelTextView = R.id.programLevelTextView
+    val programProgressTextView = R.id.programProgressTextView
+    val programImageView = R.id.programImageView
+    val cardView = R.id.cardView
+    val progressBar = R.id.progressBar
+    val progressBarContainer = R.id.progressBarContainer
 }

@@ -28,8 +28,8 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b1.b_2
-import b1.f_2
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import io.realm.Realm
 import io.realm.RealmList
 import java.util.Locale
@@ -41,7 +41,6 @@ import models.Program
 import models.Routine
 import purchasing.ProAccess
 import repository.ChallengeRepository
-import repository.UserProgramRepository
 import utils.ColorHelper
 import utils.MarkdownRenderer
 
@@ -87,7 +86,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
 
         // Passes the phase reference, which may be null, to the repository to find the user's
         // program for this phase; if no program is found, the status card is left unchanged.
-        userProgress = UserProgramRepository.findProgramForPhase(realm, phase?.getReference())
+        userProgress = ChallengeRepository.findProgram(realm, phase?.getReference())
 
         updatePhaseState()
 
@@ -96,8 +95,8 @@ class PhaseDetailsActivity : AppCompatActivity() {
         bindPhaseInfo()
 
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.s(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         // The checks and bindings above run before this point, so a non-pro user briefly gets a
         // fully built screen; the billing screen opens as a modal and this activity finishes.
@@ -164,7 +163,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
 
         val layoutManager = LinearLayoutManager(this)
 
-        layoutManager.D2(LinearLayoutManager.VERTICAL)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         routinesRecyclerView?.layoutManager = layoutManager
         // Nested scrolling is turned off so the list scrolls together with the rest of the screen
         // and does not scroll on its own.
@@ -222,8 +221,8 @@ class PhaseDetailsActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
 
         supportActionBar?.run {
-            s(true)
-            t(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
     }
 
@@ -308,27 +307,27 @@ class PhaseDetailsActivity : AppCompatActivity() {
 
     /**
      * Builds the readiness question dialog with the confirm and continue-in-this-phase labels and
-     * the screen's colours; the callback passed to E hands the dialog and the reported choice to
+     * the screen's colours; the onPositive callback hands the dialog and the reported choice to
      * markPhaseCompleted.
      */
     private fun showConfirmDialog(activity: PhaseDetailsActivity, view: View) {
-        f_2.e_2(activity)
-            .N(R.string.are_you_ready_for_the_next_phase)
-            .i(R.string.are_you_ready_for_the_next_phase_details)
-            .Q(R.color.material_white)
-            .c(R.color.surface)
-            .H(R.color.white)
-            .u(R.color.white70)
-            .I(R.string.confirm)
-            .v(R.string.continue_in_this_phase)
-            .E { dialog, which -> markPhaseCompleted(activity, dialog, which) }
-            .M()
+        MaterialDialog.Builder(activity)
+            .title(R.string.are_you_ready_for_the_next_phase)
+            .content(R.string.are_you_ready_for_the_next_phase_details)
+            .titleColorRes(R.color.material_white)
+            .backgroundColorRes(R.color.surface)
+            .positiveColorRes(R.color.white)
+            .contentColorRes(R.color.white70)
+            .positiveText(R.string.confirm)
+            .negativeText(R.string.continue_in_this_phase)
+            .onPositive { dialog, which -> markPhaseCompleted(activity, dialog, which) }
+            .show()
     }
 
     /**
      * Writes the completion through the repository, using this screen's Realm and phase.
      */
-    private fun markPhaseCompleted(activity: PhaseDetailsActivity, dialog: f_2, which: b_2) {
+    private fun markPhaseCompleted(activity: PhaseDetailsActivity, dialog: MaterialDialog, which: DialogAction) {
         ChallengeRepository.markPhaseCompleted(
             realm = activity.realm,
             phase = activity.phase
@@ -342,7 +341,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
     /**
      * Goes back and returns true so the event counts as handled.
      */
-    override fun u0(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
 
         return true
@@ -412,7 +411,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
                 // The click handler reads the holder's position at tap time and looks up the
                 // routine in the adapter's list.
                 rootView.setOnClickListener { v: View? ->
-                    val position = n()
+                    val position = adapterPosition
 
                     val routine = routines[position]
 

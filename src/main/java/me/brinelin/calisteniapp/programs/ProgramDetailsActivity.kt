@@ -42,7 +42,7 @@ import models.Program
 
 import purchasing.ProAccess
 
-import repositories.ProgramRepository
+import repository.ProgramRepository
 
 import utils.Analytics
 import utils.AnalyticsEvent
@@ -364,7 +364,7 @@ class ProgramDetailsActivity : AppCompatActivity() {
                         val intent = Intent()
                         intent.action = Intent.ACTION_SEND
                         intent.type = "text/plain"
-                        intent.putExtra(Intent.EXTRA_TEXT, shortLink?.url?.toString())
+                        intent.putExtra(Intent.EXTRA_TEXT, shortLink?.shortLink?.toString())
                         startActivity(Intent.createChooser(intent, getString(R.string.share)))
                     } else {
                         Logger.log(

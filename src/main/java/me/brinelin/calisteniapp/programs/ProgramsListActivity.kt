@@ -30,7 +30,7 @@ import utils.ColorHelper
 import utils.ImageLoader
 import utils.ProgramReferences
 import me.brinelin.calisteniapp.R
-import ui.ViewIds
+import si.ViewIds
 import purchasing.ProAccess
 import java.util.Locale
 
