@@ -102,4 +102,11 @@ object ViewIds {
     val testExercisesLayout = R.id.testExercisesLayout
     val testNameTextView = R.id.testNameTextView
     val unitsLabel = R.id.unitsLabel
+    val programsRecyclerView = R.id.programsRecyclerView
+    val programNameTextView = R.id.programNameTextView
+    val programLevelTextView = R.id.programLevelTextView
+    val programProgressTextView = R.id.programProgressTextView
+    val programImageView = R.id.programImageView
+    val progressBar = R.id.progressBar
+    val progressBarContainer = R.id.progressBarContainer
 }

@@ -16,6 +16,7 @@ import me.brinelin.calisteniapp.routines.CustomRoutineActivity
 import me.brinelin.calisteniapp.smartprogressions.SmartProgressionDetailsActivity
 import models.SmartProgression
 import me.brinelin.calisteniapp.routines.MuscleGroupsActivity
+import me.brinelin.calisteniapp.programs.ProgramsListActivity
 
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -28,6 +29,7 @@ class MainActivity : AppCompatActivity() {
         entries.add(getString(R.string.custom_routine_new) to Intent(this, CustomRoutineActivity::class.java))
         Realm.getDefaultInstance().where(SmartProgression::class.java).findAll().forEach { entries.add(it.name to SmartProgressionDetailsActivity.createIntent(this, it.reference)) }
         entries.add(getString(R.string.muscle_groups) to Intent(this, MuscleGroupsActivity::class.java))
+        entries.add(getString(R.string.programs) to Intent(this, ProgramsListActivity::class.java))
 
         val list = findViewById<LinearLayout>(R.id.entriesLayout)
         for ((label, intent) in entries) {
