@@ -42,4 +42,17 @@ object ChallengeRepository {
             progression.testRoutine?.reference == reference || progression.routines.any { it.reference == reference }
         }
     }
+
+    /** The share of the challenge's days marked completed, from 0 to 1; 0 for an unknown or empty challenge. */
+    fun progress(realm: Realm, challengeReference: String?): Double {
+        val days = realm.where(Challenge::class.java).equalTo("reference", challengeReference).findFirst()?.days
+        if (days.isNullOrEmpty()) return 0.0
+        return days.count { it.isCompleted }.toDouble() / days.size
+    }
+
+    /** Marks every day of the challenge not completed. */
+    fun resetProgress(realm: Realm, challenge: Challenge?) {
+        val days = challenge?.days ?: return
+        realm.executeTransaction { days.forEach { it.isCompleted = false } }
+    }
 }

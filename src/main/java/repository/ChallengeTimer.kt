@@ -3,6 +3,9 @@ package repository
 
 import android.content.Context
 import android.net.Uri
+import android.os.CountDownTimer
+import android.os.Handler
+import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -10,6 +13,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import purchasing.ProAccess
+import java.util.Date
 
 object ChallengeTimer {
     /** Start date (epoch millis) of each challenge the user joined, by challenge reference. */
@@ -37,14 +41,55 @@ object ChallengeTimer {
     fun start() {
         userReference()?.child("challenges")?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
+                val before = HashMap(startDates)
                 startDates.clear()
                 for (challenge in snapshot.children) {
                     val date = challenge.getValue(Long::class.java) ?: continue
                     startDates[challenge.key ?: continue] = date
                 }
+                (before.keys + startDates.keys).filter { before[it] != startDates[it] }.forEach { notifyObservers(it) }
             }
 
             override fun onCancelled(error: DatabaseError) {}
         })
+    }
+
+    /** Who follows the start date of each challenge, by challenge reference. */
+    private val observers = mutableMapOf<String, MutableList<(Date?) -> Unit>>()
+
+    private fun startDate(reference: String): Date? = startDates[reference]?.let { Date(it) }
+
+    private fun notifyObservers(reference: String) {
+        observers[reference]?.forEach { it(startDate(reference)) }
+    }
+
+    /**
+     * Joins the challenge now: its start date is stored under users/<uid>/challenges and passed to
+     * its observers on the main thread, as the database's own events are.
+     */
+    fun join(reference: String?) {
+        reference ?: return
+        val now = System.currentTimeMillis()
+        startDates[reference] = now
+        userReference()?.child("challenges")?.child(reference)?.setValue(now)
+        Handler(Looper.getMainLooper()).post { notifyObservers(reference) }
+    }
+
+    /** Calls observer with the challenge's start date (null while not joined) now and on each change. */
+    fun observeStartDate(reference: String?, observer: (Date?) -> Unit) {
+        reference ?: return
+        observers.getOrPut(reference) { mutableListOf() }.add(observer)
+        observer(startDate(reference))
+    }
+
+    /** Ticks the seconds left until the challenge's start date, once a second, while that date is ahead. */
+    fun startCountdown(reference: String?, tick: (Long) -> Unit) {
+        observeStartDate(reference) { date ->
+            val left = (date?.time ?: 0L) - System.currentTimeMillis()
+            if (left > 0) object : CountDownTimer(left, 1000) {
+                override fun onTick(millisUntilFinished: Long) = tick(millisUntilFinished / 1000)
+                override fun onFinish() = tick(0)
+            }.start()
+        }
     }
 }

@@ -41,4 +41,25 @@ object ViewIds {
     val termsTextView = R.id.termsTextView
     val titleTextView = R.id.titleTextView
     val toolbar = R.id.toolbar
+    val cardBackground = R.id.cardBackground
+    val challengeActionButton = R.id.challengeActionButton
+    val challengeDescriptionTextView = R.id.challengeDescriptionTextView
+    val challengeImageView = R.id.challengeImageView
+    val challengeTitleTextView = R.id.challengeTitleTextView
+    val completedFlagImageView = R.id.completedFlagImageView
+    val countdownTextView = R.id.countdownTextView
+    val dayIndexLabel = R.id.dayIndexLabel
+    val dayLabel = R.id.dayLabel
+    val daysRecyclerView = R.id.daysRecyclerView
+    val headerLabel = R.id.headerLabel
+    val phaseDescriptionTextView = R.id.phaseDescriptionTextView
+    val phaseTitle = R.id.phaseTitle
+    val readMoreTextView = R.id.readMoreTextView
+    val rootCardView = R.id.rootCardView
+    val rootLayout = R.id.rootLayout
+    val routinesRecycler = R.id.routinesRecycler
+    val statusCard = R.id.statusCard
+    val statusContainer = R.id.statusContainer
+    val statusIcon = R.id.statusIcon
+    val statusText = R.id.statusText
 }

@@ -10,7 +10,10 @@ import android.widget.Button
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import io.realm.Realm
 import me.brinelin.calisteniapp.R
+import me.brinelin.calisteniapp.mycoach.ChallengeDetailsActivity
+import models.Challenge
 
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -20,6 +23,7 @@ class MainActivity : AppCompatActivity() {
 
         // Each entry: its button's label and the intent it starts.
         val entries = mutableListOf<Pair<String, Intent>>()
+        Realm.getDefaultInstance().use { realm -> realm.where(Challenge::class.java).findAll().forEach { entries.add(it.name to ChallengeDetailsActivity.createIntent(this, it.reference)) } }
 
         val list = findViewById<LinearLayout>(R.id.entriesLayout)
         for ((label, intent) in entries) {

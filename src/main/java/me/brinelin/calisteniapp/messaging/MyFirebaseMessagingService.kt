@@ -7,11 +7,13 @@
  */
 package me.brinelin.calisteniapp.messaging
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
+import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.auth.FirebaseAuth
@@ -69,6 +71,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // The channel the builder names must exist from Android O on, or nothing is posted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(NotificationChannel(NotificationChannels.defaultChannelId(),
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
+        }
         // The fixed id 0 means each new message replaces the notification currently shown instead
         // of stacking beside it.
         notificationManager.notify(0, notificationBuilder.build())

@@ -26,12 +26,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b1.f_2
-import bj.ChallengeTimer
+import com.afollestad.materialdialogs.MaterialDialog
 import io.realm.Realm
 import io.realm.RealmList
 import utils.AnalyticsEvent
@@ -51,6 +51,7 @@ import models.ChallengeDay
 import org.joda.time.DateTime
 import org.joda.time.Days
 import repository.ChallengeRepository
+import repository.ChallengeTimer
 import si.ViewIds
 import purchasing.ProAccess
 import java.util.Date
@@ -144,7 +145,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
                     holder.completedFlagImageView.visibility = View.VISIBLE
                     holder.dayIndexLabel.visibility = View.GONE
                     holder.cardBackground.visibility = View.VISIBLE
-                    holder.cardBackground.background = f.a_2.b(this@ChallengeDetailsActivity, R.drawable.gradient_green_ohhapiness)
+                    holder.cardBackground.background = AppCompatResources.getDrawable(this@ChallengeDetailsActivity, R.drawable.gradient_green_ohhapiness)
                 } else {
                     holder.cardBackground.background = null
                     holder.completedFlagImageView.visibility = View.GONE
@@ -178,7 +179,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
             } else {
                 if (week.first == 0) getString(R.string.free) else getString(R.string.pro)
             }
-            return "${getString(R.string.week)} ${week.first + 1} $labelText".toUpperCase()
+            return "${getString(R.string.week)} ${week.first + 1} $labelText".uppercase()
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -254,7 +255,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
                     startActivity(ChallengeDayDetailsActivity.createIntent(day.reference, dayIndex, this@ChallengeDetailsActivity))
                 } else {
                     val routineReference = day.routines?.first()?.reference ?: return
-                    startActivity(RoutineDetailsActivity.newIntent(this@ChallengeDetailsActivity, routineReference))
+                    startActivity(RoutineDetailsActivity.createIntent(this@ChallengeDetailsActivity, routineReference))
                 }
             }
         }
@@ -289,7 +290,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
     private fun updateActionButton() {
         if (challenge?.startDate != null) {
             if (startDate == null) {
-                findViewById<Button>(ViewIds.challengeActionButton).text = getString(R.string.challenge_will_start_soon).toUpperCase(Locale.getDefault())
+                findViewById<Button>(ViewIds.challengeActionButton).text = getString(R.string.challenge_will_start_soon).uppercase(Locale.getDefault())
             } else if (Date().before(this.startDate)) {
                 // The user already joined the challenge. Let's show the count down.
                 val days = Days.daysBetween(DateTime.now(), DateTime(startDate)).days
@@ -301,9 +302,9 @@ class ChallengeDetailsActivity : AppCompatActivity() {
                     getString(R.string.days)
                 }
                 if (days == 0) {
-                    findViewById<Button>(ViewIds.challengeActionButton).text = String.format("%s < 1 %s", getString(R.string.challenge_starts_in).toUpperCase(Locale.getDefault()), getString(R.string.day))
+                    findViewById<Button>(ViewIds.challengeActionButton).text = String.format("%s < 1 %s", getString(R.string.challenge_starts_in).uppercase(Locale.getDefault()), getString(R.string.day))
                 } else {
-                    findViewById<Button>(ViewIds.challengeActionButton).text = String.format("%s %d %s", getString(R.string.challenge_starts_in).toUpperCase(Locale.getDefault()), days, daysUnit)
+                    findViewById<Button>(ViewIds.challengeActionButton).text = String.format("%s %d %s", getString(R.string.challenge_starts_in).uppercase(Locale.getDefault()), days, daysUnit)
                 }
             } else {
                 // The challenge already started. Update the button with the progress.
@@ -318,7 +319,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
             // check before it does anything.
             findViewById<Button>(ViewIds.challengeActionButton).isClickable = false
         } else {
-            findViewById<Button>(ViewIds.challengeActionButton).text = getString(R.string.accept_challenge).toUpperCase(Locale.getDefault())
+            findViewById<Button>(ViewIds.challengeActionButton).text = getString(R.string.accept_challenge).uppercase(Locale.getDefault())
         }
     }
 
@@ -389,13 +390,13 @@ class ChallengeDetailsActivity : AppCompatActivity() {
                         AnalyticsParam.ContentType to "challenge"
                 )
         )
-        val dialog = f_2.e_2(this)
-                .N(R.string.loading)
-                .K(true, 100)
-                .L(true)
-                .a(false)
-                .g(false)
-                .M()
+        val dialog = MaterialDialog.Builder(this)
+                .title(R.string.loading)
+                .progress(true, 100)
+                .progressIndeterminateStyle(true)
+                .autoDismiss(false)
+                .cancelable(false)
+                .show()
 
         ShareLinkBuilder(this)
                 .withChallenge(challenge)
@@ -407,7 +408,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
                         val sendIntent = Intent(Intent.ACTION_SEND)
                         sendIntent.type = "text/plain"
                         val message: String?
-                        message = result?.z()?.toString()
+                        message = result?.shortLink?.toString()
                         sendIntent.putExtra(Intent.EXTRA_TEXT, message)
                         startActivity(Intent.createChooser(sendIntent, getString(R.string.share)))
                     } else {
@@ -483,20 +484,20 @@ class ChallengeDetailsActivity : AppCompatActivity() {
             R.id.resetChallengeButton -> {
                 // Resets the progress only after the user confirms. It then refreshes the button
                 // and rebuilds the grid, so the completed flags disappear.
-                f_2.e_2(this)
-                        .O(getString(R.string.rest_smart_progression_prompt_title))
-                        .k(getString(R.string.reset_program_prompt_details))
-                        .c(R.color.surface)
-                        .H(R.color.material_red500)
-                        .u(R.color.material_white)
-                        .I(R.string.yes)
-                        .v(R.string.cancel)
-                        .E { dialog, _ ->
+                MaterialDialog.Builder(this)
+                        .title(getString(R.string.rest_smart_progression_prompt_title))
+                        .content(getString(R.string.reset_program_prompt_details))
+                        .backgroundColorRes(R.color.surface)
+                        .positiveColorRes(R.color.material_red500)
+                        .contentColorRes(R.color.material_white)
+                        .positiveText(R.string.yes)
+                        .negativeText(R.string.cancel)
+                        .onPositive { dialog, _ ->
                             ChallengeRepository.resetProgress(realm, challenge)
                             updateActionButton()
                             setupGrid()
                         }
-                        .M()
+                        .show()
 
             }
             R.id.shareAction -> shareChallenge()
@@ -524,7 +525,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
          * Use this to start the screen, because onCreate reads the reference only under this extra
          * key.
          */
-        fun newIntent(context: Context, challengeRef: String): Intent {
+        fun createIntent(context: Context, challengeRef: String): Intent {
             val intent = Intent(context, ChallengeDetailsActivity::class.java)
             intent.putExtra(EXTRA_CHALLENGE_REFERENCE, challengeRef)
             return intent
