@@ -106,11 +106,11 @@ class ChallengeDetailsActivity : AppCompatActivity() {
         }
 
         /**
-         * Adds one header per full week of seven days; for example, 14 days give 14 + 2 = 16
-         * positions.
+         * Adds one header per week of up to seven days; for example, 14 days give 14 + 2 = 16
+         * positions and 10 days give 10 + 2 = 12.
          */
         override fun getItemCount(): Int {
-            val weekCount: Int = items!!.size / 7
+            val weekCount: Int = (items!!.size + 6) / 7
             return items!!.size + weekCount
         }
 
