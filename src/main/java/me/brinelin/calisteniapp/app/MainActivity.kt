@@ -14,6 +14,7 @@ import io.realm.Realm
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.mycoach.ChallengeDetailsActivity
 import models.Challenge
+import me.brinelin.calisteniapp.routines.CustomRoutineActivity
 
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -24,6 +25,7 @@ class MainActivity : AppCompatActivity() {
         // Each entry: its button's label and the intent it starts.
         val entries = mutableListOf<Pair<String, Intent>>()
         Realm.getDefaultInstance().use { realm -> realm.where(Challenge::class.java).findAll().forEach { entries.add(it.name to ChallengeDetailsActivity.createIntent(this, it.reference)) } }
+        entries.add(getString(R.string.custom_routine_new) to Intent(this, CustomRoutineActivity::class.java))
 
         val list = findViewById<LinearLayout>(R.id.entriesLayout)
         for ((label, intent) in entries) {
