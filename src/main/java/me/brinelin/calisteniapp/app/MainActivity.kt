@@ -12,6 +12,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import io.realm.Realm
 import me.brinelin.calisteniapp.R
+import me.brinelin.calisteniapp.mycoach.ChallengeDetailsActivity
+import models.Challenge
 import me.brinelin.calisteniapp.routines.CustomRoutineActivity
 import me.brinelin.calisteniapp.smartprogressions.SmartProgressionDetailsActivity
 import models.SmartProgression
@@ -26,6 +28,7 @@ class MainActivity : AppCompatActivity() {
 
         // Each entry: its button's label and the intent it starts.
         val entries = mutableListOf<Pair<String, Intent>>()
+        Realm.getDefaultInstance().use { realm -> realm.where(Challenge::class.java).findAll().forEach { entries.add(it.name to ChallengeDetailsActivity.createIntent(this, it.reference)) } }
         entries.add(getString(R.string.custom_routine_new) to Intent(this, CustomRoutineActivity::class.java))
         Realm.getDefaultInstance().where(SmartProgression::class.java).findAll().forEach { entries.add(it.name to SmartProgressionDetailsActivity.createIntent(this, it.reference)) }
         entries.add(getString(R.string.muscle_groups) to Intent(this, MuscleGroupsActivity::class.java))
