@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import me.brinelin.calisteniapp.R
+import me.brinelin.calisteniapp.tapandgo.TapAndGoActivity
 
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -20,6 +21,7 @@ class MainActivity : AppCompatActivity() {
 
         // Each entry: its button's label and the intent it starts.
         val entries = mutableListOf<Pair<String, Intent>>()
+        entries.add(getString(R.string.tap_and_go) to Intent(this, TapAndGoActivity::class.java))
 
         val list = findViewById<LinearLayout>(R.id.entriesLayout)
         for ((label, intent) in entries) {

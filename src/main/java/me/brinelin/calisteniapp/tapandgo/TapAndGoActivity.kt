@@ -74,17 +74,17 @@ class TapAndGoActivity : AppCompatActivity(), FirstStepFragment.Listener, ThirdS
 
         when(step) {
             0 -> supportFragmentManager.beginTransaction()
-                .y(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .r(R.id.rootLayout, FirstStepFragment())
-                .j()
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .replace(R.id.rootLayout, FirstStepFragment())
+                .commit()
             1 -> supportFragmentManager.beginTransaction()
-                .y(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .r(R.id.rootLayout, SecondStepFragment())
-                .j()
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .replace(R.id.rootLayout, SecondStepFragment())
+                .commit()
             2 -> supportFragmentManager.beginTransaction()
-                .y(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .r(R.id.rootLayout, ThirdStepFragment())
-                .j()
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .replace(R.id.rootLayout, ThirdStepFragment())
+                .commit()
             // Entering the result screen resets the search state, so each visit starts again from
             // the strictest mode.
             3 -> {
@@ -92,15 +92,15 @@ class TapAndGoActivity : AppCompatActivity(), FirstStepFragment.Listener, ThirdS
                 usedNames.clear()
                 filterMode = FilterMode.STRICT
                 supportFragmentManager.beginTransaction()
-                    .y(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                    .r(R.id.rootLayout, ResultFragment.newInstance(pickNextRef()))
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                    .replace(R.id.rootLayout, ResultFragment.newInstance(pickNextRef()))
                     .runOnCommit {
                         // The controls are hidden only once the result fragment has actually been
                         // committed.
                         nextCard.setVisibility(View.GONE)
                         progressBar.setVisibility(View.GONE)
                     }
-                    .j()
+                    .commit()
             }
         }
 
