@@ -19,6 +19,7 @@ import me.brinelin.calisteniapp.smartprogressions.SmartProgressionDetailsActivit
 import models.SmartProgression
 import me.brinelin.calisteniapp.routines.MuscleGroupsActivity
 import me.brinelin.calisteniapp.programs.ProgramsListActivity
+import me.brinelin.calisteniapp.tapandgo.TapAndGoActivity
 
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,6 +34,7 @@ class MainActivity : AppCompatActivity() {
         Realm.getDefaultInstance().where(SmartProgression::class.java).findAll().forEach { entries.add(it.name to SmartProgressionDetailsActivity.createIntent(this, it.reference)) }
         entries.add(getString(R.string.muscle_groups) to Intent(this, MuscleGroupsActivity::class.java))
         entries.add(getString(R.string.programs) to Intent(this, ProgramsListActivity::class.java))
+        entries.add(getString(R.string.tap_and_go) to Intent(this, TapAndGoActivity::class.java))
 
         val list = findViewById<LinearLayout>(R.id.entriesLayout)
         for ((label, intent) in entries) {
