@@ -20,6 +20,8 @@ for f in "$aar"/*.aar; do
     fi
     touch "$d/.unpacked"
   fi
+  # Kotlin finds a library's top-level functions (lifecycleScope, Compressor's constraints) through its module file
+  [ -f "$d/classes.jar" ] && (cd "$target/classes" && unzip -q -o "$d/classes.jar" 'META-INF/*.kotlin_module' 2>/dev/null || true)
   [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ] && S="$S -S $d/res"
   [ -s "$d/R.txt" ] && PK="$PK:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)"
 done

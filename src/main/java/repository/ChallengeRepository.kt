@@ -1,6 +1,10 @@
-// Lookups of programs, challenges, their days and what the days hold, in the given Realm.
+// Lookups of programs, challenges, their days and what the days hold, in the given Realm; the
+// challenges' progress sent to the server.
 package repository
 
+import android.content.Context
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import io.realm.Realm
 import models.Challenge
 import models.ChallengeDay
@@ -40,6 +44,24 @@ object ChallengeRepository {
         val reference = routine?.reference ?: return null
         return realm.where(SmartProgression::class.java).findAll().firstOrNull { progression ->
             progression.testRoutine?.reference == reference || progression.routines.any { it.reference == reference }
+        }
+    }
+
+    /**
+     * Writes the start date of each challenge started here to the signed-in user's joined
+     * challenges (users/<uid>/challenges, read back by ChallengeTimer.start); without a user
+     * nothing is written. After each challenge it reports its share of 100 to onProgress.
+     */
+    fun syncAll(realm: Realm, context: Context, onProgress: (Int) -> Unit) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid
+        val challenges = realm.where(Challenge::class.java).findAll()
+        challenges.forEachIndexed { index, challenge ->
+            val startDate = challenge.startDate
+            if (uid != null && startDate != null) {
+                FirebaseDatabase.getInstance().reference.child("users").child(uid).child("challenges")
+                    .child(challenge.reference).setValue(startDate.time)
+            }
+            onProgress((index + 1) * 100 / challenges.size - index * 100 / challenges.size)
         }
     }
 }

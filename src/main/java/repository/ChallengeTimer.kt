@@ -1,14 +1,23 @@
-// The signed-in user's account on the server: profile, billing set-up and the challenges joined.
+// The signed-in user's account on the server: profile, role, billing set-up and the challenges
+// joined; the community's shared routine posts and their authors' scores.
 package repository
 
 import android.content.Context
 import android.net.Uri
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.MutableData
+import com.google.firebase.database.Transaction
 import com.google.firebase.database.ValueEventListener
+import io.realm.RealmList
+import models.Routine
+import models.RoutineExercise
+import models.User
+import models.UserRole
 import purchasing.ProAccess
 
 object ChallengeTimer {
@@ -45,6 +54,71 @@ object ChallengeTimer {
             }
 
             override fun onCancelled(error: DatabaseError) {}
+        })
+    }
+
+    /** Sets the signed-in user's name and photo on the account and under users/<uid>, then calls done. */
+    fun updateProfile(context: Context, name: String?, photoUrl: Uri?, done: (() -> Unit)?) {
+        val user = FirebaseAuth.getInstance().currentUser ?: return
+        val request = UserProfileChangeRequest.Builder().setDisplayName(name).setPhotoUri(photoUrl).build()
+        user.updateProfile(request).addOnCompleteListener { setUser(context, name, photoUrl, done) }
+    }
+
+    /** The signed-in user's role (users/<uid>/role); null without a user or a known role. */
+    fun fetchRole(callback: (UserRole?) -> Unit) {
+        val user = userReference() ?: return callback(null)
+        user.child("role").addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                val role = snapshot.getValue(String::class.java)
+                callback(UserRole.values().firstOrNull { it.name.equals(role, ignoreCase = true) })
+            }
+
+            override fun onCancelled(error: DatabaseError) = callback(null)
+        })
+    }
+
+    /** Adds points to the author's score (users/<id>/score). */
+    fun addUserScore(user: User, points: Int) {
+        FirebaseDatabase.getInstance().reference.child("users").child(user.id).child("score")
+            .runTransaction(object : Transaction.Handler {
+                override fun doTransaction(currentData: MutableData): Transaction.Result {
+                    currentData.value = (currentData.getValue(Long::class.java) ?: 0L) + points
+                    return Transaction.success(currentData)
+                }
+
+                override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {}
+            })
+    }
+
+    /**
+     * Reads the shared routine post at the database URL (the routine's fields, its exercises and
+     * the author's id under "user"), then its author's score, and calls back with the routine
+     * (its firReferenceURL the URL) and the author; null for what is not there.
+     */
+    fun loadRoutinePost(context: Context, reference: String, callback: (Routine?, User?) -> Unit) {
+        val database = FirebaseDatabase.getInstance()
+        database.getReferenceFromUrl(reference).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                val routine = snapshot.getValue(Routine::class.java) ?: return callback(null, null)
+                routine.reference = routine.reference ?: snapshot.key
+                routine.firReferenceURL = reference
+                routine.exercises = snapshot.child("exercises").children
+                    .mapNotNullTo(RealmList()) { it.getValue(RoutineExercise::class.java) }
+                val authorId = snapshot.child("user").getValue(String::class.java) ?: return callback(routine, null)
+                database.reference.child("users").child(authorId).child("score")
+                    .addListenerForSingleValueEvent(object : ValueEventListener {
+                        override fun onDataChange(score: DataSnapshot) {
+                            callback(routine, User().apply {
+                                id = authorId
+                                this.score = score.getValue(Int::class.java) ?: 0
+                            })
+                        }
+
+                        override fun onCancelled(error: DatabaseError) = callback(routine, null)
+                    })
+            }
+
+            override fun onCancelled(error: DatabaseError) = callback(null, null)
         })
     }
 }

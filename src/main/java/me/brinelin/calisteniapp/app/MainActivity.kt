@@ -20,6 +20,7 @@ class MainActivity : AppCompatActivity() {
 
         // Each entry: its button's label and the intent it starts.
         val entries = mutableListOf<Pair<String, Intent>>()
+        entries.add(getString(R.string.settings) to Intent(this, me.brinelin.calisteniapp.social.SettingsActivity::class.java))
 
         val list = findViewById<LinearLayout>(R.id.entriesLayout)
         for ((label, intent) in entries) {

@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
-import b1.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 import com.google.firebase.functions.FirebaseFunctions
 
@@ -31,8 +31,8 @@ class AdminActivity : AppCompatActivity() {
         setContentView(R.layout.activity_admin)
 
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
-        supportActionBar?.s(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         findViewById<Button>(ViewIds.authorize_button).setOnClickListener {
             onAuthorizeClick()
@@ -70,12 +70,12 @@ class AdminActivity : AppCompatActivity() {
         )
 
         // Show progress dialog
-        val progressDialog = f_2.e_2(this)
-            .k("Authorizing user...")
-            .K(true, 0)
-            .a(false)
-            .g(false)
-            .M()
+        val progressDialog = MaterialDialog.Builder(this)
+            .content("Authorizing user...")
+            .progress(true, 0)
+            .autoDismiss(false)
+            .cancelable(false)
+            .show()
 
         // Invoke "authorizeUserWithEmail" function
         FirebaseFunctions.getInstance()

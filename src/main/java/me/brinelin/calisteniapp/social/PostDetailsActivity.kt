@@ -29,12 +29,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 
-import bj.ChallengeTimer
+import repository.ChallengeTimer
 import repository.RoutineManager
 
-import b1.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 
 import ej.ExerciseListAdapter
 
@@ -46,9 +49,6 @@ import java.util.Locale
 import utils.ColorHelper
 
 import kj.ExerciseItem
-
-import ka.a_2
-import ka.h_2
 
 import com.squareup.picasso.Picasso
 
@@ -101,8 +101,8 @@ class PostDetailsActivity : AppCompatActivity() {
     private fun setupToolbar() {
         val toolbar = cachedView(ViewIds.toolbar) as Toolbar?
         setSupportActionBar(toolbar)
-        supportActionBar?.s(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 
     /**
@@ -130,10 +130,10 @@ class PostDetailsActivity : AppCompatActivity() {
         } else {
             (cachedView(ViewIds.votesCard) as CardView).visibility = View.GONE
         }
-        (cachedView(ViewIds.levelText) as TextView).background = colorHelper.backgroundForLevel(routine?.level, this)
-        (cachedView(ViewIds.saveButton) as Button).background = colorHelper.backgroundForLevel(routine?.level, this)
+        (cachedView(ViewIds.levelText) as TextView).background = colorHelper.buttonBackground(routine?.level, this)
+        (cachedView(ViewIds.saveButton) as Button).background = colorHelper.buttonBackground(routine?.level, this)
         // disable saving if the routine is already stored locally
-        val routineFirRef = intent.extras?.getString("firReferenceURL")
+        val routineFirRef = intent.extras?.getString(REFERENCE_EXTRA)
         // Any local Routine whose firReferenceURL matches the extra means it is already saved; a
         // missing or empty extra skips the query and leaves the button enabled.
         var alreadySaved = false
@@ -147,20 +147,20 @@ class PostDetailsActivity : AppCompatActivity() {
             (cachedView(ViewIds.saveButton) as Button).isEnabled = false
         }
         (cachedView(ViewIds.saveButton) as Button).setOnClickListener {
-            // The lambda passed to E runs saveRoutine and then, if an author was loaded, adds 5 to
+            // The lambda passed to onPositive runs saveRoutine and then, if an author was loaded, adds 5 to
             // that author's score.
-            f_2.e_2(this@PostDetailsActivity)
-                .O(this@PostDetailsActivity.getString(R.string.community_save_routine_dialog_message))
-                .I(R.string.save)
-                .v(R.string.cancel)
-                .c(R.color.surface)
-                .H(R.color.material_white)
-                .u(R.color.material_white)
-                .E { _, _ ->
+            MaterialDialog.Builder(this@PostDetailsActivity)
+                .title(this@PostDetailsActivity.getString(R.string.community_save_routine_dialog_message))
+                .positiveText(R.string.save)
+                .negativeText(R.string.cancel)
+                .backgroundColorRes(R.color.surface)
+                .positiveColorRes(R.color.material_white)
+                .contentColorRes(R.color.material_white)
+                .onPositive { _, _ ->
                     saveRoutine()
                     this@PostDetailsActivity.user?.let { user -> ChallengeTimer.addUserScore(user, 5) }
                 }
-                .M()
+                .show()
         }
     }
 
@@ -175,7 +175,7 @@ class PostDetailsActivity : AppCompatActivity() {
         adapter = ExerciseListAdapter(exercises.map { ExerciseItem(it) }, realm = realm)
         exerciseList?.adapter = adapter
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.D2(LinearLayoutManager.VERTICAL)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         exerciseList?.layoutManager = layoutManager
     }
 
@@ -261,35 +261,35 @@ class PostDetailsActivity : AppCompatActivity() {
             if (loadedUser != null) {
                 FirebaseDatabase.getInstance()
                     .reference
-                    .x("users")
-                    .x(loadedUser.id)
-                    .x("displayName")
-                    .b(object : h_2 {
-                        override fun a(e: a_2) {
+                    .child("users")
+                    .child(loadedUser.id)
+                    .child("displayName")
+                    .addListenerForSingleValueEvent(object : ValueEventListener {
+                        override fun onCancelled(e: DatabaseError) {
                             // TODO handle error
                         }
-                        override fun b(dataSnapshot: com.google.firebase.database.a_2) {
+                        override fun onDataChange(dataSnapshot: DataSnapshot) {
                             // A null value becomes an empty name; a non-string value is shown
                             // through toString, so 42 displays as "42".
-                            val dbResult = dataSnapshot.f() ?: ""
+                            val dbResult = dataSnapshot.value ?: ""
                             (cachedView(ViewIds.userNameText) as TextView?)?.text = dbResult.toString()
                         }
                     })
                 FirebaseDatabase.getInstance()
                     .reference
-                    .x("users")
-                    .x(loadedUser.id)
-                    .x("photoURL")
-                    .b(object : h_2 {
-                        override fun a(e: a_2) {
+                    .child("users")
+                    .child(loadedUser.id)
+                    .child("photoURL")
+                    .addListenerForSingleValueEvent(object : ValueEventListener {
+                        override fun onCancelled(e: DatabaseError) {
                             // TODO handle error
                         }
-                        override fun b(dataSnapshot: com.google.firebase.database.a_2) {
+                        override fun onDataChange(dataSnapshot: DataSnapshot) {
                             // A null or non-string value becomes empty, so no image load starts
                             // and the avatar keeps its layout image.
-                            val photoURL = dataSnapshot.f() as? String ?: ""
+                            val photoURL = dataSnapshot.value as? String ?: ""
                             if (photoURL.isNotEmpty()) {
-                                Picasso.get().j(photoURL).f(R.drawable.user).d(cachedView(ViewIds.userAvatar) as CircleImageView?)
+                                Picasso.get().load(photoURL).placeholder(R.drawable.user).into(cachedView(ViewIds.userAvatar) as CircleImageView?)
                             }
                         }
                     })

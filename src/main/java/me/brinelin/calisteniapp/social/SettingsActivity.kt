@@ -70,7 +70,7 @@ import repository.ChallengeRepository
 import repository.ChallengeTimer
 import repository.LocalDataManager
 
-import ui.ViewIds
+import si.ViewIds
 
 import utils.Analytics
 import utils.AppInfo
@@ -107,11 +107,11 @@ class SettingsActivity : AppCompatActivity() {
         action: DialogAction
     ) {
         val dialog = MaterialDialog.Builder(this)
-            .i(R.string.loading)
-            .K(true, 0)
-            .a(false)
-            .g(false)
-            .M()
+            .content(R.string.loading)
+            .progress(true, 0)
+            .autoDismiss(false)
+            .cancelable(false)
+            .show()
         // The reset runs on a background thread, and use closes the instance from Realm.getDefaultInstance()
         // before the dismissal is posted.
         doAsync {
@@ -127,21 +127,21 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun setupToolbar() {
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
-        n0()?.s(true)
-        n0()?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 
     private fun populateUserInfo() {
-        // The account text falls back to an empty string when the user lookup or its e0() value is
+        // The account text falls back to an empty string when the user lookup or its email is
         // null.
         findViewById<TextView>(ViewIds.versionText).text = AppInfo.versionName()
         findViewById<TextView>(ViewIds.accountInfoText).text =
-            FirebaseAuth.getInstance().g()?.e0() ?: ""
+            FirebaseAuth.getInstance().currentUser?.email ?: ""
     }
 
     /**
      * Copies the picked URI to a file, compresses it with a 150 by 150 resolution constraint,
-     * quality 70 and JPEG format, then sends it to usersDataUploaded/<l0() of the
+     * quality 70 and JPEG format, then sends it to usersDataUploaded/<uid of the
      * user>/profilePhoto.jpeg. That path is fixed per user, so every change targets the same
      * object. After that step succeeds, the URL it returns goes to ChallengeTimer.updateProfile.
      */
@@ -158,23 +158,23 @@ class SettingsActivity : AppCompatActivity() {
             // This shadows the picked uri, so the compressed file is what gets sent, not the
             // original.
             val uri = Uri.fromFile(compressedFile)
-            val currentUser = FirebaseAuth.getInstance().g()
+            val currentUser = FirebaseAuth.getInstance().currentUser
             // If there is no current user, the let block is skipped and nothing is sent.
             currentUser?.let { user ->
-                val storageReference = FirebaseStorage.f().l()
+                val storageReference = FirebaseStorage.getInstance().reference
                     .child("usersDataUploaded")
-                    .child(user.l0())
+                    .child(user.uid)
                     .child("profilePhoto.jpeg")
-                val uploadTask = storageReference.q(uri)
-                // The second task, from h(), starts only inside this success listener, so it
+                val uploadTask = storageReference.putFile(uri)
+                // The second task, from downloadUrl, starts only inside this success listener, so it
                 // always follows a finished first task.
                 uploadTask.addOnSuccessListener { taskSnapshot ->
-                    val downloadUrlTask = storageReference.h()
+                    val downloadUrlTask = storageReference.downloadUrl
                     downloadUrlTask.addOnSuccessListener { downloadUrl ->
                         progressDialog?.dismiss()
                         // The progress dialog is already gone here, so the image reload and the
                         // toast run only after updateProfile calls back.
-                        ChallengeTimer.updateProfile(this@SettingsActivity, user.b0(), downloadUrl) {
+                        ChallengeTimer.updateProfile(this@SettingsActivity, user.displayName, downloadUrl) {
                             loadProfileImage()
                             Toast.makeText(
                                 this@SettingsActivity,
@@ -201,17 +201,17 @@ class SettingsActivity : AppCompatActivity() {
      */
     private fun deleteAccount() {
         val dialog = MaterialDialog.Builder(this)
-            .i(R.string.loading)
-            .K(true, 0)
-            .a(false)
-            .g(false)
-            .M()
+            .content(R.string.loading)
+            .progress(true, 0)
+            .autoDismiss(false)
+            .cancelable(false)
+            .show()
         // Deletion goes through the callable named deleteMyAccount. continueWith passes the
         // finished task, whether it succeeded or failed, to onDeleteAccountResult and runs on the
         // main thread by default. The toasts and dialog changes rely on that.
-        FirebaseFunctions.l()
+        FirebaseFunctions.getInstance()
             .getHttpsCallable("deleteMyAccount")
-            .a()
+            .call()
             .continueWith {
                 onDeleteAccountResult(dialog, it)
             }
@@ -231,7 +231,7 @@ class SettingsActivity : AppCompatActivity() {
             dialog.dismiss()
             // The as? casts turn a non-map payload, or a non-string "result" value, into null
             // instead of throwing, and null then fails the SUCCESS check.
-            val result = task.result?.a() as? Map<*, *>
+            val result = task.result?.data as? Map<*, *>
             Logger.log("SettingsActivity", "$result")
             val res = result?.get("result") as? String
             if (res == "SUCCESS") {
@@ -270,9 +270,9 @@ class SettingsActivity : AppCompatActivity() {
         // The dialog is stored in the field, not a local, because the upload listeners dismiss it
         // later.
         progressDialog = MaterialDialog.Builder(this)
-            .i(R.string.loading)
-            .K(true, 0)
-            .M()
+            .content(R.string.loading)
+            .progress(true, 0)
+            .show()
         uploadCompressedImage(uri)
     }
 
@@ -282,8 +282,8 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<CircleImageView>(ViewIds.profileImage).setImageResource(0)
         findViewById<CircleImageView>(ViewIds.profileImage).invalidate()
         Picasso
-            .g()
-            .load(FirebaseAuth.getInstance().g()?.i0())
+            .get()
+            .load(FirebaseAuth.getInstance().currentUser?.photoUrl)
             .into(findViewById<CircleImageView>(ViewIds.profileImage))
     }
 
@@ -373,16 +373,16 @@ class SettingsActivity : AppCompatActivity() {
         // The builder binds ::dismissDialog and ::confirmDeleteAccount as button callbacks, and
         // only the latter triggers the server call.
         MaterialDialog.Builder(this)
-            .i(R.string.delete_account_disclaimer)
-            .N(R.string.are_you_sure_int)
-            .a(false)
-            .g(false)
-            .I(R.string.delete_my_account)
-            .v(R.string.cancel)
-            .H(R.color.material_red500)
-            .C(::dismissDialog)
-            .E(::confirmDeleteAccount)
-            .M()
+            .content(R.string.delete_account_disclaimer)
+            .title(R.string.are_you_sure_int)
+            .autoDismiss(false)
+            .cancelable(false)
+            .positiveText(R.string.delete_my_account)
+            .negativeText(R.string.cancel)
+            .positiveColorRes(R.color.material_red500)
+            .onNegative(::dismissDialog)
+            .onPositive(::confirmDeleteAccount)
+            .show()
     }
 
     private fun dismissDialog(dialog: MaterialDialog, action: DialogAction) {
@@ -446,27 +446,27 @@ class SettingsActivity : AppCompatActivity() {
     private fun onLogoutClicked(@Suppress("UNUSED_PARAMETER") view: View) {
         Logger.log("SettingsActivity", "Log out requested by the user")
         MaterialDialog.Builder(this)
-            .b(ResourcesCompat.d(resources, R.color.surface, null))
-            .O(getString(R.string.are_you_sure_int))
-            .I(R.string.yes)
-            .v(R.string.cancel)
-            .E(::confirmLogout)
-            .M()
+            .backgroundColor(ResourcesCompat.getColor(resources, R.color.surface, null))
+            .title(getString(R.string.are_you_sure_int))
+            .positiveText(R.string.yes)
+            .negativeText(R.string.cancel)
+            .onPositive(::confirmLogout)
+            .show()
     }
 
     /**
      * The dialog built here goes to onLogoutComplete, which updates and dismisses it.
-     * addOnCompleteListener fires on success or failure of the task from AuthUI.k().r(this).
+     * addOnCompleteListener fires on success or failure of the task from AuthUI.getInstance().signOut(this).
      */
     private fun confirmLogout(dialog: MaterialDialog, action: DialogAction) {
         val progressDialog = MaterialDialog.Builder(this)
-            .i(R.string.loading)
-            .K(false, 100)
-            .a(false)
-            .g(false)
-            .M()
-        AuthUI.k()
-            .r(this)
+            .content(R.string.loading)
+            .progress(false, 100)
+            .autoDismiss(false)
+            .cancelable(false)
+            .show()
+        AuthUI.getInstance()
+            .signOut(this)
             .addOnCompleteListener {
                 onLogoutComplete(progressDialog, it)
             }
@@ -485,7 +485,7 @@ class SettingsActivity : AppCompatActivity() {
                     uiThread {
                         // Each increase reported by syncAll is posted to the main thread before it
                         // reaches the dialog.
-                        dialog.s(increase)
+                        dialog.incrementProgress(increase)
                     }
                 }
             }
@@ -493,7 +493,7 @@ class SettingsActivity : AppCompatActivity() {
             // An IOException from this call is printed and ignored, so logout still reaches the
             // sign-in screen. Other exception types are not caught here.
             try {
-                FirebaseInstallations.s().j()
+                FirebaseInstallations.getInstance().delete()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -515,13 +515,13 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun onDeleteDataClicked(@Suppress("UNUSED_PARAMETER") view: View) {
         MaterialDialog.Builder(this)
-            .b(ResourcesCompat.d(resources, R.color.surface, null))
-            .O(getString(R.string.are_you_sure_int))
-            .i(R.string.this_can_not_be_undone)
-            .I(R.string.yes)
-            .v(R.string.cancel)
-            .E(::confirmDeleteData)
-            .M()
+            .backgroundColor(ResourcesCompat.getColor(resources, R.color.surface, null))
+            .title(getString(R.string.are_you_sure_int))
+            .content(R.string.this_can_not_be_undone)
+            .positiveText(R.string.yes)
+            .negativeText(R.string.cancel)
+            .onPositive(::confirmDeleteData)
+            .show()
     }
 
     private fun confirmDeleteData(
@@ -531,11 +531,11 @@ class SettingsActivity : AppCompatActivity() {
         // This is the same pattern as confirmClearData, except the background step calls
         // deleteData.
         val dialog = MaterialDialog.Builder(this)
-            .i(R.string.loading)
-            .K(true, 0)
-            .a(false)
-            .g(false)
-            .M()
+            .content(R.string.loading)
+            .progress(true, 0)
+            .autoDismiss(false)
+            .cancelable(false)
+            .show()
         doAsync {
             Realm.getDefaultInstance().use { localRealm ->
                 LocalDataManager.deleteData(localRealm)
@@ -548,13 +548,13 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun onResetProgressClicked(@Suppress("UNUSED_PARAMETER") view: View) {
         MaterialDialog.Builder(this)
-            .b(ResourcesCompat.d(resources, R.color.surface, null))
-            .O(getString(R.string.are_you_sure_int))
-            .i(R.string.this_can_not_be_undone)
-            .I(R.string.yes)
-            .v(R.string.cancel)
-            .E(::confirmClearData)
-            .M()
+            .backgroundColor(ResourcesCompat.getColor(resources, R.color.surface, null))
+            .title(getString(R.string.are_you_sure_int))
+            .content(R.string.this_can_not_be_undone)
+            .positiveText(R.string.yes)
+            .negativeText(R.string.cancel)
+            .onPositive(::confirmClearData)
+            .show()
     }
 
     /**

@@ -1,0 +1,6 @@
+// One row of a routine's exercise list: the routine's entry it shows.
+package kj
+
+import models.RoutineExercise
+
+class ExerciseItem(val exercise: RoutineExercise)
