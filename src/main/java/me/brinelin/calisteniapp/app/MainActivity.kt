@@ -30,6 +30,7 @@ class MainActivity : AppCompatActivity() {
         // Each entry: its button's label and the intent it starts.
         val entries = mutableListOf<Pair<String, Intent>>()
         Realm.getDefaultInstance().use { realm -> realm.where(Challenge::class.java).findAll().forEach { entries.add(it.name to ChallengeDetailsActivity.createIntent(this, it.reference)) } }
+        entries.add(getString(R.string.settings) to Intent(this, me.brinelin.calisteniapp.social.SettingsActivity::class.java))
         entries.add(getString(R.string.custom_routine_new) to Intent(this, CustomRoutineActivity::class.java))
         Realm.getDefaultInstance().where(SmartProgression::class.java).findAll().forEach { entries.add(it.name to SmartProgressionDetailsActivity.createIntent(this, it.reference)) }
         entries.add(getString(R.string.muscle_groups) to Intent(this, MuscleGroupsActivity::class.java))
