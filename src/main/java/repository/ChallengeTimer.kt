@@ -78,14 +78,14 @@ object ChallengeTimer {
     }
 
     /**
-     * Publishes the user's own routine as a shared post (routines/<reference>, with its author and
-     * starting vote count), then calls back whether it was stored.
+     * Publishes the user's own routine as a shared post (routines/<reference>, with its author under
+     * "user", as loadRoutinePost reads it, and a starting vote count), then calls back whether it was stored.
      */
     fun confirmAction(routine: Routine, voteCount: Int, callback: (Boolean) -> Unit) {
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return callback(false)
         val post = FirebaseDatabase.getInstance().reference.child("routines").child(routine.reference)
         post.setValue(routine)
-            .continueWithTask { post.updateChildren(mapOf("userId" to uid, "voteCount" to voteCount)) }
+            .continueWithTask { post.updateChildren(mapOf("user" to uid, "voteCount" to voteCount)) }
             .addOnCompleteListener { callback(it.isSuccessful) }
     }
 

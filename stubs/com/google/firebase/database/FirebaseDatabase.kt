@@ -93,7 +93,10 @@ class FirebaseDatabase internal constructor() {
             else -> value
         }
 
-        /** What the server stores: numbers as Long or Double, objects as maps of their properties, no nulls. */
+        /**
+         * What the server stores: numbers as Long or Double, objects as maps of their properties,
+         * lists as maps keyed by index, no nulls.
+         */
         internal fun normalize(value: Any?): Any? = when (value) {
             null -> null
             is String, is Boolean, is Long, is Double -> value
@@ -102,8 +105,8 @@ class FirebaseDatabase internal constructor() {
             is Enum<*> -> value.name
             is Map<*, *> -> value.entries.mapNotNull { (k, v) -> normalize(v)?.let { k.toString() to it } }
                 .toMap(LinkedHashMap<String, Any?>()).takeIf { it.isNotEmpty() }
-            is Collection<*> -> value.map { normalize(it) }
-            is Array<*> -> value.map { normalize(it) }
+            is Collection<*> -> normalize(value.withIndex().associate { (i, v) -> i.toString() to v })
+            is Array<*> -> normalize(value.asList())
             else -> normalize(value.javaClass.methods
                 .filter { it.parameterCount == 0 && it.declaringClass != Any::class.java && it.name.length > 3 && it.name.startsWith("get") }
                 .associate { it.name[3].lowercaseChar() + it.name.substring(4) to it.invoke(value) })

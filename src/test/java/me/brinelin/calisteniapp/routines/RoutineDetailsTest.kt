@@ -19,6 +19,7 @@ import me.brinelin.calisteniapp.billing.BillingActivity
 import me.brinelin.calisteniapp.workout.WorkoutActivity
 import models.Program
 import models.Routine
+import repository.ChallengeTimer
 import models.RoutineExercise
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -169,7 +170,11 @@ class RoutineDetailsTest {
         val post = FirebaseDatabase.getInstance().reference.child("routines").child("test-share").get().result
         assertEquals("Mine", post.child("name").getValue(String::class.java))
         assertEquals(0, post.child("voteCount").getValue(Int::class.java))
-        assertEquals(uid, post.child("userId").getValue(String::class.java))
+        assertEquals(uid, post.child("user").getValue(String::class.java))
+        var loaded: Routine? = null
+        ChallengeTimer.loadRoutinePost(context, FirebaseDatabase.getInstance().reference.child("routines").child("test-share").toString()) { routine, _ -> loaded = routine }
+        idle()
+        assertEquals(listOf("push-up"), loaded!!.exercises.map { it.reference })
     }
 
     @Test
