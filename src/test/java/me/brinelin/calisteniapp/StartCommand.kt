@@ -1,7 +1,8 @@
 // The start command (see README): runs the app under Robolectric as a device would. Launches an
 // activity (-Dactivity, default the launcher) with string extras (-Dextras="k=v;k2=v2"), performs
-// -Dsteps ("click:id;type:id=text;menu:id;back", in order), follows the activities it opens, then
-// prints the activity in front and every visible text (dialogs and toasts too) and writes a PNG.
+// -Dsteps ("click:id;type:id=text;menu:id;back", in order; click also takes a button's text),
+// follows the activities it opens, then prints the activity in front and every visible text
+// (dialogs and toasts too) and writes a PNG.
 package me.brinelin.calisteniapp
 
 import android.app.Activity
@@ -46,7 +47,8 @@ class StartCommand {
             // "name" is an id of the app, "android:name" one of the framework (a dialog's button1).
             fun idOf(name: String) = app.resources.getIdentifier(name.substringAfter(':'), "id",
                 if (':' in name) name.substringBefore(':') else app.packageName)
-            fun view(id: String): View = top.findViewById(idOf(id))
+            // A name that is no id is looked up as a view's text (the home screen's buttons).
+            fun view(id: String): View = (if (idOf(id) != 0) top.findViewById(idOf(id)) else withText(top.window.decorView, id))
                 ?: ShadowDialog.getShownDialogs().filter { it.isShowing }.firstNotNullOfOrNull { it.findViewById<View>(idOf(id)) }
                 ?: error("no view $id on ${top.javaClass.simpleName}")
             out.append("> $step\n")
@@ -84,6 +86,10 @@ class StartCommand {
             settle()
         }
     }
+
+    private fun withText(view: View, text: String): View? =
+        if (view is TextView && view.text.toString() == text) view
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { withText(group.getChildAt(it), text) } }
 
     private fun texts(view: View, into: MutableList<String>) {
         if (view.visibility != View.VISIBLE) return
