@@ -6,6 +6,7 @@ import io.realm.Realm
 import models.Routine
 import models.RoutineExercise
 import models.SmartProgression
+import session.WorkoutType
 import java.util.Date
 import java.util.UUID
 
@@ -100,7 +101,7 @@ object ProgressionRepository {
     }
 
     private fun newRoutine(progression: SmartProgression) = Routine().apply {
-        reference = "${progression.reference}-${UUID.randomUUID()}"
+        reference = "${WorkoutType.SmartRoutine.keyword()}-${progression.reference}-${UUID.randomUUID()}"
         name = progression.name
         level = progression.level
         createdAt = Date()

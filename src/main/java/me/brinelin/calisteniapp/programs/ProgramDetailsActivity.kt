@@ -93,14 +93,6 @@ class ProgramDetailsActivity : AppCompatActivity() {
         // phases null.
         plan = realm.where(Program::class.java)?.equalTo("reference", extras?.getString("reference"))?.findFirst()
         phases = plan?.phases
-        // Writes to a managed object must happen inside a transaction, so clearing the isStarted
-        // flag is wrapped in begin and commit. The write only happens when the flag is currently
-        // true.
-        if (plan?.isStarted == true) {
-            realm.beginTransaction()
-            plan?.isStarted = false
-            realm.commitTransaction()
-        }
     }
 
     private fun renderCurrentPhase() {

@@ -17,6 +17,8 @@ import com.revenuecat.purchases.ReceiveCustomerInfoCallback
 import io.realm.Realm
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
+import me.brinelin.calisteniapp.routines.RoutineDetailsActivity
+import me.brinelin.calisteniapp.workout.WorkoutActivity
 import models.Program
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -160,6 +162,12 @@ class ProgramsTest {
         assertEquals(1, basics.currentPhase)
         assertEquals("Pause program (0%)", activity.text(R.id.startButtonTextView))
         assertEquals("Phase 1", activity.text(R.id.phaseIndexTextView))
+
+        assertEquals("Pause program (0%)", details("basics").text(R.id.startButtonTextView))
+        val session = Robolectric.buildActivity(RoutineDetailsActivity::class.java,
+            RoutineDetailsActivity.createIntent(context, "program-basics-1-a")).setup().get()
+        session.findViewById<View>(R.id.startButton).performClick()
+        assertEquals(WorkoutActivity::class.java.name, shadowOf(session).nextStartedActivity.component?.className)
     }
 
     @Test

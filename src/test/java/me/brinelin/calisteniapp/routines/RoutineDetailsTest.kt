@@ -17,7 +17,6 @@ import io.realm.Realm
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
 import me.brinelin.calisteniapp.workout.WorkoutActivity
-import models.Program
 import models.Routine
 import repository.ChallengeTimer
 import models.RoutineExercise
@@ -44,7 +43,6 @@ class RoutineDetailsTest {
     fun tearDown() {
         realm.executeTransaction { r ->
             r.where(Routine::class.java).findAll().filter { it.reference?.startsWith("test-") == true }.forEach { it.deleteFromRealm() }
-            r.where(Program::class.java).findAll().forEach { it.isStarted = false }
         }
         FirebaseAuth.getInstance().signOut()
     }
@@ -113,12 +111,11 @@ class RoutineDetailsTest {
 
     @Test
     fun programDaysStartOnlyOnceTheProgramIsStartedAndTheSessionUnlocked() {
-        val notStarted = open("program-basics-1-a")
+        val notStarted = open("program-core-control-1-a")
         notStarted.findViewById<View>(R.id.startButton).performClick()
         assertEquals(context.getString(R.string.program_session_locked_not_started_desc), dialogMessage())
         assertNull(shadowOf(notStarted).nextStartedActivity)
 
-        realm.executeTransaction { it.where(Program::class.java).equalTo("reference", "basics").findFirst()!!.isStarted = true }
         val locked = open("program-basics-3-a")
         locked.findViewById<View>(R.id.startButton).performClick()
         assertEquals(context.getString(R.string.program_session_locked_desc), dialogMessage())
