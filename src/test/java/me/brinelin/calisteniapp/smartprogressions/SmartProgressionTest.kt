@@ -14,6 +14,7 @@ import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.ReceiveCustomerInfoCallback
 import io.realm.Realm
 import me.brinelin.calisteniapp.R
+import me.brinelin.calisteniapp.workout.WorkoutActivity
 import models.Routine
 import models.RoutineExercise
 import models.SmartProgression
@@ -26,9 +27,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import purchasing.ProAccess
 import repository.ProgressionRepository
 import repository.ProgressionRepository.ProgressionState
+import smartroutine.SmartRoutineFragment
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SmartProgressionTest {
@@ -145,6 +149,36 @@ class SmartProgressionTest {
         val help = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, help.action)
         assertEquals("https://app.example/help/smart", help.dataString)
+    }
+
+    @Test
+    fun aProgressionWithoutTheKeywordInItsReferencePlaysAsASmartRoutine() {
+        System.setProperty("robolectric.bindRealServices", "true")
+        System.setProperty("robolectric.createActivityContexts", "true")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        val realm = Realm.getDefaultInstance()
+        val progression = realm.where(SmartProgression::class.java).equalTo("reference", "smart-push-ups").findFirst()!!
+        val pikePath = SmartProgression().apply { reference = "pike-path"; testRoutine = progression.testRoutine }
+        realm.executeTransaction { it.copyToRealm(pikePath) }
+        try {
+            ProgressionRepository.applyProgression(realm, pikePath, 1)
+            val activity = Robolectric.buildActivity(WorkoutActivity::class.java, Intent(context, WorkoutActivity::class.java)
+                .putExtra("routine", pikePath.routines[0].reference)).setup().get()
+            activity.findViewById<View>(R.id.startWorkoutButton).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            repeat(3) {
+                activity.findViewById<View>(R.id.skipCardView).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                activity.findViewById<View>(R.id.closeRestButtonContainer).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            val prompt = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainerFullscreen) as SmartRoutineFragment
+            prompt.requireView().findViewById<View>(R.id.setsCompletedButton).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf("11", "10"), pikePath.routines.map { it.exercises[0].reps })
+        } finally {
+            realm.executeTransaction { pikePath.routines.forEach { it.deleteFromRealm() }; pikePath.deleteFromRealm() }
+        }
     }
 
     @Test
