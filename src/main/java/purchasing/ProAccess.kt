@@ -28,7 +28,7 @@ object ProAccess {
 
     /** Sets up the billing service for the user (unless it already is) and reads the entitlement. */
     fun initialize(uid: String, context: Context, onInit: () -> Unit = {}, onError: (String) -> Unit = {}) {
-        if (!Purchases.isConfigured) Purchases.configure(context, uid)
+        if (!Purchases.isConfigured || Purchases.sharedInstance.appUserID != uid) Purchases.configure(context, uid)
         Purchases.sharedInstance.getCustomerInfoWith(
             onError = { error -> onError(error.message) },
             onSuccess = { customerInfo ->

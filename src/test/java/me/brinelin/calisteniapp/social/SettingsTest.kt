@@ -15,6 +15,11 @@ import com.firebase.ui.auth.KickoffActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
+import com.revenuecat.purchases.CustomerInfo
+import com.revenuecat.purchases.EntitlementInfo
+import com.revenuecat.purchases.EntitlementInfos
+import com.revenuecat.purchases.Purchases
+import com.revenuecat.purchases.ReceiveCustomerInfoCallback
 import io.realm.Realm
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.auth.AdminActivity
@@ -38,6 +43,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowDialog
+import purchasing.ProAccess
+import repository.ChallengeTimer
 import org.robolectric.shadows.ShadowToast
 import repository.SeedData
 import java.io.File
@@ -132,6 +139,28 @@ class SettingsTest {
         waitFor { activity.isFinishing }
         assertEquals("me.brinelin.calisteniapp.auth.SignInActivity", activity.started().component!!.className)
         assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    /** The billing service answering with an active "pro" entitlement: set from tests only. */
+    private class PaidPurchases(uid: String) : Purchases(uid) {
+        override fun getCustomerInfo(callback: ReceiveCustomerInfoCallback) {
+            callback.onReceived(CustomerInfo(EntitlementInfos(mapOf("pro" to EntitlementInfo("pro", true, "pro_yearly"))), null))
+        }
+    }
+
+    @Test
+    fun afterALogoutThePremiumCheckIsTheNextUsers() {
+        signIn()
+        Purchases.sharedInstance = PaidPurchases(FirebaseAuth.getInstance().currentUser!!.uid)
+        ChallengeTimer.initialize(context)
+        assertTrue(ProAccess.isPro(context))
+        val activity = settings()
+        activity.findViewById<android.view.View>(R.id.logoutButton).performClick()
+        confirm()
+        waitFor { activity.isFinishing }
+        signIn("bea@example.com")
+        ChallengeTimer.initialize(context)
+        assertFalse(ProAccess.isPro(context))
     }
 
     @Test
