@@ -1,6 +1,6 @@
 /*
- * First tap and go step: which muscles to train. Each chip toggles its muscle; while at least one
- * is picked, the listener gets the picked muscles in the order they were tapped.
+ * First tap and go step: which muscles to train. Each chip toggles its muscle, and the listener
+ * gets the picked muscles in the order they were tapped, none when the last one is un-picked.
  */
 package steps
 
@@ -36,7 +36,7 @@ class FirstStepFragment : Fragment(R.layout.fragment_first_step) {
             chip.setOnClickListener {
                 if (!selected.remove(muscle)) selected.add(muscle)
                 chip.setChecked(muscle in selected)
-                if (selected.isNotEmpty()) (activity as? Listener)?.onMusclesLoaded(ArrayList(selected))
+                (activity as? Listener)?.onMusclesLoaded(ArrayList(selected))
             }
         }
     }

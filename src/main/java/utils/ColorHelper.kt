@@ -35,7 +35,9 @@ object ColorHelper {
 
     fun buttonBackground(level: String?, context: Context): Drawable = rounded(levelColor(level, context), null, context)
 
-    fun getBackground(category: String?, context: Context): Drawable = rounded(colorFor(category, context), null, context)
+    /** A list of categories such as "cardio,hiit" takes its first category's colour. */
+    fun getBackground(category: String?, context: Context): Drawable =
+        rounded(colorFor(category?.substringBefore(",")?.trim(), context), null, context)
 
     fun borderDrawable(colorName: String?, context: Context): Drawable = rounded(Color.TRANSPARENT, colorFor(colorName, context), context)
 

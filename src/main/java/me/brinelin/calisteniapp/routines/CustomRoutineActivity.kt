@@ -422,6 +422,7 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
         updatedMuscleGroups = updatedMuscleGroups.replace(", ", ",")
         updatedRoutine.muscleGroups = updatedMuscleGroups
         updatedRoutine.isCustom = true
+        updatedRoutine.isShareable = true
         updatedRoutine.includeInHistory = routine?.includeInHistory ?: true
         updatedRoutine.exercises = updatedExercises
         // The mode is read again from the spinner label. Tabata always stores an interval of 10.

@@ -186,8 +186,8 @@ class TapAndGoActivity : AppCompatActivity(), FirstStepFragment.Listener, ThirdS
 
     override fun onMusclesLoaded(muscles: java.util.ArrayList<Muscle>) {
         this.muscles = muscles
-        nextCard.alpha = 1F
-        nextCard.isClickable = true
+        nextCard.alpha = if (muscles.isEmpty()) 0.2F else 1F
+        nextCard.isClickable = muscles.isNotEmpty()
     }
 
     /**

@@ -190,6 +190,9 @@ class CustomRoutineTest {
         assertEquals(listOf(3, 45), listOf(saved.laps, saved.intervalDuration))
         assertTrue(saved.isCustom)
         assertFalse(saved.isPremium)
+        val details = Robolectric.buildActivity(RoutineDetailsActivity::class.java,
+            RoutineDetailsActivity.createIntent(activity, saved.reference)).setup().get()
+        assertTrue(details.findViewById<Toolbar>(R.id.routine_details_activity_tb).menu.findItem(R.id.shareWithLink).isVisible)
         assertEquals(listOf(listOf("burpee", "1", "30", "sec"), listOf("squat", "1", "40", "sec"),
             listOf("push-up,plank", "1", "10,20", "reps,reps")), saved.entries())
     }
@@ -197,6 +200,8 @@ class CustomRoutineTest {
     @Test
     fun ownRoutineOpensForEditingAndAnEntryIsChangedAndAnotherDeleted() {
         storeOwn("own-edit", arrayOf("push-up", "3", "10", "reps"), arrayOf("plank", "3", "30", "sec"))
+        val details = Robolectric.buildActivity(RoutineDetailsActivity::class.java,
+            RoutineDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "own-edit")).setup().pause().stop()
         val activity = editor("own-edit")
         assertEquals("Own own-edit", activity.findViewById<EditText>(R.id.et_custom_routine_name).text.toString())
         assertEquals("2", activity.findViewById<TextView>(R.id.tv_laps).text.toString())
@@ -215,6 +220,10 @@ class CustomRoutineTest {
         assertEquals(1, saved.size)
         assertEquals(listOf(listOf("push-up", "3", "15", "reps")), saved[0].entries())
         assertEquals("Own own-edit", saved[0].name)
+        details.restart().start().resume()
+        settle()
+        assertEquals(listOf("Push-up | 3 x 15 reps"),
+            details.get().rows(R.id.routine_details_activity_rv).map { it.text(R.id.exerciseName) + " | " + it.text(R.id.exerciseAmount) })
     }
 
     @Test

@@ -2,6 +2,7 @@ package me.brinelin.calisteniapp.routines
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -58,9 +59,9 @@ class RoutineDetailsTest {
         list.getChildAt(i).let { row -> listOf(R.id.exerciseName, R.id.exerciseAmount).joinToString(" | ") { row.findViewById<TextView>(it).text } }
     }
 
-    private fun ownRoutine(reference: String, premium: Boolean = false) = realm.executeTransaction {
+    private fun ownRoutine(reference: String) = realm.executeTransaction {
         it.copyToRealm(Routine().apply {
-            this.reference = reference; name = "Mine"; isCustom = true; isShareable = true; isPremium = premium
+            this.reference = reference; name = "Mine"; isCustom = true; isShareable = true
             exercises.add(RoutineExercise().apply { this.reference = "push-up"; sets = "3"; reps = "10"; units = "reps" })
         })
     }
@@ -89,6 +90,7 @@ class RoutineDetailsTest {
         assertEquals("LEGS, CALVES", activity.text(R.id.musclesText))
         assertEquals("HIIT / 20\"", activity.text(R.id.workoutTypeText))
         assertEquals("Repeat x3", activity.text(R.id.repeatText))
+        assertEquals(context.getColor(R.color.cardio), (activity.findViewById<View>(R.id.categoryText).background as GradientDrawable).color!!.defaultColor)
         val rows = rows(activity.findViewById(R.id.routine_details_activity_rv))
         assertEquals(4, rows.size)
         assertEquals("Squat | 1 x 40 sec", rows[0])
@@ -196,8 +198,7 @@ class RoutineDetailsTest {
 
     @Test
     fun premiumRoutineSendsAFreeUserToThePaywall() {
-        ownRoutine("test-premium", premium = true)
-        val activity = open("test-premium")
+        val activity = open("session-tabata-burn")
         val paywall = shadowOf(activity).nextStartedActivity
         assertEquals(BillingActivity::class.java.name, paywall.component!!.className)
         assertTrue(paywall.getBooleanExtra("present_as_modal", false))

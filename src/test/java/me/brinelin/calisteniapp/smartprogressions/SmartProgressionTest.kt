@@ -178,6 +178,8 @@ class SmartProgressionTest {
             assertEquals(listOf("11", "10"), pikePath.routines.map { it.exercises[0].reps })
         } finally {
             realm.executeTransaction { pikePath.routines.forEach { it.deleteFromRealm() }; pikePath.deleteFromRealm() }
+            System.clearProperty("robolectric.bindRealServices")
+            System.clearProperty("robolectric.createActivityContexts")
         }
     }
 

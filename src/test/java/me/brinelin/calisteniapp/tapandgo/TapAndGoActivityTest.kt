@@ -30,6 +30,7 @@ class TapAndGoActivityTest {
 
     @Test
     fun nextStaysDimUntilEachStepIsAnswered() {
+        click(R.id.muscleChest, R.id.muscleChest)
         for ((answer, step) in listOf(R.id.muscleChest to 1, R.id.timeMedium to 2, R.id.levelBeginner to 3)) {
             assertFalse("step $step", nextCard.isClickable)
             click(answer)
