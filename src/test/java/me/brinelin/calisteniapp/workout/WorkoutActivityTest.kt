@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -80,6 +82,17 @@ class WorkoutActivityTest {
         idle()
     }
 
+    /** Taps the view's centre as a finger would: down and up at those window coordinates, through the decor view. */
+    private fun WorkoutActivity.tap(id: Int) {
+        val view = findViewById<View>(id)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action,
+                at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        idle()
+    }
+
     private fun notificationText(): String? {
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         return shadowOf(manager).getNotification(1997)?.extras?.getCharSequence("android.text")?.toString()
@@ -121,8 +134,7 @@ class WorkoutActivityTest {
         // 3 rounds of a header and 4 exercises, less the one on screen
         assertEquals(14, list.adapter!!.itemCount)
 
-        activity.findViewById<View>(R.id.skipCardView).performClick()
-        idle()
+        activity.tap(R.id.skipCardView)
         val rest = activity.fragmentIn(R.id.fragmentContainer) as RestFragment
         assertEquals("00:15", rest.view!!.findViewById<TextView>(R.id.countdownTextView).text)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.closeRestButtonContainer).visibility)
@@ -135,8 +147,7 @@ class WorkoutActivityTest {
         idle()
         val exerciseRest = activity.fragmentIn(R.id.fragmentContainer) as RestFragment
         assertEquals("01:00", exerciseRest.view!!.findViewById<TextView>(R.id.countdownTextView).text)
-        activity.findViewById<View>(R.id.closeRestButtonContainer).performClick()
-        idle()
+        activity.tap(R.id.closeRestButtonContainer)
         assertEquals("Australian row", activity.text(R.id.setsTextView))
         assertEquals("Sets 1/3", activity.text(R.id.setTextView))
         assertEquals(13, list.adapter!!.itemCount)
