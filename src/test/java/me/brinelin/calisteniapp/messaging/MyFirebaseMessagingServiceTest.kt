@@ -33,9 +33,10 @@ class MyFirebaseMessagingServiceTest {
             putString("gcm.n.click_action", "ChallengeDetailsActivity")
             putString("challenge_reference", "challenge-10-days")
         }))
-        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        // Only this message's notification: another test's background work may post one late.
+        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { shadowOf(it).contentTitle.toString() == "New challenge" }
         assertEquals(NotificationChannels.defaultChannelId(), notification.channelId)
-        assertEquals("New challenge", shadowOf(notification).contentTitle.toString())
         val intent = shadowOf(notification.contentIntent).savedIntent
         assertEquals(ChallengeDetailsActivity::class.java.name, intent.component?.className)
         assertEquals("challenge-10-days", intent.getStringExtra("challenge_reference"))
