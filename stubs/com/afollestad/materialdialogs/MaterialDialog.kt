@@ -66,6 +66,7 @@ class MaterialDialog(private val builder: Builder) : AlertDialog(builder.context
         }
         if (builder.inputCallback != null) {
             inputEditText = EditText(context).apply {
+                id = android.R.id.input
                 hint = builder.inputHint
                 setText(builder.inputPrefill)
                 builder.inputType?.let { inputType = it }
