@@ -87,10 +87,12 @@ class Realm private constructor() : Closeable {
             if (value is RealmObject) field.set(target, manage(value, update, seen))
             else {
                 if (value is RealmList<*>) (value as RealmList<Any?>).replaceAll { if (it is RealmObject) manage(it, update, seen) else it }
-                val current = if (target !== obj) field.get(target) else value
-                // An update refills the stored list in place, so that readers holding it see the new items.
-                if (value is RealmList<*> && current is RealmList<*> && current !== value) (current as RealmList<Any?>).run { clear(); addAll(value) }
-                else if (target !== obj) field.set(target, value)
+                if (target !== obj) {
+                    val current = field.get(target)
+                    // An update refills the stored list in place, so that readers holding it see the new items.
+                    if (value is RealmList<*> && current is RealmList<*> && current !== value) (current as RealmList<Any?>).run { clear(); addAll(value) }
+                    else field.set(target, value)
+                }
             }
         }
         return target as E
