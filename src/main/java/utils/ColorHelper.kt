@@ -27,17 +27,17 @@ object ColorHelper {
         return getColor(colorRes, context)
     }
 
-    /** The colour resource of that name (a program's colour name or a category), grey when none. */
-    fun colorFor(colorName: String?, context: Context): Int {
+    /** The colour resource of that name (a program's colour name or a category), else the fallback (grey). */
+    fun colorFor(colorName: String?, context: Context, fallback: Int = R.color.white70): Int {
         val id = colorName?.let { context.resources.getIdentifier(it.lowercase(), "color", context.packageName) } ?: 0
-        return getColor(if (id != 0) id else R.color.white70, context)
+        return getColor(if (id != 0) id else fallback, context)
     }
 
     fun buttonBackground(level: String?, context: Context): Drawable = rounded(levelColor(level, context), null, context)
 
-    /** A list of categories such as "cardio,hiit" takes its first category's colour. */
+    /** A list of categories such as "cardio,hiit" takes its first category's colour; one with no colour of its own, category_other. */
     fun getBackground(category: String?, context: Context): Drawable =
-        rounded(colorFor(category?.substringBefore(",")?.trim(), context), null, context)
+        rounded(colorFor(category?.substringBefore(",")?.trim(), context, R.color.category_other), null, context)
 
     fun borderDrawable(colorName: String?, context: Context): Drawable = rounded(Color.TRANSPARENT, colorFor(colorName, context), context)
 

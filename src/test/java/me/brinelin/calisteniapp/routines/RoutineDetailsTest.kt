@@ -2,6 +2,7 @@ package me.brinelin.calisteniapp.routines
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
@@ -59,9 +60,9 @@ class RoutineDetailsTest {
         list.getChildAt(i).let { row -> listOf(R.id.exerciseName, R.id.exerciseAmount).joinToString(" | ") { row.findViewById<TextView>(it).text } }
     }
 
-    private fun ownRoutine(reference: String) = realm.executeTransaction {
+    private fun ownRoutine(reference: String, categories: String? = null) = realm.executeTransaction {
         it.copyToRealm(Routine().apply {
-            this.reference = reference; name = "Mine"; isCustom = true; isShareable = true
+            this.reference = reference; name = "Mine"; isCustom = true; isShareable = true; this.categories = categories
             exercises.add(RoutineExercise().apply { this.reference = "push-up"; sets = "3"; reps = "10"; units = "reps" })
         })
     }
@@ -94,6 +95,12 @@ class RoutineDetailsTest {
         val rows = rows(activity.findViewById(R.id.routine_details_activity_rv))
         assertEquals(4, rows.size)
         assertEquals("Squat | 1 x 40 sec", rows[0])
+
+        // An own routine's first category ("at home") has no colour of its own: a solid, not white, tag.
+        ownRoutine("test-at-home", "at home,strength")
+        val ownTag = (open("test-at-home").findViewById<View>(R.id.categoryText).background as GradientDrawable).color!!.defaultColor
+        assertEquals(255, Color.alpha(ownTag))
+        assertTrue(ownTag != context.getColor(R.color.white))
 
         val plain = open("session-upper-basics")
         assertEquals(View.GONE, plain.findViewById<View>(R.id.workoutTypeCard).visibility)
