@@ -6,11 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.revenuecat.purchases.CustomerInfo
-import com.revenuecat.purchases.EntitlementInfo
-import com.revenuecat.purchases.EntitlementInfos
 import com.revenuecat.purchases.Purchases
-import com.revenuecat.purchases.ReceiveCustomerInfoCallback
 import io.realm.Realm
 import me.brinelin.calisteniapp.R
 import models.Routine
@@ -29,13 +25,6 @@ import purchasing.ProAccess
 @RunWith(RobolectricTestRunner::class)
 class BillingTest {
     private val context = RuntimeEnvironment.getApplication()
-
-    /** The billing service answering with an active "pro" entitlement: set from tests only. */
-    private class PaidPurchases : Purchases("user-1") {
-        override fun getCustomerInfo(callback: ReceiveCustomerInfoCallback) {
-            callback.onReceived(CustomerInfo(EntitlementInfos(mapOf("pro" to EntitlementInfo("pro", true, "pro_yearly"))), null))
-        }
-    }
 
     private fun signIn(paid: Boolean = false) {
         if (paid) Purchases.sharedInstance = PaidPurchases() else Purchases.configure(context, "user-1")

@@ -9,14 +9,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.revenuecat.purchases.CustomerInfo
-import com.revenuecat.purchases.EntitlementInfo
-import com.revenuecat.purchases.EntitlementInfos
 import com.revenuecat.purchases.Purchases
-import com.revenuecat.purchases.ReceiveCustomerInfoCallback
 import io.realm.Realm
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity
+import me.brinelin.calisteniapp.billing.PaidPurchases
 import me.brinelin.calisteniapp.routines.RoutineDetailsActivity
 import me.brinelin.calisteniapp.workout.WorkoutActivity
 import models.Program
@@ -39,13 +36,6 @@ import java.time.Duration
 class ProgramsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val realm = Realm.getDefaultInstance()
-
-    /** The billing service answering with an active "pro" entitlement: set from tests only. */
-    private class PaidPurchases : Purchases("user-1") {
-        override fun getCustomerInfo(callback: ReceiveCustomerInfoCallback) {
-            callback.onReceived(CustomerInfo(EntitlementInfos(mapOf("pro" to EntitlementInfo("pro", true, "pro_yearly"))), null))
-        }
-    }
 
     @Before
     fun loadSeed() {

@@ -7,13 +7,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.revenuecat.purchases.CustomerInfo
-import com.revenuecat.purchases.EntitlementInfo
-import com.revenuecat.purchases.EntitlementInfos
 import com.revenuecat.purchases.Purchases
-import com.revenuecat.purchases.ReceiveCustomerInfoCallback
 import io.realm.Realm
 import me.brinelin.calisteniapp.R
+import me.brinelin.calisteniapp.billing.PaidPurchases
 import me.brinelin.calisteniapp.workout.WorkoutActivity
 import models.Routine
 import models.RoutineExercise
@@ -37,13 +34,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SmartProgressionTest {
     private val context = RuntimeEnvironment.getApplication()
-
-    /** The billing service answering with an active "pro" entitlement: set from tests only. */
-    private class PaidPurchases : Purchases("user-1") {
-        override fun getCustomerInfo(callback: ReceiveCustomerInfoCallback) {
-            callback.onReceived(CustomerInfo(EntitlementInfos(mapOf("pro" to EntitlementInfo("pro", true, "pro_yearly"))), null))
-        }
-    }
 
     private fun signInPaid() {
         Purchases.sharedInstance = PaidPurchases()

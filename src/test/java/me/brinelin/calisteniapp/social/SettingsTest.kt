@@ -15,15 +15,12 @@ import com.firebase.ui.auth.KickoffActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
-import com.revenuecat.purchases.CustomerInfo
-import com.revenuecat.purchases.EntitlementInfo
-import com.revenuecat.purchases.EntitlementInfos
 import com.revenuecat.purchases.Purchases
-import com.revenuecat.purchases.ReceiveCustomerInfoCallback
 import io.realm.Realm
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.auth.AdminActivity
 import me.brinelin.calisteniapp.billing.MySubscriptionActivity
+import me.brinelin.calisteniapp.billing.PaidPurchases
 import models.ChallengeDay
 import models.Program
 import models.Routine
@@ -139,13 +136,6 @@ class SettingsTest {
         waitFor { activity.isFinishing }
         assertEquals("me.brinelin.calisteniapp.auth.SignInActivity", activity.started().component!!.className)
         assertNull(FirebaseAuth.getInstance().currentUser)
-    }
-
-    /** The billing service answering with an active "pro" entitlement: set from tests only. */
-    private class PaidPurchases(uid: String) : Purchases(uid) {
-        override fun getCustomerInfo(callback: ReceiveCustomerInfoCallback) {
-            callback.onReceived(CustomerInfo(EntitlementInfos(mapOf("pro" to EntitlementInfo("pro", true, "pro_yearly"))), null))
-        }
     }
 
     @Test
