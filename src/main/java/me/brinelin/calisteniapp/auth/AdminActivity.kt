@@ -108,7 +108,9 @@ class AdminActivity : AppCompatActivity() {
                         Toast.makeText(this, "Error: $errorMessage", Toast.LENGTH_LONG).show()
                     }
                 } else {
-                    progressDialog.setTitle("Unexpected error, diseloh a marcos")
+                    // A failed call closes the dialog too, so the operator can send again.
+                    progressDialog.dismiss()
+                    Toast.makeText(this, "Unexpected error, diseloh a marcos", Toast.LENGTH_LONG).show()
                 }
             }
 

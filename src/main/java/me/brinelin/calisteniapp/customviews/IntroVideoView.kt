@@ -47,6 +47,7 @@ class IntroVideoView(context: Context, attrs: AttributeSet?, defStyle: Int) : Vi
     init {
         val typedArray = context.theme.obtainStyledAttributes(attrs, Styleable.IntroVideoView, 0, 0)
         scaleMode = typedArray.getInt(0, IntroVideoView.SCALE_NONE)
+        typedArray.recycle()
     }
     
     /**

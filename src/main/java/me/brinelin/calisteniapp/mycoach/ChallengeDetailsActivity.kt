@@ -137,6 +137,8 @@ class ChallengeDetailsActivity : AppCompatActivity() {
                 val isBlank = day?.content?.isEmpty() == true
                 if (isBlank) {
                     holder.dayIndexLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 45f)
+                } else {
+                    holder.dayIndexLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f)
                 }
                 holder.dayIndexLabel.text = (dayIndex + 1).toString()
                 // A completed day shows the check image in place of its number, on the green
@@ -149,6 +151,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
                 } else {
                     holder.cardBackground.background = null
                     holder.completedFlagImageView.visibility = View.GONE
+                    holder.dayIndexLabel.visibility = View.VISIBLE
                     // Determine what text color to use.
                     if (isDayUnlocked(dayIndex)) {
                         // Unlocked days are white and locked days are grey; the unlock rule is
@@ -250,11 +253,11 @@ class ChallengeDetailsActivity : AppCompatActivity() {
                 if (!isDayUnlocked(dayIndex)) return
                 val day = getDay(adapterPosition) ?: return
                 // A day with content opens its own detail screen. Otherwise it opens the first
-                // attached routine, and nothing happens if there is no routine reference.
+                // attached routine, and nothing happens if there is no routine or no reference.
                 if (day.content != null) {
                     startActivity(ChallengeDayDetailsActivity.createIntent(day.reference, dayIndex, this@ChallengeDetailsActivity))
                 } else {
-                    val routineReference = day.routines?.first()?.reference ?: return
+                    val routineReference = day.routines?.firstOrNull()?.reference ?: return
                     startActivity(RoutineDetailsActivity.createIntent(this@ChallengeDetailsActivity, routineReference))
                 }
             }

@@ -64,12 +64,13 @@ class ProgramsListActivity : AppCompatActivity() {
     }
 
     /**
-     * Levels are compared with the localized level strings. The result is -1 when a is beginner,
-     * or when a is intermediate and b is advanced. Every other pair, including two programs of the
-     * same level, gives 1, and 0 is never returned.
+     * Levels are compared with the localized level strings. Two programs of the same level give 0,
+     * so they keep their order. Otherwise the result is -1 when a is beginner, or when a is
+     * intermediate and b is advanced, and 1 for every other pair.
      */
     private fun compareByLevel(activity: ProgramsListActivity, a: Program, b: Program): Int {
         return when {
+            a.level == b.level -> 0
             a.level == activity.getString(R.string.beginner) -> -1
             a.level == activity.getString(R.string.intermediate) && b.level == activity.getString(R.string.advanced) -> -1
             else -> 1

@@ -147,8 +147,8 @@ class PostDetailsActivity : AppCompatActivity() {
             (cachedView(ViewIds.saveButton) as Button).isEnabled = false
         }
         (cachedView(ViewIds.saveButton) as Button).setOnClickListener {
-            // The lambda passed to onPositive runs saveRoutine and then, if an author was loaded, adds 5 to
-            // that author's score.
+            // The lambda passed to onPositive runs saveRoutine and then, if it stored the routine and
+            // an author was loaded, adds 5 to that author's score.
             MaterialDialog.Builder(this@PostDetailsActivity)
                 .title(this@PostDetailsActivity.getString(R.string.community_save_routine_dialog_message))
                 .positiveText(R.string.save)
@@ -157,8 +157,7 @@ class PostDetailsActivity : AppCompatActivity() {
                 .positiveColorRes(R.color.material_white)
                 .contentColorRes(R.color.material_white)
                 .onPositive { _, _ ->
-                    saveRoutine()
-                    this@PostDetailsActivity.user?.let { user -> ChallengeTimer.addUserScore(user, 5) }
+                    if (saveRoutine()) this@PostDetailsActivity.user?.let { user -> ChallengeTimer.addUserScore(user, 5) }
                 }
                 .show()
         }
@@ -181,9 +180,10 @@ class PostDetailsActivity : AppCompatActivity() {
 
     /**
      * Checks the free-routine limit before saving; when the limit is reached, nothing is stored
-     * and BillingActivity opens with present_as_modal set to true.
+     * and BillingActivity opens with present_as_modal set to true. Returns whether it stored the
+     * routine.
      */
-    private fun saveRoutine() {
+    private fun saveRoutine(): Boolean {
         if (!RoutineManager.isAbleToCreateRoutine(this)) {
             Toast.makeText(this, getString(R.string.max_free_routines_reached), Toast.LENGTH_LONG)
                 .show()
@@ -194,7 +194,7 @@ class PostDetailsActivity : AppCompatActivity() {
             if (routine != null) {
                 // Uses the activity's shared Realm, then marks the button the same way
                 // renderRoutine does for an already saved routine.
-                RoutineManager.addOrUpdateRoutine(realm, routine ?: return)
+                RoutineManager.addOrUpdateRoutine(realm, routine ?: return false)
                 (cachedView(ViewIds.saveButton) as Button).text = getString(R.string.saved)
                 (cachedView(ViewIds.saveButton) as Button).isEnabled = false
                 Toast.makeText(
@@ -202,6 +202,7 @@ class PostDetailsActivity : AppCompatActivity() {
                     getString(R.string.saved),
                     Toast.LENGTH_LONG
                 ).show()
+                return true
             } else {
                 // Reached when no routine has been loaded yet.
                 Toast.makeText(
@@ -211,6 +212,7 @@ class PostDetailsActivity : AppCompatActivity() {
                 ).show()
             }
         }
+        return false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -53,6 +53,7 @@ import io.realm.Realm
 
 import java.io.IOException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import me.brinelin.calisteniapp.R
@@ -149,11 +150,21 @@ class SettingsActivity : AppCompatActivity() {
         // Compressor.compress is a suspend call, so the work needs a coroutine. lifecycleScope
         // cancels it if the activity is destroyed.
         lifecycleScope.launch {
-            val originalFile = FileUtils.fileFromUri(this@SettingsActivity, uri)
-            val compressedFile = Compressor.compress(this@SettingsActivity, originalFile) {
-                resolution(150, 150)
-                quality(70)
-                format(Bitmap.CompressFormat.JPEG)
+            // A picked file that cannot be read or decoded closes the dialog and reports the
+            // failure, as a failed upload does.
+            val compressedFile = try {
+                val originalFile = FileUtils.fileFromUri(this@SettingsActivity, uri)
+                Compressor.compress(this@SettingsActivity, originalFile) {
+                    resolution(150, 150)
+                    quality(70)
+                    format(Bitmap.CompressFormat.JPEG)
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                progressDialog?.dismiss()
+                Toast.makeText(this@SettingsActivity, R.string.photo_change_failed, Toast.LENGTH_SHORT).show()
+                return@launch
             }
             // This shadows the picked uri, so the compressed file is what gets sent, not the
             // original.
@@ -170,6 +181,10 @@ class SettingsActivity : AppCompatActivity() {
                 // always follows a finished first task.
                 uploadTask.addOnSuccessListener { taskSnapshot ->
                     val downloadUrlTask = storageReference.downloadUrl
+                    downloadUrlTask.addOnFailureListener {
+                        progressDialog?.dismiss()
+                        Toast.makeText(this@SettingsActivity, R.string.photo_change_failed, Toast.LENGTH_SHORT).show()
+                    }
                     downloadUrlTask.addOnSuccessListener { downloadUrl ->
                         progressDialog?.dismiss()
                         // The progress dialog is already gone here, so the image reload and the
@@ -185,8 +200,8 @@ class SettingsActivity : AppCompatActivity() {
                         }
                     }
                 }
-                // This listener covers only the first task. It dismisses the shared dialog and
-                // reports the failure.
+                // This listener covers the first task, and the one above the second. Each
+                // dismisses the shared dialog and reports the failure.
                 uploadTask.addOnFailureListener {
                     progressDialog?.dismiss()
                     Toast.makeText(this@SettingsActivity, R.string.photo_change_failed, Toast.LENGTH_SHORT).show()
@@ -218,7 +233,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * There are three outcomes. A failed task keeps the dialog open and sets an error title. A
+     * There are three outcomes. A failed task dismisses the dialog and shows an error toast. A
      * successful task whose map has result equal to "SUCCESS" shows a toast and restarts at
      * sign-in. Any other successful payload dismisses the dialog and shows an error toast; for
      * example, {result=ERROR} or a missing key takes that path.
@@ -257,8 +272,9 @@ class SettingsActivity : AppCompatActivity() {
                 ).show()
             }
         } else {
-            // On failure the dialog stays on screen with this title and is not dismissed.
-            dialog.setTitle("Unexpected error, please contact info@website.example")
+            // A failed call closes the dialog too and shows the same error.
+            dialog.dismiss()
+            Toast.makeText(this, "Unexpected error, please contact info@website.example", Toast.LENGTH_LONG).show()
         }
     }
 

@@ -14,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,6 +119,12 @@ class ChallengeTest {
         val routine = activity.started()
         assertEquals(RoutineDetailsActivity::class.java.name, routine.component?.className)
         assertEquals("challenge-10-days-2-routine", routine.getStringExtra("routine"))
+        // A day with neither content nor a routine opens nothing.
+        val routines = challenge().days[2].routines.toList()
+        Realm.getDefaultInstance().executeTransaction { challenge(it).days[2].routines.clear() }
+        activity.day(2).performClick()
+        assertNull(activity.started())
+        Realm.getDefaultInstance().executeTransaction { challenge(it).days[2].routines.addAll(routines) }
 
         shadowOf(activity).clickMenuItem(R.id.resetChallengeButton)
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()

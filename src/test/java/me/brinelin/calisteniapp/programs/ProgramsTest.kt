@@ -89,6 +89,9 @@ class ProgramsTest {
         assertEquals(listOf("core-control", "pull-power", "muscle-up-path", "basics", "mobility-flow"),
             adapter(list()).programs.map { it.reference })
         assertEquals(listOf("basics", "pull-power"), adapter(list("Strength")).programs.map { it.reference })
+        // Programs of one level keep their order among the others.
+        realm.executeTransaction { it.copyToRealm(Program().apply { reference = "basics-two"; level = "beginner"; category = "strength" }) }
+        assertEquals(listOf("basics", "basics-two", "pull-power"), adapter(list("Strength")).programs.map { it.reference })
         assertEquals(listOf("basics", "muscle-up-path"), adapter(list("most_popular")).programs.map { it.reference })
         assertEquals(listOf("basics"), adapter(list("in_progress")).programs.map { it.reference })
 

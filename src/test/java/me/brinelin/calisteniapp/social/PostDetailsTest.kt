@@ -112,5 +112,6 @@ class PostDetailsTest {
         assertEquals(context.getString(R.string.max_free_routines_reached), ShadowToast.getTextOfLatestToast())
         assertEquals(BillingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertNull(realm.where(Routine::class.java).equalTo("firReferenceURL", url).findFirst())
+        assertEquals(12L, score())
     }
 }

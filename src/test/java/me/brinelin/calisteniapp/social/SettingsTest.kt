@@ -128,6 +128,22 @@ class SettingsTest {
     }
 
     @Test
+    fun anUnreadablePickedPhotoClosesTheDialogWithTheFailure() {
+        signIn()
+        val picked = Uri.parse("content://media/external/images/media/8")
+        shadowOf(context.contentResolver).registerInputStream(picked, object : java.io.InputStream() {
+            override fun read(): Int = throw java.io.IOException("gone")
+        })
+        val activity = settings()
+        activity.findViewById<android.view.View>(R.id.changePhotoButton).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(context.getString(R.string.photo_change_failed), ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.progressDialog!!.isShowing)
+        assertNull(FirebaseAuth.getInstance().currentUser!!.photoUrl)
+    }
+
+    @Test
     fun logoutSignsOutAndReturnsToSignIn() {
         signIn()
         val activity = settings()
@@ -185,13 +201,13 @@ class SettingsTest {
     }
 
     @Test
-    fun deleteAccountWithoutAUserKeepsTheScreenWithTheError() {
+    fun deleteAccountWithoutAUserKeepsTheScreenAndShowsTheError() {
         val activity = settings()
         activity.findViewById<android.view.View>(R.id.deleteAccountButton).performClick()
         confirm()
         assertFalse(activity.isFinishing)
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        assertEquals("Unexpected error, please contact info@website.example", shadowOf(ShadowDialog.getLatestDialog()).title)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("Unexpected error, please contact info@website.example", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
