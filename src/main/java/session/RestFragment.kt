@@ -19,6 +19,8 @@ class RestFragment : CountdownFragment() {
 
     override val layout = R.layout.fragment_rest
 
+    val isCountdown get() = requireArguments().getBoolean(IS_COUNTDOWN)
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         listener = context as? Listener

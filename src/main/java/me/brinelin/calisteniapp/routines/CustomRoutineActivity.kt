@@ -833,11 +833,11 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
 
     /**
      * The number input type limits entry to digits, so "3" sets laps to 3; saveRoutine stores this
-     * value.
+     * value. A number too large for an Int is ignored.
      */
     private fun onLapsEntered(dialog: MaterialDialog, input: CharSequence) {
+        laps = input.toString().toIntOrNull() ?: return
         tv_laps.text = input.toString()
-        laps = input.toString().toInt()
     }
 
     /**
@@ -1127,6 +1127,9 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
                 timeUnitLabel.visibility = View.GONE
                 amountOfActionsLabel.visibility = View.VISIBLE
                 dropdown.visibility = View.GONE
+
+                // As in OnlyTime, the hidden dropdown is set to seconds, the unit that is stored.
+                dropdown.setSelection(1)
             }
         }
         customView.findViewById<EditText>(R.id.exercise_selector_value_sets)

@@ -107,12 +107,13 @@ class RoutineDetailsActivity : AppCompatActivity() {
 
 
     /**
-     * Returns at once when the chained lookup on the FirebaseAuth instance gives null. Otherwise
+     * Dismisses the dialog and returns when the chained lookup on the FirebaseAuth instance gives
+     * null. Otherwise
      * the uid, this activity and the dialog go into a ShareLinkRoleHandler, which
      * ChallengeTimer.resolveRole calls with a ShareRole.
      */
     private fun shareRoutineLink(dialog: MaterialDialog) {
-        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return dialog.dismiss()
 
         ChallengeTimer.resolveRole(ShareLinkRoleHandler(uid, this@RoutineDetailsActivity, dialog))
     }
@@ -483,13 +484,15 @@ class RoutineDetailsActivity : AppCompatActivity() {
     }
 
     /**
-     * Called by ChallengeTimer.confirmAction; a false result stops the share and leaves the dialog
-     * as it is.
+     * Called by ChallengeTimer.confirmAction; a false result stops the share and dismisses the
+     * dialog.
      */
     private inner class ShareDialogCallback(private val dialog: MaterialDialog) : (Boolean) -> Unit {
         override fun invoke(confirmed: Boolean) {
             if (confirmed) {
                 shareRoutineLink(dialog)
+            } else {
+                dialog.dismiss()
             }
         }
     }

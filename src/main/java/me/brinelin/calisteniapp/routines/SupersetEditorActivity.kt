@@ -286,7 +286,8 @@ class SupersetEditorActivity : AppCompatActivity() {
     }
 
     /**
-     * Called once the items are loaded and again after each addition from the selector.
+     * Called once the items are loaded, again after each addition from the selector and after a
+     * deletion.
      */
     private fun updateEmptyState() {
         if (workoutItems.isEmpty()) {
@@ -326,6 +327,7 @@ class SupersetEditorActivity : AppCompatActivity() {
             }.onNegative { dialog, _ -> // Delete
                 workoutItems.removeAt(position)
                 adapter?.notifyDataSetChanged()
+                updateEmptyState()
                 dialog.dismiss()
             }.onNeutral { dialog, _ ->
                 dialog.dismiss()

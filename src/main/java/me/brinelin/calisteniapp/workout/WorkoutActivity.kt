@@ -134,6 +134,9 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
      */
     private var sessionService: WorkoutSessionService? = null
 
+    /** Whether onCreate bound the service, so onDestroy releases the binding. */
+    private var serviceBound = false
+
     /**
      * Exercises to be done, repeated once per round of the routine
      */
@@ -198,7 +201,10 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
             currentFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? RestFragment
 
             if (null != currentFragment) {
-                closeRestButtonContainer.visibility = View.VISIBLE
+                // A kept countdown still starts the workout when it ends, and keeps the close-rest
+                // button hidden.
+                countdownPending = currentFragment?.isCountdown == true
+                if (!countdownPending) closeRestButtonContainer.visibility = View.VISIBLE
                 exerciseDetailsContainer.visibility = View.GONE
                 val remainingMillis = currentFragment?.remainingMillis()
                 if (remainingMillis != null) {
@@ -209,9 +215,10 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
             } else {
                 val extras = intent?.extras
                 val newReference = extras?.getString(Constants.ROUTINE_REFERENCE)
-                // No routine extra means the activity was reopened for an existing session. The
-                // clocks are restarted from the restored base and the current exercise is drawn.
-                if (newReference == null) {
+                // No routine extra means the activity was reopened for an existing session, and a
+                // set base means a recreated one past its countdown. The clocks are restarted from
+                // the restored base and the current exercise is drawn.
+                if (newReference == null || snapshot.chronometerBase >= 0) {
                     chronometer.start()
                     chronometer.visibility = View.VISIBLE
                     restChronometer.start()
@@ -325,7 +332,7 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
         // completeSet.
         currentFragment = null
         val nextExercise = getCurrentExercise()
-        val sets = nextExercise?.sets?.toInt() ?: 0
+        val sets = nextExercise?.sets?.toIntOrNull() ?: 0
         // Order matters. Sets still left use the between-sets rest; otherwise, when a next
         // exercise exists, the between-exercises rest is used. At the last exercise, infinite
         // routines rest and loop, smart routines wait for the fragment, and all others finish.
@@ -377,10 +384,11 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
 
                 // Builds one id per repetition done. For example, reference "a,b" with sets "3"
                 // and reps "10,5" adds "a" 30 times and "b" 15 times. A non-numeric reps entry
-                // counts as 1, and reps must have an entry for every id.
+                // counts as 1, a non-numeric sets value as 0, and reps must have an entry for every
+                // id.
                 routineExercises.forEach {
                     val ids = it.reference.split(",")
-                    val sets = it.sets.toInt()
+                    val sets = it.sets.toIntOrNull() ?: 0
                     val reps = it.reps.split(",")
                     val exerciseIdsTemp = arrayListOf<String>()
                     ids.forEachIndexed { index, id ->
@@ -1215,6 +1223,7 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
         // rebound so the state is not started a second time.
         if (newReference.isNotEmpty() && savedInstanceState == null) {
             WorkoutSessionService.startAndBind(this, serviceConnection, newReference)
+            serviceBound = true
             supportFragmentManager.beginTransaction()
                 .add(R.id.fragmentContainerFullscreen, WarmUpFragment())
                 .commit()
@@ -1226,6 +1235,7 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
                 return
             } else {
                 WorkoutSessionService.bind(this, serviceConnection)
+                serviceBound = true
             }
         }
         closeRestButtonContainer.visibility = View.GONE
@@ -1234,8 +1244,8 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
     }
 
     override fun onDestroy() {
-        // Unbinds only after a connection was made.
-        if (sessionService != null) {
+        // Unbinds whenever a bind was made, connected yet or not.
+        if (serviceBound) {
             WorkoutSessionService.unbind(this, serviceConnection)
         }
 

@@ -135,10 +135,12 @@ class WorkoutSessionService : Service() {
     }
 
     /**
-     * Setting STOPPED ends the ticker loop, which then cancels the notification.
+     * Setting STOPPED ends the ticker loop. The service leaves the foreground here, which removes
+     * its notification; the loop's cancel cannot remove a foreground one.
      */
     fun stopSession() {
         state = STOPPED
+        stopForeground(STOP_FOREGROUND_REMOVE)
         snapshot = null
         saveActiveFlag(this, false)
     }
@@ -301,9 +303,14 @@ class WorkoutSessionService : Service() {
         try {
             val descriptor = assets?.openFd(named)
             descriptor?.run {
-                mediaPlayer?.setDataSource(fileDescriptor, startOffset, length)
-                mediaPlayer?.prepare()
-                mediaPlayer?.start()
+                // The player keeps its own copy of the descriptor, so this one is closed after.
+                try {
+                    mediaPlayer?.setDataSource(fileDescriptor, startOffset, length)
+                    mediaPlayer?.prepare()
+                    mediaPlayer?.start()
+                } finally {
+                    close()
+                }
             }
         } catch (e: IllegalStateException) {
             e.printStackTrace()

@@ -238,6 +238,10 @@ class CustomRoutineTest {
         activity.select(R.id.spinner_custom_routine_mode, 1)
         dialog().press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("1 x 20 sec", "1 x 20 sec"), activity.rows(R.id.rv_custom_routine_exercises).map { it.text(R.id.routineExerciseDetail) })
+        // Saving a Tabata entry keeps its seconds.
+        activity.rows(R.id.rv_custom_routine_exercises)[0].performClick()
+        dialog().press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("1 x 20 sec", activity.rows(R.id.rv_custom_routine_exercises)[0].text(R.id.routineExerciseDetail))
 
         shadowOf(activity).clickMenuItem(R.id.customRoutineSaveAction)
         assertEquals(activity.getString(R.string.tabata_must_have_eight),

@@ -161,6 +161,16 @@ class RoutineDetailsTest {
     }
 
     @Test
+    fun shareWithoutASignedInUserClosesTheLoadingDialog() {
+        ownRoutine("test-share")
+        for (reference in listOf("session-upper-basics", "test-share")) {
+            shadowOf(open(reference)).clickMenuItem(R.id.shareWithLink)
+            idle()
+            assertFalse(reference, ShadowDialog.getLatestDialog().isShowing)
+        }
+    }
+
+    @Test
     fun sharingAnOwnRoutinePublishesItAndAPartnerLinkCarriesTheirId() {
         val uid = signIn()
         FirebaseDatabase.getInstance().reference.child("users").child(uid).child("role").setValue("partner")

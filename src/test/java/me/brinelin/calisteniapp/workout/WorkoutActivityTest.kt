@@ -20,6 +20,8 @@ import io.realm.Realm
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.flutter.FullscreenFlutterActivity
 import models.ChallengeDay
+import models.Routine
+import models.RoutineExercise
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -259,8 +261,42 @@ class WorkoutActivityTest {
     }
 
     @Test
+    fun recreatingTheScreenKeepsTheCountdownAndTheExerciseGoing() {
+        controller = Robolectric.buildActivity(WorkoutActivity::class.java,
+            Intent(app, WorkoutActivity::class.java).putExtra("routine", "session-upper-basics")).setup()
+        idle()
+        controller.get().findViewById<View>(R.id.startWorkoutButton).performClick()
+        idle()
+        controller.recreate()
+        idle(6)
+        assertEquals("Sets 1/3", controller.get().text(R.id.setTextView))
+
+        controller.recreate()
+        idle()
+        val activity = controller.get()
+        assertEquals("Push-up", activity.text(R.id.setsTextView))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.chronometer).visibility)
+    }
+
+    @Test
+    fun skipOnSetsThatAreNoNumberMovesToTheNextExercise() {
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction { it.copyToRealm(Routine().apply { reference = "test-max"; name = "Max"
+            exercises.add(RoutineExercise().apply { reference = "push-up"; sets = "max"; reps = "10"; units = "reps" })
+            exercises.add(RoutineExercise().apply { reference = "squat"; sets = "3"; reps = "12"; units = "reps" }) }) }
+        try {
+            val activity = start("test-max")
+            activity.next()
+            assertEquals("Squat", activity.text(R.id.setsTextView))
+        } finally {
+            realm.executeTransaction { it.where(Routine::class.java).equalTo("reference", "test-max").findFirst()!!.deleteFromRealm() }
+        }
+    }
+
+    @Test
     fun finishAndDiscardEndsTheSessionWithoutSummary() {
         val activity = start("session-upper-basics")
+        val service = WorkoutActivity::class.java.getDeclaredField("sessionService").apply { isAccessible = true }.get(activity) as WorkoutSessionService
         activity.onBackPressed()
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
@@ -268,6 +304,7 @@ class WorkoutActivityTest {
         assertTrue(activity.isFinishing)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(WorkoutSessionService.isRunning(app))
+        assertTrue(shadowOf(service).isForegroundStopped)
     }
 
     @Test
