@@ -263,6 +263,10 @@ public final class CallbackAdapter implements ComponentCreator, DeferredCallback
                     } else {
                         keyMapping = null;
                     }
+                    // Without a mapping the renamed map is discarded, as for a skipped parse.
+                    if (keyMapping == null) {
+                        break missing;
+                    }
                     for (Map.Entry entry : (Set<Map.Entry>) weights.entrySet()) {
                         String key = (String) entry.getKey();
                         // Names found in the mapping are renamed. Other names keep their key
@@ -717,7 +721,7 @@ public final class CallbackAdapter implements ComponentCreator, DeferredCallback
     /**
      * Handles workout tracker commands from Dart for the default activity. Kind 16 targets
      * MainActivityDefault, and every other kind targets MainActivityWithoutImpeller with identical
-     * logic. Unknown methods are ignored.
+     * logic. Unknown methods are answered as not implemented.
      */
     @Override
     public void onMethodCall(ChannelMethodCall methodCall, ChannelResult channelResult) {
@@ -853,8 +857,11 @@ public final class CallbackAdapter implements ComponentCreator, DeferredCallback
                                 break;
                             }
                         default:
-                            break;
+                            channelResult.notImplemented();
+                            return;
                     }
+                    // Every known method is answered, even when its command was dropped above.
+                    channelResult.success(null);
                     return;
                 }
             // Same handling as kind 16, applied to MainActivityWithoutImpeller.
@@ -979,8 +986,11 @@ public final class CallbackAdapter implements ComponentCreator, DeferredCallback
                                 break;
                             }
                         default:
-                            break;
+                            channelResult.notImplemented();
+                            return;
                     }
+                    // Every known method is answered, even when its command was dropped above.
+                    channelResult.success(null);
                     return;
                 }
         }

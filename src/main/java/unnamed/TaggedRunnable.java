@@ -631,7 +631,7 @@ public final class TaggedRunnable implements Runnable {
                             break;
                         }
                         default: {
-                            float logoSpace = content.logo.getWidth();
+                            float logoSpace = content.smallLogo.getWidth();
                             float gap = content.margin;
                             float required = content.improveMapView.getMeasuredWidth() + gap
                                     + (gap * 2.0F + logoSpace);

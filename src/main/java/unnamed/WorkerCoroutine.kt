@@ -291,6 +291,16 @@ class WorkerCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
         val tracker = target as TableTracker
         val suspended = SuspendMarker.COROUTINE_SUSPENDED
         val failure: Throwable
+        // A failed resume from the context lookup (label 1) or the trigger sync (label 2) comes
+        // after the counts were raised, so it is released below like a failure at label 3.
+        var resumeFailure: Throwable? = null
+        if (label == 1 || label == 2) {
+            try {
+                ResultChecks.throwOnFailure(result)
+            } catch (e: Throwable) {
+                resumeFailure = e
+            }
+        }
         if (label == 3) {
             try {
                 ResultChecks.throwOnFailure(result)
@@ -300,6 +310,8 @@ class WorkerCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             } catch (e: Throwable) {
                 failure = e
             }
+        } else if (resumeFailure != null) {
+            failure = resumeFailure
         } else {
             if (label != 0 && label != 1 && label != 2) {
                 Failures.illegalState(RESUME_ERROR)
@@ -1012,14 +1024,20 @@ class WorkerCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                             val inputStream = connection.getInputStream()
                             val reader = BufferedReader(InputStreamReader(inputStream))
                             val builder = StringBuilder()
-                            while (true) {
-                                val line = reader.readLine() ?: break
-                                // readLine drops line terminators, so the lines are joined without
-                                // newlines before parsing.
-                                builder.append(line)
+                            try {
+                                while (true) {
+                                    val line = reader.readLine() ?: break
+                                    // readLine drops line terminators, so the lines are joined without
+                                    // newlines before parsing.
+                                    builder.append(line)
+                                }
+                            } catch (e: Exception) {
+                                connection.disconnect()
+                                throw e
+                            } finally {
+                                reader.close()
+                                inputStream.close()
                             }
-                            reader.close()
-                            inputStream.close()
                             val json = JSONObject(builder.toString())
                             label = 1
                             if ((argument as JsonHandler).invoke(json, this) === suspended) {
