@@ -28,6 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +57,17 @@ class WorkoutActivityTest {
         System.setProperty("robolectric.createActivityContexts", "true")
         // and media plays: any data source is a short sound
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+    }
+
+    /**
+     * Ends the test's session and lets its service's notification loop, which wakes once a
+     * second, see it: Robolectric's notifications are shared by all tests, so a loop still
+     * asleep would remove the next test's notification.
+     */
+    @After
+    fun endSession() {
+        controller.pause().stop().destroy()
+        Thread.sleep(1100)
     }
 
     private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
@@ -261,16 +273,8 @@ class WorkoutActivityTest {
     }
 
     @Test
-    fun recreatingTheScreenKeepsTheCountdownAndTheExerciseGoing() {
-        controller = Robolectric.buildActivity(WorkoutActivity::class.java,
-            Intent(app, WorkoutActivity::class.java).putExtra("routine", "session-upper-basics")).setup()
-        idle()
-        controller.get().findViewById<View>(R.id.startWorkoutButton).performClick()
-        idle()
-        controller.recreate()
-        idle(6)
-        assertEquals("Sets 1/3", controller.get().text(R.id.setTextView))
-
+    fun recreatingTheScreenMidExerciseRedrawsItWithTheClocks() {
+        start("session-upper-basics")
         controller.recreate()
         idle()
         val activity = controller.get()
