@@ -761,7 +761,8 @@ public final class CallbackAdapter implements ComponentCreator, DeferredCallback
                         case -795013120:
                             {
                                 // Commands sent to a running tracker need a Map argument and a
-                                // connected service. Otherwise they are silently dropped.
+                                // connected service. Otherwise they are dropped, though the call
+                                // is still answered.
                                 if (!str.equals("warmUp") || map == null) {
                                     break;
                                 }
