@@ -108,8 +108,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
 
     /**
      * Dismisses the dialog and returns when the chained lookup on the FirebaseAuth instance gives
-     * null. Otherwise
-     * the uid, this activity and the dialog go into a ShareLinkRoleHandler, which
+     * null. Otherwise the uid, this activity and the dialog go into a ShareLinkRoleHandler, which
      * ChallengeTimer.resolveRole calls with a ShareRole.
      */
     private fun shareRoutineLink(dialog: MaterialDialog) {

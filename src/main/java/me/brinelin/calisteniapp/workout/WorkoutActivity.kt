@@ -216,9 +216,11 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
                 val extras = intent?.extras
                 val newReference = extras?.getString(Constants.ROUTINE_REFERENCE)
                 // No routine extra means the activity was reopened for an existing session, and a
-                // set base means a recreated one past its countdown. The clocks are restarted from
-                // the restored base and the current exercise is drawn.
-                if (newReference == null || snapshot.chronometerBase >= 0) {
+                // set base means a recreated one past its countdown, unless a timed set's timer was
+                // kept and runs on. The clocks are restarted from the restored base and the current
+                // exercise is drawn.
+                val timerKept = supportFragmentManager.findFragmentById(R.id.timerFragmentContainer) != null
+                if (newReference == null || snapshot.chronometerBase >= 0 && !timerKept) {
                     chronometer.start()
                     chronometer.visibility = View.VISIBLE
                     restChronometer.start()
