@@ -27,12 +27,12 @@ class RestFragment : CountdownFragment() {
     }
 
     override fun format(millis: Long): String =
-        if (requireArguments().getBoolean(IS_COUNTDOWN)) "${(millis + 999) / 1000}" else super.format(millis)
+        if (isCountdown) "${(millis + 999) / 1000}" else super.format(millis)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<TextView>(R.id.restTitleTextView).setText(
-            if (requireArguments().getBoolean(IS_COUNTDOWN)) R.string.get_ready else R.string.rest
+            if (isCountdown) R.string.get_ready else R.string.rest
         )
         // A restored rest is handed on by the activity once it reconnects to the service.
         if (savedInstanceState == null) listener?.onRestTimeChanged(remainingMillis())
