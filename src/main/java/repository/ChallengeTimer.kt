@@ -81,7 +81,7 @@ object ChallengeTimer {
      * Publishes the user's own routine as a shared post (routines/<reference>, with its author under
      * "user", as loadRoutinePost reads it, and a starting vote count), then calls back whether it was stored.
      */
-    fun confirmAction(routine: Routine, voteCount: Int, callback: (Boolean) -> Unit) {
+    fun publishRoutine(routine: Routine, voteCount: Int, callback: (Boolean) -> Unit) {
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return callback(false)
         val post = FirebaseDatabase.getInstance().reference.child("routines").child(routine.reference)
         post.setValue(routine)

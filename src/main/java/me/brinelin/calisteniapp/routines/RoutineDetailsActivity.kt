@@ -431,12 +431,12 @@ class RoutineDetailsActivity : AppCompatActivity() {
                         )
                     )
 
-                    // The user's own routines first go through ChallengeTimer.confirmAction, and
+                    // The user's own routines first go through ChallengeTimer.publishRoutine, and
                     // ShareDialogCallback continues only on confirmation; other routines go
                     // straight to shareRoutineLink.
                     if (plan.isCustom) {
                         val dialog = builder.show()
-                        ChallengeTimer.confirmAction(plan, 0, ShareDialogCallback(dialog))
+                        ChallengeTimer.publishRoutine(plan, 0, ShareDialogCallback(dialog))
                     } else {
                         val dialog = builder.show()
                         shareRoutineLink(dialog)
@@ -483,7 +483,7 @@ class RoutineDetailsActivity : AppCompatActivity() {
     }
 
     /**
-     * Called by ChallengeTimer.confirmAction; a false result stops the share and dismisses the
+     * Called by ChallengeTimer.publishRoutine; a false result stops the share and dismisses the
      * dialog.
      */
     private inner class ShareDialogCallback(private val dialog: MaterialDialog) : (Boolean) -> Unit {
