@@ -47,12 +47,12 @@ object SeedData {
      * stored object is expected is that object's reference.
      */
     private fun build(realm: Realm, kind: Class<*>, json: JSONObject): Any {
-        val obj = kind.getDeclaredConstructor().newInstance()
+        val instance = kind.getDeclaredConstructor().newInstance()
         for (name in json.keys()) {
             val field = kind.getDeclaredField(name)
             field.isAccessible = true
             val raw = json.get(name)
-            field.set(obj, when (field.type) {
+            field.set(instance, when (field.type) {
                 RealmList::class.java -> {
                     val itemKind = (field.genericType as ParameterizedType).actualTypeArguments[0] as Class<*>
                     val array = raw as JSONArray
@@ -62,7 +62,7 @@ object SeedData {
                 else -> if (RealmObject::class.java.isAssignableFrom(field.type)) item(realm, field.type, raw) else raw
             })
         }
-        return obj
+        return instance
     }
 
     private fun item(realm: Realm, kind: Class<*>, raw: Any): Any =
