@@ -103,7 +103,7 @@ class SettingsActivity : AppCompatActivity() {
      * used. The dialog declared below is a new loading dialog, separate from the confirmation
      * dialog passed in.
      */
-    private fun confirmClearData(
+    private fun confirmResetProgress(
         dialog: MaterialDialog,
         action: DialogAction
     ) {
@@ -544,7 +544,7 @@ class SettingsActivity : AppCompatActivity() {
         dialog: MaterialDialog,
         action: DialogAction
     ) {
-        // This is the same pattern as confirmClearData, except the background step calls
+        // This is the same pattern as confirmResetProgress, except the background step calls
         // deleteData.
         val dialog = MaterialDialog.Builder(this)
             .content(R.string.loading)
@@ -569,7 +569,7 @@ class SettingsActivity : AppCompatActivity() {
             .content(R.string.this_can_not_be_undone)
             .positiveText(R.string.yes)
             .negativeText(R.string.cancel)
-            .onPositive(::confirmClearData)
+            .onPositive(::confirmResetProgress)
             .show()
     }
 
