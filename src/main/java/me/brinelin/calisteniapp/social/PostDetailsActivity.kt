@@ -110,7 +110,6 @@ class PostDetailsActivity : AppCompatActivity() {
      * "chest,back" is shown as "chest, back".
      */
     private fun renderRoutine() {
-        val colorHelper = ColorHelper
         (cachedView(ViewIds.titleView) as TextView).text = routine?.name
         (cachedView(ViewIds.levelText) as TextView).text = routine?.level?.uppercase(Locale.getDefault())
         (cachedView(ViewIds.musclesText) as TextView).text = routine?.muscleGroups?.replace(",", ", ")
@@ -130,8 +129,8 @@ class PostDetailsActivity : AppCompatActivity() {
         } else {
             (cachedView(ViewIds.votesCard) as CardView).visibility = View.GONE
         }
-        (cachedView(ViewIds.levelText) as TextView).background = colorHelper.buttonBackground(routine?.level, this)
-        (cachedView(ViewIds.saveButton) as Button).background = colorHelper.buttonBackground(routine?.level, this)
+        (cachedView(ViewIds.levelText) as TextView).background = ColorHelper.buttonBackground(routine?.level, this)
+        (cachedView(ViewIds.saveButton) as Button).background = ColorHelper.buttonBackground(routine?.level, this)
         // disable saving if the routine is already stored locally
         val routineFirRef = intent.extras?.getString(REFERENCE_EXTRA)
         // Any local Routine whose firReferenceURL matches the extra means it is already saved; a
