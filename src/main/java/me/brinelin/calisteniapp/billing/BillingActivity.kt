@@ -193,7 +193,7 @@ class BillingActivity :AppCompatActivity(){
 
     private fun applyOfferings(offerings: Offerings) {
         // The offering requested through the intent wins over the current one
-        var resolvedOffering = offeringId?.let { offerings.getOffering(it) } ?: offerings.current
+        val resolvedOffering = offeringId?.let { offerings.getOffering(it) } ?: offerings.current
         resolvedOffering?.let { offering ->
             if (offering.availablePackages.isNotEmpty()) {
                 // Preselects the middle package by integer division. For example, 3 packages give

@@ -74,7 +74,7 @@ class MySubscriptionActivity : AppCompatActivity() {
 		findViewById<CardView>(ViewIds.freePlanCardView).visibility = View.GONE
 		findViewById<TextView>(ViewIds.planTextView).text = ProAccess.getPlanName(
 			entitlementInfo.productIdentifier,
-			this@MySubscriptionActivity
+			this
 		)
 		findViewById<CardView>(ViewIds.manageSubscriptionCardView).setOnClickListener {
 			val intent = Intent(Intent.ACTION_VIEW, managementUri)
