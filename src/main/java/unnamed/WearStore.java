@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kotlin.text.StringsKt;
@@ -29,7 +30,6 @@ public final class WearStore {
     public Object backing;
 
     public WearStore(Context context, int kind) {
-        context.getClass();
         backing = context.getSharedPreferences("workout_wear", Context.MODE_PRIVATE);
     }
 
@@ -40,14 +40,12 @@ public final class WearStore {
 
     public ArrayList<String> keysWithPrefix(String prefix) {
         Set all = ((SharedPreferences)this.backing).getAll().keySet();
-        String string;
         ArrayList<String> arrayList = new ArrayList<String>();
         final Iterator iterator = all.iterator();
         while (iterator.hasNext()) {
             final String next = (String)iterator.next();
-            string = next;
 
-            if (StringsKt.startsWith(string, prefix, false)){
+            if (StringsKt.startsWith(next, prefix, false)){
                 arrayList.add(next);
             }
         }
@@ -56,11 +54,10 @@ public final class WearStore {
     }
 
     public <T> T read(Class<T> type, String key) {
-        key.getClass();
+        Objects.requireNonNull(key);
         try {
             String json = ((SharedPreferences) this.backing).getString(key, null);
             if (json != null) {
-                WorkoutProtocol.INSTANCE.getClass();
                 return (T) WorkoutProtocol.json().decode(json, new TypeRef<>(type));
             }
         } catch (Exception e) {
@@ -80,9 +77,7 @@ public final class WearStore {
                 if (job == null) {
                     continue;
                 }
-                HealthSyncPolicy policy = HealthSyncPolicy.INSTANCE;
                 long created = ((SharedPreferences)(store.backing)).getLong("created:" + key, 0L);
-                policy.getClass();
                 // entries are kept for seven days
                 if (now - created >= HealthSyncPolicy.RETENTION_MILLIS) {
                     String recordId = job.getRecordId();
@@ -123,13 +118,11 @@ public final class WearStore {
     }
 
     public boolean saveAll(final Map map) {
-        map.getClass();
         synchronized (WearStore.lock) {
             final SharedPreferences.Editor edit = ((SharedPreferences)this.backing).edit();
             for (final Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                 final String key = (String)entry.getKey();
                 final Object value = entry.getValue();
-                WorkoutProtocol.INSTANCE.getClass();
                 edit.putString(key, WorkoutProtocol.json().encode(value));
                 if (!((SharedPreferences)this.backing).contains("created:" + key)) {
                     edit.putLong("created:" + key, System.currentTimeMillis());
@@ -149,20 +142,19 @@ public final class WearStore {
     }
 
     public void saveWithTimestamp(final Object value, final String key) {
-        value.getClass();
+        Objects.requireNonNull(value);
         final SharedPreferences.Editor edit = ((SharedPreferences)this.backing).edit();
-        WorkoutProtocol.INSTANCE.getClass();
         edit.putString(key, WorkoutProtocol.json().encode(value)).putLong("created:".concat(key), System.currentTimeMillis()).apply();
     }
 
     public void removeEntry(final String key) {
-        key.getClass();
+        Objects.requireNonNull(key);
         ((SharedPreferences)this.backing).edit().remove(key).remove("created:" + key).commit();
     }
 
     public void removeJobAndRelated(final String recordId, final String sessionId) {
-        recordId.getClass();
-        sessionId.getClass();
+        Objects.requireNonNull(recordId);
+        Objects.requireNonNull(sessionId);
         final Iterator iterator = this.keysWithPrefix("batch:" + sessionId + ":").iterator();
         while (iterator.hasNext()) {
             this.removeEntry((String)iterator.next());
