@@ -48,9 +48,9 @@ public final class CallbackAdapter implements ComponentCreator, DeferredCallback
     public final int kind;
     public final Object target;
 
-    public CallbackAdapter(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public CallbackAdapter(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -361,18 +361,18 @@ public final class CallbackAdapter implements ComponentCreator, DeferredCallback
      * Forwards the frame time and clock to every callback registered on the scheduler.
      */
     @Override
-    public void dispatchFrame(long j, FrameClock frameClock) {
-        CommonUtils.dispatchFrameCallbacks(j, frameClock, ((FrameScheduler) this.target).callbacks);
+    public void dispatchFrame(long frameTime, FrameClock frameClock) {
+        CommonUtils.dispatchFrameCallbacks(frameTime, frameClock, ((FrameScheduler) this.target).callbacks);
     }
 
     /**
-     * Treats j as microseconds and returns a sample index clamped to [0, totalSamples - 1]. For
-     * example, j = 500000 at 44100 Hz gives 22050.
+     * Treats timeUs as microseconds and returns a sample index clamped to [0, totalSamples - 1]. For
+     * example, timeUs = 500000 at 44100 Hz gives 22050.
      */
     @Override
-    public long frameToSample(long j) {
+    public long frameToSample(long timeUs) {
         StreamMetadata metadata = (StreamMetadata) this.target;
-        return MathUtil.constrainValue(j * metadata.sampleRate / 1000000L, 0L, metadata.totalSamples - 1L);
+        return MathUtil.constrainValue(timeUs * metadata.sampleRate / 1000000L, 0L, metadata.totalSamples - 1L);
     }
 
     /**
@@ -397,7 +397,7 @@ public final class CallbackAdapter implements ComponentCreator, DeferredCallback
      */
     @Override
     public void handlePigeonReply(Object obj) {
-        boolean z = false;
+        boolean handled = false;
         switch (this.kind) {
             case 13:
                 {
@@ -408,12 +408,12 @@ public final class CallbackAdapter implements ComponentCreator, DeferredCallback
                     // event as not handled.
                     if (obj != null) {
                         try {
-                            z = ((JSONObject) obj).getBoolean("handled");
+                            handled = ((JSONObject) obj).getBoolean("handled");
                         } catch (JSONException e) {
                             Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
                         }
                     }
-                    ((KeyEventResponder) callbackAdapter.target).onKeyEventHandled(z);
+                    ((KeyEventResponder) callbackAdapter.target).onKeyEventHandled(handled);
                     return;
                 }
             // Cases 22 to 27 and the default case share this decoding.

@@ -9,19 +9,19 @@ public final class FileDescriptorParcel extends ParcelableBase {
     public final int id;
     public final ParcelFileDescriptor fileDescriptor;
 
-    public FileDescriptorParcel(int i, ParcelFileDescriptor parcelFileDescriptor) {
+    public FileDescriptorParcel(int id, ParcelFileDescriptor fileDescriptor) {
         super(0);
-        this.id = i;
-        this.fileDescriptor = parcelFileDescriptor;
+        this.id = id;
+        this.fileDescriptor = fileDescriptor;
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         int header = ParcelWriter.beginHeader(parcel, 20293);
         // Field ids 2 and 3 must match what CREATOR reads; changing them breaks reading.
         ParcelWriter.writeInt(parcel, 2, this.id);
-        // The write flags i are passed through unchanged to the descriptor.
-        ParcelWriter.writeParcelable(parcel, 3, this.fileDescriptor, i);
+        // The write flags are passed through unchanged to the descriptor.
+        ParcelWriter.writeParcelable(parcel, 3, this.fileDescriptor, flags);
         ParcelWriter.finishHeader(parcel, header);
     }
 }

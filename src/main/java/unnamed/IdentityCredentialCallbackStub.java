@@ -8,10 +8,10 @@ public final class IdentityCredentialCallbackStub extends RemoteStub implements 
     public final int version;
     public final TaskCompletionSource callback;
 
-    public IdentityCredentialCallbackStub(int i, TaskCompletionSource taskCompletionSource) {
+    public IdentityCredentialCallbackStub(int version, TaskCompletionSource callback) {
         super(5);
-        this.version = i;
-        this.callback = taskCompletionSource;
+        this.version = version;
+        this.callback = callback;
         // Registering the descriptor lets a same-process query for that interface get this object
         // instead of a proxy.
         attachInterface(this, "com.google.android.gms.identitycredentials.internal.IIdentityCredentialCallbacks");

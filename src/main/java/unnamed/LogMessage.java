@@ -109,9 +109,9 @@ public final class LogMessage extends LambdaBase implements Function0 {
     /**
      * kind selects the case in invoke; values outside 0 to 28 give the default message.
      */
-    public LogMessage(PurchasesSource purchasesSource, int i) {
+    public LogMessage(PurchasesSource purchasesSource, int kind) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
         this.source = purchasesSource;
     }
 }

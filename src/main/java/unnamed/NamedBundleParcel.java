@@ -12,17 +12,17 @@ public final class NamedBundleParcel extends ParcelableBase {
     public final String name;
     public final Bundle extras;
 
-    public NamedBundleParcel(String str, Bundle bundle) {
+    public NamedBundleParcel(String name, Bundle extras) {
         super(0);
         // getClass() throws NullPointerException on null, so both arguments must be non-null.
-        str.getClass();
-        bundle.getClass();
-        this.name = str;
-        this.extras = bundle;
+        name.getClass();
+        extras.getClass();
+        this.name = name;
+        this.extras = extras;
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         parcel.getClass();
         int header = ParcelWriter.beginHeader(parcel, 20293);
         // Field ids 1 and 2 must match what CREATOR reads back, or reading fails.

@@ -11,8 +11,8 @@ public final class OwnerContinuation extends BaseContinuation {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Sets the sign bit so execute treats this call as a resumption, not a fresh start.
         this.label |= Integer.MIN_VALUE;
         return this.owner.execute(null, this);
