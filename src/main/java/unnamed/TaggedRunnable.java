@@ -19,6 +19,7 @@ import android.media.metrics.PlaybackStateEvent;
 import android.media.metrics.TrackChangeEvent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.DisplayMetrics;
@@ -325,22 +326,22 @@ public final class TaggedRunnable implements Runnable {
                 PermissionTokenStore store = (PermissionTokenStore) first;
                 TokenCallback callback = (TokenCallback) second;
                 // With no stored token, the callback receives an empty string rather than null.
-                String s = "";
+                String token = "";
                 try {
                     SharedPreferences sharedPreferences = store.context
-                            .getSharedPreferences("PermissionTokenManager.healthdata", 0);
+                            .getSharedPreferences("PermissionTokenManager.healthdata", Context.MODE_PRIVATE);
                     String permissionToken = sharedPreferences.getString("token", null);
                     if (permissionToken != null) {
-                        s = permissionToken;
+                        token = permissionToken;
                     }
                     callback.getClass();
                     Parcel data = Parcel.obtain();
                     try {
                         data.writeInterfaceToken("androidx.health.platform.client.impl.sdkservice.IGetPermissionTokenCallback");
-                        data.writeString(s);
-                        // The reply parcel is null and flag 1 is IBinder.FLAG_ONEWAY, so the call
-                        // does not wait for the remote side.
-                        callback.remote.transact(1, data, null, 1);
+                        data.writeString(token);
+                        // The reply parcel is null and the call is one-way, so it does not wait for
+                        // the remote side.
+                        callback.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
                     } finally {
                         // The parcel is recycled even when transact throws, so the pooled Parcel
                         // is always returned.
