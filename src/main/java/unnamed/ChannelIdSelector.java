@@ -6,8 +6,7 @@ public final class ChannelIdSelector extends CurveParamsBase {
     static {
         // The only instance, bound to AIRSHIP_CHANNEL_ID; 2 goes unchanged to the base
         // constructor.
-        ChannelIdSelector feature = new ChannelIdSelector(ReservedAttribute.AIRSHIP_CHANNEL_ID, 2);
-        CHANNEL_ID = feature;
+        CHANNEL_ID = new ChannelIdSelector(ReservedAttribute.AIRSHIP_CHANNEL_ID, 2);
     }
 
     public ChannelIdSelector(ReservedAttribute id, int threadModeOverride) {

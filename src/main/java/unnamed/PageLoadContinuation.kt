@@ -1,7 +1,5 @@
 package unnamed
 
-import kotlin.Unit
-
 /**
  * kind 1 returns a stored page or fetches one; any other kind loads pageIndex and returns Unit.
  */
