@@ -12,9 +12,9 @@ public final class DiscardingTrackOutput implements sh7 {
   public final te6 primary;
   public final AtomicReference state;
 
-  public DiscardingTrackOutput(te6 generic) {
-    upstream = generic;
-    primary = generic;
+  public DiscardingTrackOutput(te6 output) {
+    upstream = output;
+    primary = output;
     discardSink = new kp1();
     state = new AtomicReference(lp5.PASS_THROUGH);
   }
@@ -28,8 +28,7 @@ public final class DiscardingTrackOutput implements sh7 {
 
   @Override
   public final int f(zb1 input, int length, boolean allowEndOfInput) {
-    var get = currentOutput();
-    return get.f(input, length, allowEndOfInput);
+    return currentOutput().f(input, length, allowEndOfInput);
   }
 
   @Override
@@ -50,8 +49,7 @@ public final class DiscardingTrackOutput implements sh7 {
   @Override
   public final void a(long timeUs, int flags, int size, int offset, rh7 cryptoData) {
     currentOutput().a(timeUs, flags, size, offset, cryptoData);
-    var finalState = state.get();
-    if (finalState == lp5.DISCARD_AFTER_NEXT_SAMPLE_METADATA) {
+    if (state.get() == lp5.DISCARD_AFTER_NEXT_SAMPLE_METADATA) {
       // This runs once, on the first sample metadata after the request. Later calls see DISCARDING
       // and skip it.
       primary.E(false);

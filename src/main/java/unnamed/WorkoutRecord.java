@@ -37,9 +37,7 @@ public final class WorkoutRecord extends LiteMessage {
                 return new WorkoutRecordBuilder(WorkoutRecord.DEFAULT_INSTANCE);
             case 3:
                 final Object[] array = {"", "", ""};
-
-                final WorkoutRecord defaultInstance = WorkoutRecord.DEFAULT_INSTANCE;
-                return new MessageLayout(defaultInstance, "", array);
+                return new MessageLayout(WorkoutRecord.DEFAULT_INSTANCE, "", array);
             case 4:
                 return WorkoutRecord.DEFAULT_INSTANCE;
             case 5:
