@@ -74,8 +74,7 @@ public final class WearDataStore implements SubtitleCues, ConnectionReportCallba
                 }
             case 3:
                 {
-                    Looper mainLooper = Looper.getMainLooper();
-                    this.target = new Handler(mainLooper);
+                    this.target = new Handler(Looper.getMainLooper());
                     return;
                 }
             case 5:
@@ -99,7 +98,6 @@ public final class WearDataStore implements SubtitleCues, ConnectionReportCallba
                 target = new ContextHolder(context, 3);
                 return;
             default:
-                context.getClass();
                 target = context.getSharedPreferences("workout_wear", Context.MODE_PRIVATE);
                 return;
         }
@@ -116,7 +114,7 @@ public final class WearDataStore implements SubtitleCues, ConnectionReportCallba
 
     public static boolean isDialpadKey(int keyChar) {
         // digits, '#' or '*'
-        return 48 <= keyChar && keyChar <= 57 || keyChar == 35 || keyChar == 42;
+        return '0' <= keyChar && keyChar <= '9' || keyChar == '#' || keyChar == '*';
     }
 
     public ArrayList evaluateList(ArrayExpression expression, Object context, String path) throws EvaluationException {
@@ -345,7 +343,7 @@ public final class WearDataStore implements SubtitleCues, ConnectionReportCallba
         try {
             if(settings.length() == 3) {
                 int color = Color.parseColor(settings.optString(0));
-                if(color == -16777216) {
+                if(color == Color.BLACK) {
 
                     throw new IllegalArgumentException("Transparent color is invalid");
                 }
@@ -618,7 +616,7 @@ public final class WearDataStore implements SubtitleCues, ConnectionReportCallba
     @Override
     public void setAnalyticsReceiver(BreadcrumbLogger logger) {
         this.target = logger;
-        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+        if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
             Log.d("FirebaseCrashlytics", "Registered Firebase Analytics event receiver for breadcrumbs", null);
         }
     }
