@@ -15,13 +15,11 @@ public final class AnalyticsServiceTask extends cv8 {
 
    @Override
    public final void a() {
-      int currentKind = this.kind;
-      Object currentTarget = this.target;
       // The kind fixes the target type: 0 is z70, 1 is lq9, anything else is vr9. A mismatched
       // target throws ClassCastException.
-      switch (currentKind) {
+      switch (this.kind) {
          case 0:
-            z70 holder = (z70) currentTarget;
+            z70 holder = (z70) this.target;
             xp9 service = (xp9) holder.d;
             service.M();
             zf9 app = (zf9) service.a;
@@ -35,7 +33,7 @@ public final class AnalyticsServiceTask extends cv8 {
             monitor.P(SystemClock.elapsedRealtime());
             break;
          case 1:
-            lq9 uploader = (lq9) currentTarget;
+            lq9 uploader = (lq9) this.target;
             uploader.R();
             dc9 log = ((zf9) uploader.a).f;
             zf9.m(log);
@@ -43,7 +41,7 @@ public final class AnalyticsServiceTask extends cv8 {
             uploader.b.q();
             break;
          default:
-            vr9 manager = (vr9) currentTarget;
+            vr9 manager = (vr9) this.target;
             manager.d().M();
             // Each run takes at most one package. Null means the queue is empty, and then no
             // intent is sent.

@@ -17,29 +17,27 @@ public final class EmitLambda extends ww3 implements Function1 {
 
    @Override
    public final Object invoke(Object value) {
-      int currentKind = this.kind;
-      ru4 currentContext = this.context;
       lz1 converted;
       // getClass() on each input throws NullPointerException for null. Kind 0 takes one bu5 item,
       // and kinds 1 and 2 take a List.
-      switch (currentKind) {
+      switch (this.kind) {
          case 0:
             bu5 item = (bu5) value;
             item.getClass();
             converted = ct7.A(item);
-            lu5.a((lu5) currentContext.c, converted, (po2) currentContext.b);
+            lu5.a((lu5) this.context.c, converted, (po2) this.context.b);
             return Unit.INSTANCE;
          case 1:
             List items = (List) value;
             items.getClass();
-            ((po2) currentContext.b).d(items);
+            ((po2) this.context.b).d(items);
             return Unit.INSTANCE;
          default:
             List pending = (List) value;
             pending.getClass();
             // Kind 2 wraps the list in a kind-1 EmitLambda on the same context and hands it to
             // ui4.p. Its items reach po2.d only through that call.
-            EmitLambda emitter = new EmitLambda(currentContext, 1);
+            EmitLambda emitter = new EmitLambda(this.context, 1);
             ui4.p(ie4.b, null, null, new em6(emitter, pending, null, 4), 3);
             return Unit.INSTANCE;
       }
