@@ -8,20 +8,20 @@ import android.app.Service
 import android.content.Intent
 import android.net.Uri
 import android.os.IBinder
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import me.brinelin.calisteniapp.R
-import unnamed.BackgroundDispatcher
 import unnamed.NotificationAction
-import unnamed.PlatformChannel
 import unnamed.WorkoutNotificationBuilder
 import unnamed.WorkoutPhase
 import unnamed.WorkoutStepData
 import unnamed.WorkoutTrackerBinder
-import unnamed.cancelScope
-import unnamed.cancellationOf
-import unnamed.createScope
 import unnamed.getLocalizedResourceValue
-import unnamed.launchTask
-import unnamed.newRootJob
 import unnamed.parseWorkoutStep
 
 /**
@@ -42,13 +42,13 @@ class WorkoutTrackerService : Service() {
     /**
      * Set from outside. Until it is set, notifications carry no buttons and taps are dropped.
      */
-    lateinit var methodChannel: PlatformChannel
+    lateinit var methodChannel: MethodChannel
 
     val binder = WorkoutTrackerBinder(this)
     /**
      * Has its own root job, so onDestroy can cancel every pending post at once.
      */
-    val scope = createScope(BackgroundDispatcher + newRootJob())
+    val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     /**
      * Every pending intent here uses request code 0. They stay separate only because their actions
@@ -172,7 +172,7 @@ class WorkoutTrackerService : Service() {
             )
         ) else null
 
-        scope.launchTask { postNotification(WorkoutPhase.Work, work, actions) }
+        scope.launch { postNotification(WorkoutPhase.Work, work, actions) }
     }
 
     fun showRestNotification(data: Map<*, Any>) {
@@ -195,7 +195,7 @@ class WorkoutTrackerService : Service() {
             )
         }
 
-        scope.launchTask { postNotification(WorkoutPhase.Rest, work, actions) }
+        scope.launch { postNotification(WorkoutPhase.Rest, work, actions) }
     }
 
     /**
@@ -223,7 +223,7 @@ class WorkoutTrackerService : Service() {
         notificationManager.createNotificationChannel(channel)
 
         val notificationData = parseWorkoutStep(data)
-        scope.launchTask { postNotification(WorkoutPhase.Prepare, notificationData) }
+        scope.launch { postNotification(WorkoutPhase.Prepare, notificationData) }
     }
 
     fun showNextNotification(data: Map<*, Any>) {
@@ -252,7 +252,7 @@ class WorkoutTrackerService : Service() {
                 )
             }
 
-        scope.launchTask {
+        scope.launch {
             postNotification(WorkoutPhase.Recovery, set, listOf(NotificationAction(0, text, pendingIntent)))
         }
     }
@@ -264,7 +264,7 @@ class WorkoutTrackerService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         // Cancels builds and posts still pending, so none lands after the service is gone.
-        scope.cancelScope(cancellationOf("WorkoutTrackerService.onDestroy", null))
+        scope.cancel(CancellationException("WorkoutTrackerService.onDestroy", null))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
