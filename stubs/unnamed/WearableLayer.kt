@@ -18,15 +18,15 @@ import me.brinelin.calisteniapp.wear.PhoneWearListener
 
 /** Rows of data events with named columns ("event_type", "path", "data"), in one window. */
 class DataHolder(columns: List<String>, rows: List<List<Any?>>) {
-    val c = Bundle().apply { columns.forEachIndexed { i, name -> putInt(name, i) } }
-    val d = arrayOf(DataWindow(rows))
-    val h = rows.size
+    val columnBundle = Bundle().apply { columns.forEachIndexed { i, name -> putInt(name, i) } }
+    val windows = arrayOf(DataWindow(rows))
+    val rowCount = rows.size
 
-    fun k0(row: Int): Int = 0
+    fun getWindowIndex(row: Int): Int = 0
 
-    fun m0(row: Int, column: String) {
-        if (!c.containsKey(column)) throw IllegalArgumentException("No such column: $column")
-        if (row < 0 || row >= h) throw IndexOutOfBoundsException("row $row of $h")
+    fun checkColumnAndRow(column: String, row: Int) {
+        if (!columnBundle.containsKey(column)) throw IllegalArgumentException("No such column: $column")
+        if (row < 0 || row >= rowCount) throw IndexOutOfBoundsException("row $row of $rowCount")
     }
 }
 
@@ -36,50 +36,53 @@ class DataWindow(private val rows: List<List<Any?>>) {
     fun getBlob(row: Int, column: Int): ByteArray? = rows[row][column] as ByteArray?
 }
 
-class DataEventList(val holder: DataHolder)
+class DataEventBuffer(val holder: DataHolder)
 
-class DataEventIterator(private val events: DataEventList) : Iterator<Any> {
+class DataBufferIterator(private val events: DataEventBuffer) : Iterator<Any> {
     private var row = 0
-    override fun hasNext() = row < events.holder.h
+    override fun hasNext() = row < events.holder.rowCount
     override fun next(): Any = DataEventRef(events.holder, row++, 0, 0)
 }
 
 class DataEventRef(val holder: DataHolder, val row: Int, val count: Int, val kind: Int) {
-    fun eventType(): Int = holder.d[holder.k0(row)].getInt(row, holder.c.getInt("event_type"))
+    fun getType(): Int = holder.windows[holder.getWindowIndex(row)].getInt(row, holder.columnBundle.getInt("event_type"))
 
-    fun ensureValid() = Checks.checkState(row >= 0 && row < holder.h)
+    fun ensureValid() = Preconditions.checkState(row >= 0 && row < holder.rowCount)
 }
 
-interface ItemAsset {
+interface DataItemAsset {
     fun getId(): String?
 }
 
-interface DataItemView {
+interface DataItem {
     fun getData(): ByteArray?
-    fun assetMap(): Map<String, ItemAsset>
-    fun itemUri(): Uri
+    fun getAssets(): Map<String, DataItemAsset>
+    fun getUri(): Uri
 }
 
-/** The item of one event; this stand-in carries no assets. */
-class FrozenDataItem(private val event: DataEventRef) : DataItemView {
+/** The item of one event, read from the event's row; this stand-in carries no assets. */
+class DataItemRef(private val event: DataEventRef) : DataItem {
     override fun getData(): ByteArray? =
-        event.holder.d[event.holder.k0(event.row)].getBlob(event.row, event.holder.c.getInt("data"))
+        event.holder.windows[event.holder.getWindowIndex(event.row)].getBlob(event.row, event.holder.columnBundle.getInt("data"))
 
-    override fun assetMap(): Map<String, ItemAsset> = emptyMap()
+    override fun getAssets(): Map<String, DataItemAsset> = emptyMap()
 
-    override fun itemUri(): Uri =
-        Uri.parse(event.holder.d[event.holder.k0(event.row)].getString(event.row, event.holder.c.getInt("path")))
+    override fun getUri(): Uri =
+        Uri.parse(event.holder.windows[event.holder.getWindowIndex(event.row)].getString(event.row, event.holder.columnBundle.getInt("path")))
 
-    override fun toString() = "DataItem(${itemUri()})"
+    override fun toString() = "DataItem(${getUri()})"
 }
 
-class ProtoRegistry {
+class ExtensionRegistryLite {
     companion object {
-        @JvmField val EMPTY = ProtoRegistry()
+        private val EMPTY = ExtensionRegistryLite()
+
+        @JvmStatic
+        fun getEmptyRegistry() = EMPTY
     }
 }
 
-class ProtoParseException(message: String, cause: Throwable? = null) : IOException(message, cause)
+class InvalidProtocolBufferException(message: String, cause: Throwable? = null) : IOException(message, cause)
 
 /** A DataMap on the wire: entry count, then each key with a byte array (1) or string (2) value. */
 class DataMapMessage(private val entries: List<Entry>) {
@@ -105,7 +108,7 @@ class DataMapMessage(private val entries: List<Entry>) {
     }
 
     companion object {
-        fun parseFrom(data: ByteArray, registry: ProtoRegistry): DataMapMessage {
+        fun parseFrom(data: ByteArray, registry: ExtensionRegistryLite): DataMapMessage {
             try {
                 val input = DataInputStream(ByteArrayInputStream(data))
                 return DataMapMessage(List(input.readInt()) {
@@ -113,27 +116,27 @@ class DataMapMessage(private val entries: List<Entry>) {
                     Entry(key, when (val type = input.readByte().toInt()) {
                         1 -> ByteArray(input.readInt()).also { input.readFully(it) }
                         2 -> input.readUTF()
-                        else -> throw ProtoParseException("Unknown value type $type")
+                        else -> throw InvalidProtocolBufferException("Unknown value type $type")
                     })
                 })
             } catch (e: IOException) {
-                throw e as? ProtoParseException ?: ProtoParseException("Truncated DataMap", e)
+                throw e as? InvalidProtocolBufferException ?: InvalidProtocolBufferException("Truncated DataMap", e)
             }
         }
     }
 }
 
-class DataMapValues {
+class DataMap {
     val contents = HashMap<String, Any?>()
 }
 
 object DataMapDecoder {
-    fun putEntry(assets: List<Asset>, map: DataMapValues, key: String, value: Any) {
+    fun putEntry(assets: List<Asset>, map: DataMap, key: String, value: Any) {
         map.contents[key] = value
     }
 }
 
-object Checks {
+object Preconditions {
     @JvmStatic
     fun <T> checkNotNull(value: T?): T = value ?: throw NullPointerException("null reference")
 
@@ -163,6 +166,6 @@ class ListenerHandler(val service: PhoneWearListener, looper: Looper?) : Handler
 /** What Play services binds to: it hands each changed-data holder to the listener's thread. */
 class ListenerBinder(private val service: PhoneWearListener) : Binder() {
     fun onDataItemChanged(holder: DataHolder) {
-        service.serviceHandler!!.post { service.handleDataEvents(DataEventList(holder)) }
+        service.serviceHandler!!.post { service.handleDataEvents(DataEventBuffer(holder)) }
     }
 }

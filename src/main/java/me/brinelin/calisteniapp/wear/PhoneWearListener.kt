@@ -16,33 +16,33 @@ import androidx.work.WorkManager as WorkScheduler
 import com.google.android.gms.wearable.Asset
 import java.util.ArrayList
 import kotlin.text.Charsets
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import me.brinelin.calisteniapp.wear.contract.HealthBatch
 import me.brinelin.calisteniapp.wear.contract.WorkoutProtocol
 import me.brinelin.calisteniapp.wear.contract.WorkoutState
-import unnamed.BackgroundDispatcher
-import unnamed.Checks
-import unnamed.DataEventIterator
-import unnamed.DataEventList
+import unnamed.DataBufferIterator
+import unnamed.DataEventBuffer
 import unnamed.DataEventRef
-import unnamed.DataItemView
+import unnamed.DataItem
+import unnamed.DataItemAsset
+import unnamed.DataItemRef
+import unnamed.DataMap
 import unnamed.DataMapDecoder
 import unnamed.DataMapMessage
-import unnamed.DataMapValues
 import unnamed.EventDispatcher
-import unnamed.FrozenDataItem
-import unnamed.ItemAsset
+import unnamed.ExtensionRegistryLite
+import unnamed.InvalidProtocolBufferException
 import unnamed.ListenerBinder
 import unnamed.ListenerEventHandler
 import unnamed.ListenerHandler
-import unnamed.ProtoParseException
-import unnamed.ProtoRegistry
+import unnamed.Preconditions
 import unnamed.ServiceTask
 import unnamed.TypeRef
 import unnamed.WearChannel
 import unnamed.WearChannelListener
 import unnamed.WearStore
-import unnamed.createScope
-import unnamed.launchTask
 
 /**
  * Receives wearable data events, keeps the health batches sent under workout paths, and schedules
@@ -130,56 +130,55 @@ class PhoneWearListener : Service(), WearChannelListener {
         super.onDestroy()
     }
 
-    fun handleDataEvents(dataEvents: DataEventList) {
-        val iterator = DataEventIterator(dataEvents)
+    fun handleDataEvents(dataEvents: DataEventBuffer) {
+        val iterator = DataBufferIterator(dataEvents)
         while (iterator.hasNext()) {
             val dataEvent = iterator.next() as DataEventRef
             // Only events of type 1 are read; all others are skipped.
-            if (dataEvent.eventType() != 1) continue
+            if (dataEvent.getType() != 1) continue
             val holder = dataEvent.holder
             val row = dataEvent.row
-            Checks.checkNotNull(holder)
+            Preconditions.checkNotNull(holder)
             // The row must lie inside the holder before the path column is read from it.
-            Checks.checkState(row >= 0 && row < holder.h)
-            val windowIndex = holder.k0(row)
-            holder.m0(row, "path")
-            val path = Uri.parse(holder.d[windowIndex].getString(row, holder.c.getInt("path"))).path
+            Preconditions.checkState(row >= 0 && row < holder.rowCount)
+            val windowIndex = holder.getWindowIndex(row)
+            holder.checkColumnAndRow("path", row)
+            val path = Uri.parse(holder.windows[windowIndex].getString(row, holder.columnBundle.getInt("path"))).path
             // Only items under /workout/health/ are handled. A missing path counts as no match.
             if (path == null || !path.startsWith("/workout/health/")) continue
 
             // Reads the item through a copy of the event that keeps the same holder and row.
             val frozenEvent = DataEventRef(dataEvent.holder, dataEvent.row, dataEvent.count, 1)
-            val builder = WearStore()
             frozenEvent.ensureValid()
-            val dataItem: DataItemView = FrozenDataItem(frozenEvent)
+            val dataItem: DataItem = DataItemRef(frozenEvent)
             val data = dataItem.getData()
             // An item with assets but no data is rejected. An item with neither decodes as an
             // empty map.
-            if (data == null && !dataItem.assetMap().isEmpty()) {
+            if (data == null && !dataItem.getAssets().isEmpty()) {
                 throw IllegalArgumentException("Cannot create DataMapItem from a DataItem  that wasn't made with DataMapItem.")
             }
-            val parsedMap: DataMapValues = if (data == null) {
-                DataMapValues()
+            val parsedMap: DataMap = if (data == null) {
+                DataMap()
             } else {
                 try {
                     val assets = ArrayList<Asset>()
-                    val size = dataItem.assetMap().size
+                    val size = dataItem.getAssets().size
                     // Assets are referenced by index, as keys "0" up to size-1. A missing key
                     // throws.
                     for (i in 0 until size) {
                         val dataItemAsset =
-                            dataItem.assetMap()[i.toString()] as ItemAsset?
+                            dataItem.getAssets()[i.toString()]
                                 ?: throw IllegalStateException(
                                     "Cannot find DataItemAsset referenced in data at $i for $dataItem"
                                 )
                         val id = dataItemAsset.getId()
-                        Checks.checkNotNull(id)
+                        Preconditions.checkNotNull(id)
                         assets.add(Asset(null, id, null, null))
                     }
                     val dataMap = DataMapMessage.parseFrom(
-                        data, ProtoRegistry.EMPTY
+                        data, ExtensionRegistryLite.getEmptyRegistry()
                     )
-                    val map = DataMapValues()
+                    val map = DataMap()
                     for (entry in dataMap.entryList()) {
                         DataMapDecoder.putEntry(assets, map, entry.key(), entry.value())
                     }
@@ -187,14 +186,13 @@ class PhoneWearListener : Service(), WearChannelListener {
                 } catch (e: Exception) {
                     // Only parse failures and null pointers are logged with the Base64 data. Every
                     // failure is still thrown, which stops the remaining events in this call.
-                    if (e !is ProtoParseException && e !is NullPointerException) throw e
-                    val encoded = Base64.encodeToString(data, 0)
-                    Log.w("DataItem", "Unable to parse datamap from dataItem. uri=${dataItem.itemUri()}, data=$encoded")
-                    throw IllegalStateException("Unable to parse datamap from dataItem.  uri=${dataItem.itemUri()}", e)
+                    if (e !is InvalidProtocolBufferException && e !is NullPointerException) throw e
+                    val encoded = Base64.encodeToString(data, Base64.DEFAULT)
+                    Log.w("DataItem", "Unable to parse datamap from dataItem. uri=${dataItem.getUri()}, data=$encoded")
+                    throw IllegalStateException("Unable to parse datamap from dataItem.  uri=${dataItem.getUri()}", e)
                 }
             }
-            builder.backing = parsedMap
-            val raw = (builder.backing as DataMapValues).contents["payload"]
+            val raw = parsedMap.contents["payload"]
             // A payload of any other type is logged and treated as missing, so the event is
             // skipped.
             val payload: ByteArray? = if (raw != null) {
@@ -214,10 +212,9 @@ class PhoneWearListener : Service(), WearChannelListener {
             if (payload == null) continue
 
             val json = String(payload, Charsets.UTF_8)
-            val prot = WorkoutProtocol
             // Undecodable JSON, a blank id, or more than 1000 samples drops the batch silently.
             val batch = (try {
-                prot.json().decode(json, TypeRef(HealthBatch::class.java))
+                WorkoutProtocol.json().decode(json, TypeRef(HealthBatch::class.java))
             } catch (e: Exception) {
                 null
             }) as HealthBatch?
@@ -275,13 +272,13 @@ class PhoneWearListener : Service(), WearChannelListener {
             )
             val eventHolder = dataEvent.holder
             val eventRow = dataEvent.row
-            Checks.checkNotNull(eventHolder)
-            Checks.checkState(eventRow >= 0 && eventRow < eventHolder.h)
-            val eventWindow = eventHolder.k0(eventRow)
-            eventHolder.m0(eventRow, "path")
+            Preconditions.checkNotNull(eventHolder)
+            Preconditions.checkState(eventRow >= 0 && eventRow < eventHolder.rowCount)
+            val eventWindow = eventHolder.getWindowIndex(eventRow)
+            eventHolder.checkColumnAndRow("path", eventRow)
             // The item URI's host names the sending node. Without a host, no task is launched.
-            val host = Uri.parse(eventHolder.d[eventWindow].getString(eventRow, eventHolder.c.getInt("path"))).host ?: continue
-            createScope(BackgroundDispatcher).launchTask(
+            val host = Uri.parse(eventHolder.windows[eventWindow].getString(eventRow, eventHolder.columnBundle.getInt("path"))).host ?: continue
+            CoroutineScope(Dispatchers.Default).launch(
                 block = ServiceTask(this, host, batch, null, 15)
             )
         }
