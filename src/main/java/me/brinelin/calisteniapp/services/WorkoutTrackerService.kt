@@ -74,14 +74,14 @@ class WorkoutTrackerService : Service() {
             if (::methodChannel.isInitialized) actions else null
         )
 
-        val s = workout.exercise
+        val exercise = workout.exercise
         return when (step) {
             WorkoutPhase.Work -> {
                 // Rep-counted exercises show the exercise name; all others show the step name.
-                val name = if (s?.countsReps == true) workout.exerciseName() else workout.stepName()
+                val name = if (exercise?.countsReps == true) workout.exerciseName() else workout.stepName()
                 val label = if (workout.isTimed()) {
                     notifBuilder.durationText()
-                } else if (s?.countsReps == true) {
+                } else if (exercise?.countsReps == true) {
                     getString(R.string.rep_text).uppercase()
                 } else {
                     getString(R.string.work_text).uppercase()
@@ -90,9 +90,9 @@ class WorkoutTrackerService : Service() {
                 // with parts "Dips + Rows" gives "Superset\n · Dips\n · Rows". With no exercise
                 // the content is empty.
                 val content = when {
-                    s == null -> ""
-                    s.isSingle -> workout.detailText()
-                    else -> "${s.heading ?: ""}\n \u00b7 ${s.parts.replace(" + ", "\n \u00b7 ")}"
+                    exercise == null -> ""
+                    exercise.isSingle -> workout.detailText()
+                    else -> "${exercise.heading ?: ""}\n \u00b7 ${exercise.parts.replace(" + ", "\n \u00b7 ")}"
                 }
                 notifBuilder.build(null, "$label - $name", workout.detailText(), content)
             }
@@ -206,7 +206,7 @@ class WorkoutTrackerService : Service() {
     fun createNotificationChannel2(data: Map<*, Any>){
         val name = getLocalizedResourceValue(this, R.string.ongoing_workout_notification)
         val descriptionText = getLocalizedResourceValue(this, R.string.ongoing_workout_notification_description)
-        val soundU = Uri.parse("android.resource://$packageName/raw/beep_ding")
+        val soundUri = Uri.parse("android.resource://$packageName/raw/beep_ding")
 
         val channel = NotificationChannel(
             "101",
@@ -215,7 +215,7 @@ class WorkoutTrackerService : Service() {
         ).apply {
             description = descriptionText
             setShowBadge(false)
-            setSound(soundU, null)
+            setSound(soundUri, null)
         }
 
         val notificationManager =
@@ -242,12 +242,12 @@ class WorkoutTrackerService : Service() {
             if (set.isTimed()) createFinishSegmentIntent() else Intent(
                 this,
                 WorkoutTrackerService::class.java
-            ).let { i2 ->
-                i2.action = ACTION_NEXT
+            ).let { i ->
+                i.action = ACTION_NEXT
                 PendingIntent.getService(
                     this,
                     0,
-                    i2,
+                    i,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             }
