@@ -11,7 +11,6 @@
 package me.brinelin.calisteniapp.workout
 
 import android.content.ComponentName
-import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Build
 import android.os.Bundle
@@ -170,7 +169,7 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
 
             // A null snapshot means there is nothing to restore, so the view setup below is
             // skipped entirely.
-            val snapshot = (service as WorkoutSessionService.LocalBinder).getService().getSnapshot()
+            val snapshot = service.getService().getSnapshot()
             if (snapshot == null) return
 
             // The routine is looked up again from the database by its reference, because only the
@@ -577,22 +576,22 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
             windowManager.defaultDisplay.getMetrics(metrics)
         }
         val screenHeight = metrics.heightPixels
-        val mExpandedPeek: Int = (TypedValue.applyDimension(
+        val expandedPeek: Int = (TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 450f,
             resources.displayMetrics
         )).toInt()
-        val mCollapsePeek: Int = (TypedValue.applyDimension(
+        val collapsedPeek: Int = (TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 200f,
             resources.displayMetrics
         )).toInt()
         // The sheet peeks at 450dp. Pushing the command bar up by 450dp minus 200dp makes it sit
         // where a 200dp sheet would end.
-        bottomSheetBehavior.setPeekHeight(mExpandedPeek, false)
+        bottomSheetBehavior.setPeekHeight(expandedPeek, false)
 
         // For example, at density 2 with a 2000px screen: expanded peek 900, other peek 400,
         // padding 500 and offset 1600.
-        val collapsedPadding: Int = mExpandedPeek - mCollapsePeek
-        val paddingOffset: Int = screenHeight - mCollapsePeek
+        val collapsedPadding: Int = expandedPeek - collapsedPeek
+        val paddingOffset: Int = screenHeight - collapsedPeek
         commandBarContainer.setPaddingRelative(
             0,
             0,
@@ -957,8 +956,8 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
         sessionService?.resumeSession()
         onRestDone()
         val transaction = supportFragmentManager.beginTransaction()
-        val currentFragment1 = currentFragment ?: return
-        transaction.remove(currentFragment1).commitNow()
+        val restFragment = currentFragment ?: return
+        transaction.remove(restFragment).commitNow()
         currentFragment = null
     }
 
@@ -1034,7 +1033,6 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
         }
         // With 4 exercises and 3 rounds, exerciseCount is 12 and exerciseIndex runs from 0 to 11.
         exerciseCount = routineExercises.size
-        val details = ArrayList(routineExercises.map { ExerciseRow(it) })
         adapter = WorkoutItemAdapter(routineItems)
         recyclerView?.adapter = adapter
 
@@ -1217,7 +1215,6 @@ class WorkoutActivity : AppCompatActivity(), WarmUpFragment.Listener,
         setContentView(R.layout.activity_workout)
         realm = Realm.getDefaultInstance()
 
-        val intent: Intent? = intent
         val extras = intent?.extras
         // A missing extra becomes an empty string and is handled like no reference.
         val newReference = extras?.getString(Constants.ROUTINE_REFERENCE) ?: ""
