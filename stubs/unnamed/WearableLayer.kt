@@ -146,16 +146,16 @@ object Preconditions {
     }
 }
 
-class WearChannel(val nodeId: String, val path: String)
+class Channel(val nodeId: String, val path: String)
 
-interface WearChannelListener {
-    fun onChannelOpened(event: WearChannel)
-    fun onChannelClosed(event: WearChannel)
-    fun onInputClosed(event: WearChannel)
-    fun onOutputClosed(event: WearChannel)
+interface ChannelListener {
+    fun onChannelOpened(event: Channel)
+    fun onChannelClosed(event: Channel)
+    fun onInputClosed(event: Channel)
+    fun onOutputClosed(event: Channel)
 }
 
-class ListenerEventHandler(val listener: WearChannelListener)
+class ListenerEventHandler(val listener: ChannelListener)
 
 class EventDispatcher(val handler: ListenerEventHandler)
 

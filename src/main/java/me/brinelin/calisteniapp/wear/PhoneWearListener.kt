@@ -22,6 +22,8 @@ import kotlinx.coroutines.launch
 import me.brinelin.calisteniapp.wear.contract.HealthBatch
 import me.brinelin.calisteniapp.wear.contract.WorkoutProtocol
 import me.brinelin.calisteniapp.wear.contract.WorkoutState
+import unnamed.Channel
+import unnamed.ChannelListener
 import unnamed.DataBufferIterator
 import unnamed.DataEventBuffer
 import unnamed.DataEventRef
@@ -40,15 +42,13 @@ import unnamed.ListenerHandler
 import unnamed.Preconditions
 import unnamed.ServiceTask
 import unnamed.TypeRef
-import unnamed.WearChannel
-import unnamed.WearChannelListener
 import unnamed.WearStore
 
 /**
  * Receives wearable data events, keeps the health batches sent under workout paths, and schedules
  * their processing.
  */
-class PhoneWearListener : Service(), WearChannelListener {
+class PhoneWearListener : Service(), ChannelListener {
 
     var componentName: ComponentName? = null
     var listenerBinder: ListenerBinder? = null
@@ -62,16 +62,16 @@ class PhoneWearListener : Service(), WearChannelListener {
     val pendingEvents =
         EventDispatcher(ListenerEventHandler(this))
 
-    override fun onChannelOpened(event: WearChannel) {
+    override fun onChannelOpened(event: Channel) {
     }
 
-    override fun onChannelClosed(event: WearChannel) {
+    override fun onChannelClosed(event: Channel) {
     }
 
-    override fun onInputClosed(event: WearChannel) {
+    override fun onInputClosed(event: Channel) {
     }
 
-    override fun onOutputClosed(event: WearChannel) {
+    override fun onOutputClosed(event: Channel) {
     }
     
     /**
