@@ -8,20 +8,20 @@ import android.app.Service
 import android.content.Intent
 import android.net.Uri
 import android.os.IBinder
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import me.brinelin.calisteniapp.R
-import unnamed.BackgroundDispatcher
 import unnamed.NotificationAction
-import unnamed.PlatformChannel
 import unnamed.WorkoutNotificationBuilder
 import unnamed.WorkoutPhase
 import unnamed.WorkoutStepData
 import unnamed.WorkoutTrackerBinder
-import unnamed.cancelScope
-import unnamed.cancellationOf
-import unnamed.createScope
 import unnamed.getLocalizedResourceValue
-import unnamed.launchTask
-import unnamed.newRootJob
 import unnamed.parseWorkoutStep
 
 /**
@@ -42,13 +42,13 @@ class WorkoutTrackerService : Service() {
     /**
      * Set from outside. Until it is set, notifications carry no buttons and taps are dropped.
      */
-    lateinit var methodChannel: PlatformChannel
+    lateinit var methodChannel: MethodChannel
 
     val binder = WorkoutTrackerBinder(this)
     /**
      * Has its own root job, so onDestroy can cancel every pending post at once.
      */
-    val scope = createScope(BackgroundDispatcher + newRootJob())
+    val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     /**
      * Every pending intent here uses request code 0. They stay separate only because their actions
@@ -74,14 +74,14 @@ class WorkoutTrackerService : Service() {
             if (::methodChannel.isInitialized) actions else null
         )
 
-        val s = workout.exercise
+        val exercise = workout.exercise
         return when (step) {
             WorkoutPhase.Work -> {
                 // Rep-counted exercises show the exercise name; all others show the step name.
-                val name = if (s?.countsReps == true) workout.exerciseName() else workout.stepName()
+                val name = if (exercise?.countsReps == true) workout.exerciseName() else workout.stepName()
                 val label = if (workout.isTimed()) {
                     notifBuilder.durationText()
-                } else if (s?.countsReps == true) {
+                } else if (exercise?.countsReps == true) {
                     getString(R.string.rep_text).uppercase()
                 } else {
                     getString(R.string.work_text).uppercase()
@@ -90,9 +90,9 @@ class WorkoutTrackerService : Service() {
                 // with parts "Dips + Rows" gives "Superset\n · Dips\n · Rows". With no exercise
                 // the content is empty.
                 val content = when {
-                    s == null -> ""
-                    s.isSingle -> workout.detailText()
-                    else -> "${s.heading ?: ""}\n \u00b7 ${s.parts.replace(" + ", "\n \u00b7 ")}"
+                    exercise == null -> ""
+                    exercise.isSingle -> workout.detailText()
+                    else -> "${exercise.heading ?: ""}\n \u00b7 ${exercise.parts.replace(" + ", "\n \u00b7 ")}"
                 }
                 notifBuilder.build(null, "$label - $name", workout.detailText(), content)
             }
@@ -172,7 +172,7 @@ class WorkoutTrackerService : Service() {
             )
         ) else null
 
-        scope.launchTask { postNotification(WorkoutPhase.Work, work, actions) }
+        scope.launch { postNotification(WorkoutPhase.Work, work, actions) }
     }
 
     fun showRestNotification(data: Map<*, Any>) {
@@ -195,7 +195,7 @@ class WorkoutTrackerService : Service() {
             )
         }
 
-        scope.launchTask { postNotification(WorkoutPhase.Rest, work, actions) }
+        scope.launch { postNotification(WorkoutPhase.Rest, work, actions) }
     }
 
     /**
@@ -206,7 +206,7 @@ class WorkoutTrackerService : Service() {
     fun createNotificationChannel2(data: Map<*, Any>){
         val name = getLocalizedResourceValue(this, R.string.ongoing_workout_notification)
         val descriptionText = getLocalizedResourceValue(this, R.string.ongoing_workout_notification_description)
-        val soundU = Uri.parse("android.resource://$packageName/raw/beep_ding")
+        val soundUri = Uri.parse("android.resource://$packageName/raw/beep_ding")
 
         val channel = NotificationChannel(
             "101",
@@ -215,7 +215,7 @@ class WorkoutTrackerService : Service() {
         ).apply {
             description = descriptionText
             setShowBadge(false)
-            setSound(soundU, null)
+            setSound(soundUri, null)
         }
 
         val notificationManager =
@@ -223,7 +223,7 @@ class WorkoutTrackerService : Service() {
         notificationManager.createNotificationChannel(channel)
 
         val notificationData = parseWorkoutStep(data)
-        scope.launchTask { postNotification(WorkoutPhase.Prepare, notificationData) }
+        scope.launch { postNotification(WorkoutPhase.Prepare, notificationData) }
     }
 
     fun showNextNotification(data: Map<*, Any>) {
@@ -242,17 +242,17 @@ class WorkoutTrackerService : Service() {
             if (set.isTimed()) createFinishSegmentIntent() else Intent(
                 this,
                 WorkoutTrackerService::class.java
-            ).let { i2 ->
-                i2.action = ACTION_NEXT
+            ).let { i ->
+                i.action = ACTION_NEXT
                 PendingIntent.getService(
                     this,
                     0,
-                    i2,
+                    i,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             }
 
-        scope.launchTask {
+        scope.launch {
             postNotification(WorkoutPhase.Recovery, set, listOf(NotificationAction(0, text, pendingIntent)))
         }
     }
@@ -264,7 +264,7 @@ class WorkoutTrackerService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         // Cancels builds and posts still pending, so none lands after the service is gone.
-        scope.cancelScope(cancellationOf("WorkoutTrackerService.onDestroy", null))
+        scope.cancel(CancellationException("WorkoutTrackerService.onDestroy", null))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
