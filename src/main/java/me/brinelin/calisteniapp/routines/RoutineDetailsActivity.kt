@@ -29,7 +29,7 @@ import com.google.firebase.dynamiclinks.ShortDynamicLink
 import repository.ChallengeTimer
 import repository.RoutineRepository
 import com.google.firebase.auth.FirebaseAuth
-import ej.SessionAdapter
+import adapters.SessionAdapter
 import io.realm.Realm
 import io.realm.RealmList
 import utils.Analytics
@@ -40,7 +40,7 @@ import utils.Logger
 import utils.RoutineType
 import utils.RoutineHelper
 import utils.ShareLinkBuilder
-import kj.ExerciseItem
+import adapters.ExerciseItem
 import session.WorkoutType
 import me.brinelin.calisteniapp.R
 import me.brinelin.calisteniapp.billing.BillingActivity

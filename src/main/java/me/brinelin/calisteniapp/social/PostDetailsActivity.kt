@@ -39,7 +39,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
-import ej.SessionAdapter
+import adapters.SessionAdapter
 
 import io.realm.OrderedRealmCollection
 import io.realm.Realm
@@ -48,7 +48,7 @@ import java.util.Locale
 
 import utils.ColorHelper
 
-import kj.ExerciseItem
+import adapters.ExerciseItem
 
 import com.squareup.picasso.Picasso
 

@@ -1,6 +1,6 @@
 // The rows of a routine's exercise entries: the entry's exercises by name from the catalogue, the
 // first one's image, and the sets times each exercise's value and unit (a superset joins its parts).
-package ej
+package adapters
 
 import android.view.LayoutInflater
 import android.view.View
@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
-import kj.ExerciseItem
 import me.brinelin.calisteniapp.R
 import repository.ChallengeRepository
 import si.ViewIds

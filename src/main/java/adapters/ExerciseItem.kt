@@ -1,5 +1,5 @@
 // One row of a routine's exercise list: the routine's entry it shows.
-package kj
+package adapters
 
 import models.RoutineExercise
 
