@@ -131,9 +131,9 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
         // Tabata skips the setup dialog and always returns one set of value "20" with unit "sec".
         // An exercise without a reference returns nothing and leaves the screen open.
         if (pickMode == ExerciseIntents.PickMode.Tabata) {
-          val media = item?.reference
-          if (media == null) return
-          finishWithResult(media, 1, "20", "sec")
+          val reference = item?.reference
+          if (reference == null) return
+          finishWithResult(reference, 1, "20", "sec")
           return
         }
 
@@ -146,7 +146,7 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
        * visible.
        */
       private fun createDetailsDialog(
-          exercises: Exercise?
+          exercise: Exercise?
       ) : MaterialDialog {
 
         var dialog = MaterialDialog.Builder(this@RoutineExerciseSelectorActivity)
@@ -162,24 +162,23 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
             )
             .autoDismiss(false)
             .onPositive { dialog, _ ->
-              val val1 = dialog.view.findViewById<EditText>(ViewIds.exercise_selector_value_edit_text).text.toString()
-              val val2 = dialog.view.findViewById<EditText>(ViewIds.exercise_selector_value_sets).text.toString()
+              val value = dialog.view.findViewById<EditText>(ViewIds.exercise_selector_value_edit_text).text.toString()
+              val sets = dialog.view.findViewById<EditText>(ViewIds.exercise_selector_value_sets).text.toString()
               // Without an exercise reference the Add button does nothing and the dialog stays
               // open.
-              val url = exercises?.reference ?: return@onPositive
-              val type =
+              val reference = exercise?.reference ?: return@onPositive
+              val unit =
                   dialog.view.findViewById<Spinner>(ViewIds.exercise_selector_tracked_value_spinner).selectedItem as String
 
-              val valsLength = val1.length
               // A value is required, but sets are optional: value "10" with sets "" returns 1 set,
               // and sets "3" returns 3 sets.
-              if (valsLength > 0) {
+              if (value.length > 0) {
                 dialog.dismiss()
-                if (val2.isEmpty()) {
-                  finishWithResult(url, 1, val1, type)
+                if (sets.isEmpty()) {
+                  finishWithResult(reference, 1, value, unit)
                 } else {
 
-                  finishWithResult(url, Integer.parseInt(val2), val1, type)
+                  finishWithResult(reference, Integer.parseInt(sets), value, unit)
                 }
               }
             }
@@ -236,7 +235,7 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
       }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ExerciseViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ExerciseViewHolder {
       val view: View = LayoutInflater.from(viewGroup.context)
           .inflate(R.layout.grid_item_exercises_activity, viewGroup, false)
       return ExerciseViewHolder(view)
@@ -271,9 +270,9 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
   /**
    * Puts the four extras that `parseResult` reads, then closes the activity with result code 200.
    */
-  private fun finishWithResult(media: String, sets: Int, value: String, valueType: String) {
+  private fun finishWithResult(reference: String, sets: Int, value: String, valueType: String) {
     val returnIntent = Intent()
-    returnIntent.putExtra("EXERCISE_REF", media)
+    returnIntent.putExtra("EXERCISE_REF", reference)
     returnIntent.putExtra("EXERCISE_SETS", sets)
     returnIntent.putExtra("EXERCISE_VAL", value)
     returnIntent.putExtra("EXERCISE_UNIT", valueType)
@@ -399,9 +398,9 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
         .backgroundColor(ColorHelper.getColor(R.color.surface, this))
         .autoDismiss(false)
         .onPositive { dialog, _ ->
-          val layout = dialog.view.findViewById<LinearLayout>(ViewIds.filterCheckboxesLayout) as ViewGroup
+          val layout = dialog.view.findViewById<LinearLayout>(ViewIds.filterCheckboxesLayout)
           val levels = mutableListOf<String>()
-          val languages = mutableListOf<String>()
+          val muscleGroups = mutableListOf<String>()
 
           val count = layout.childCount
           // Children that are not CheckBoxes, including any label rows in the layout, are skipped
@@ -417,42 +416,42 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
               // Some boxes stand for several muscle-group strings. If both Back and Trapezius are
               // checked, trapezius is added twice, which only repeats an OR term.
               R.id.checkBoxBack -> {
-                languages.add(getString(R.string.muscle_category_back))
-                languages.add(getString(R.string.muscle_category_trapezius))
-                languages.add(getString(R.string.muscle_category_forearms))
-                languages.add(getString(R.string.muscle_category_dorsal))
+                muscleGroups.add(getString(R.string.muscle_category_back))
+                muscleGroups.add(getString(R.string.muscle_category_trapezius))
+                muscleGroups.add(getString(R.string.muscle_category_forearms))
+                muscleGroups.add(getString(R.string.muscle_category_dorsal))
               }
               R.id.checkBoxBiceps -> {
-                languages.add(getString(R.string.muscle_category_biceps))
+                muscleGroups.add(getString(R.string.muscle_category_biceps))
               }
               R.id.checkBoxChest -> {
-                languages.add(getString(R.string.muscle_category_chest))
-                languages.add(getString(R.string.muscle_category_pectoral))
+                muscleGroups.add(getString(R.string.muscle_category_chest))
+                muscleGroups.add(getString(R.string.muscle_category_pectoral))
               }
               R.id.checkBoxCore -> {
-                languages.add(getString(R.string.muscle_category_core))
-                languages.add(getString(R.string.muscle_category_lumbar))
-                languages.add(getString(R.string.muscle_category_abs))
-                languages.add(getString(R.string.muscle_category_oblique))
+                muscleGroups.add(getString(R.string.muscle_category_core))
+                muscleGroups.add(getString(R.string.muscle_category_lumbar))
+                muscleGroups.add(getString(R.string.muscle_category_abs))
+                muscleGroups.add(getString(R.string.muscle_category_oblique))
               }
               R.id.checkBoxIntermediate -> {
                 levels.add(getString(R.string.intermediate))
               }
               R.id.checkBoxLegs -> {
-                languages.add(getString(R.string.muscle_category_legs))
-                languages.add(getString(R.string.muscle_category_buttocks))
-                languages.add(getString(R.string.muscle_category_femoral))
-                languages.add(getString(R.string.muscle_category_calves))
-                languages.add(getString(R.string.muscle_category_cuadriceps))
+                muscleGroups.add(getString(R.string.muscle_category_legs))
+                muscleGroups.add(getString(R.string.muscle_category_buttocks))
+                muscleGroups.add(getString(R.string.muscle_category_femoral))
+                muscleGroups.add(getString(R.string.muscle_category_calves))
+                muscleGroups.add(getString(R.string.muscle_category_cuadriceps))
               }
               R.id.checkBoxShoulders -> {
-                languages.add(getString(R.string.muscle_category_shoulders))
+                muscleGroups.add(getString(R.string.muscle_category_shoulders))
               }
               R.id.checkBoxTrapezius -> {
-                languages.add(getString(R.string.muscle_category_trapezius))
+                muscleGroups.add(getString(R.string.muscle_category_trapezius))
               }
               R.id.checkBoxTriceps -> {
-                languages.add(getString(R.string.muscle_category_triceps))
+                muscleGroups.add(getString(R.string.muscle_category_triceps))
               }
               R.id.checkboxBeginner -> {
                 levels.add(getString(R.string.beginner))
@@ -465,7 +464,7 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
           loadExercises()
 
           val levelsArray = levels.toTypedArray()
-          val languagesArray = languages.toTypedArray()
+          val muscleGroupsArray = muscleGroups.toTypedArray()
 
           // Levels must equal one of the checked names, ignoring case. Because the muscle query
           // below runs on the already level-filtered results, the two groups combine with AND.
@@ -475,12 +474,12 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
                 ?.findAll()
                 ?.sort("name", Sort.ASCENDING)
           }
-          if (languagesArray.isNotEmpty()) {
+          if (muscleGroupsArray.isNotEmpty()) {
             // Start the OR chain with a value that never matches
             var query = exercises?.where()?.equalTo("muscleGroups", "cadenaQueNunvcaEstara")
             // Each checked muscle string adds one case-insensitive `contains` term. For example,
             // checking Biceps and Shoulders keeps exercises whose muscleGroups mention either one.
-            languagesArray.forEach { category ->
+            muscleGroupsArray.forEach { category ->
               query = query?.or()?.contains("muscleGroups", category, Case.INSENSITIVE)
             }
             exercises = query?.findAll()?.sort("name", Sort.ASCENDING)
@@ -493,7 +492,7 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
         .onNegative { dialog, _ ->
           dialog.dismiss()
         }.onNeutral { dialog, _ ->
-          val layout = dialog.view.findViewById<LinearLayout>(ViewIds.filterCheckboxesLayout) as ViewGroup
+          val layout = dialog.view.findViewById<LinearLayout>(ViewIds.filterCheckboxesLayout)
           val count = layout.childCount
           // Clear only unchecks the boxes; the current list stays as it is until Filter is pressed
           // again.
