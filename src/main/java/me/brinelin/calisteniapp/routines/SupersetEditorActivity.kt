@@ -49,9 +49,9 @@ class SupersetEditorActivity : AppCompatActivity() {
             val ref = intent.extras?.getString("SUPERSET_REF") ?: return Pair(null, null)
             val value = intent.extras?.getString("SUPERSET_VAL") ?: return Pair(null, null)
             val sets = intent.extras?.getInt("SUPERSET_SETS") ?: return Pair(null, null)
-            val reps = intent.extras?.getString("SUPERSET_UNIT") ?: return Pair(null, null)
+            val units = intent.extras?.getString("SUPERSET_UNIT") ?: return Pair(null, null)
             val position = intent.extras?.getInt("SUPERSET_EDIT_POS") ?: return Pair(null, null)
-            return Pair(SupersetOrExercise(ref, sets, value, reps), position)
+            return Pair(SupersetOrExercise(ref, sets, value, units), position)
         }
 
         fun createEditIntent(
@@ -175,7 +175,7 @@ class SupersetEditorActivity : AppCompatActivity() {
         val refs = intent?.extras?.getString("SUPERSET_REF")?.split(",") ?: return
         val values = intent?.extras?.getString("SUPERSET_VAL")?.split(",") ?: return
         val sets = intent?.extras?.getInt("SUPERSET_SETS") ?: 1
-        val reps = intent?.extras?.getString("SUPERSET_UNIT")?.split(",") ?: return
+        val units = intent?.extras?.getString("SUPERSET_UNIT")?.split(",") ?: return
 
         findViewById<EditText>(ViewIds.setsEditText)
             .setText(sets.toString(), TextView.BufferType.EDITABLE)
@@ -187,7 +187,7 @@ class SupersetEditorActivity : AppCompatActivity() {
                 SupersetOrExercise(
                     refs[i],
                     findViewById<EditText>(ViewIds.setsEditText).editableText.toString().toIntOrNull() ?: 1,
-                    values[i], reps[i]
+                    values[i], units[i]
                 )
             )
         }
@@ -211,25 +211,25 @@ class SupersetEditorActivity : AppCompatActivity() {
 
         var refs = ""
         var vals = ""
-        var reps = ""
+        var units = ""
         // Items are joined in list order so that parseResult and readIntentExtras can split them
         // back by index. For example, items a and b give "a,b," before the trailing comma is
         // dropped.
-        for (w in workoutItems) {
-            refs += w.exerciseReference + ","
-            vals += w.trackedValue + ","
-            reps += w.measureUnit + ","
+        for (item in workoutItems) {
+            refs += item.exerciseReference + ","
+            vals += item.trackedValue + ","
+            units += item.measureUnit + ","
         }
 
         // Remove last unneeded comma
         refs = refs.dropLast(1)
         vals = vals.dropLast(1)
-        reps = reps.dropLast(1)
+        units = units.dropLast(1)
 
         intent.putExtra("SUPERSET_REF", refs)
         intent.putExtra("SUPERSET_VAL", vals)
         intent.putExtra("SUPERSET_SETS", sets)
-        intent.putExtra("SUPERSET_UNIT", reps)
+        intent.putExtra("SUPERSET_UNIT", units)
         // Result code 10 marks a new superset and 11 an edited one. Only the edit result carries
         // the position, so the caller can replace that entry.
         when (saveMode) {
@@ -314,13 +314,13 @@ class SupersetEditorActivity : AppCompatActivity() {
             .onPositive { dialog, _ -> // Save
                 val value = dialog.view.findViewById<EditText>(ViewIds.exercise_selector_value_edit_text).text.toString()
                 val spinner = dialog.view.findViewById<Spinner>(ViewIds.exercise_selector_tracked_value_spinner)
-                val reps = spinner.selectedItem as String
+                val unit = spinner.selectedItem as String
 
                 // An empty value keeps the dialog open and leaves the item unchanged.
                 if (value.isNotEmpty()) {
                     // The replacement item gets a set count of 1, while the set count returned to
                     // the caller comes from the sets field in saveAndFinish.
-                    workoutItems[position] = SupersetOrExercise(workoutItem.exerciseReference, 1, value, reps)
+                    workoutItems[position] = SupersetOrExercise(workoutItem.exerciseReference, 1, value, unit)
                     dialog.dismiss()
                     adapter?.notifyDataSetChanged()
                 }
