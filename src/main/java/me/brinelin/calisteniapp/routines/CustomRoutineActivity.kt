@@ -18,7 +18,6 @@ import android.text.InputType
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
@@ -303,7 +302,6 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
      * another mode, the same input ends in that mode's value, which replaces any older mode tag.
      */
     private fun updateExerciseTagsText(text: String): String {
-        val mode = mode
         val modeString = mode.value
         // Routine categories
         val rawTags = text.split(",").toTypedArray()
@@ -343,8 +341,7 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
      * mapping to decide which fields to hide.
      */
     private fun getExerciseSelectorMode(): PickMode {
-        val currentMode = mode
-        return when (currentMode) {
+        return when (mode) {
             RoutineMode.Tabata -> PickMode.Tabata
             RoutineMode.Emom -> PickMode.OnlyValue
             RoutineMode.Hiit -> PickMode.OnlyTime
@@ -357,8 +354,7 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
      * mode.
      */
     private fun getSupersetEditorMode() : SupersetEditorActivity.Companion.PickMode {
-        val currentMode = mode
-        return when(currentMode) {
+        return when(mode) {
             RoutineMode.Tabata, RoutineMode.Hiit -> SupersetEditorActivity.Companion.PickMode.OnlyValue
             else -> SupersetEditorActivity.Companion.PickMode.Normal
         }
@@ -615,7 +611,7 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
     private fun onCategoriesSelected(dialog: MaterialDialog, action: DialogAction) {
         val filters = dialog.view.findViewById<LinearLayout>(
             R.id.categories_filter_layout
-        ) as ViewGroup
+        )
         val filtersList = ArrayList<String>()
         for (i in 0..filters.childCount) {
 
@@ -680,9 +676,9 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
                 }
             }
         }
-        val filtersWithCommas = filtersList.any()
+        val hasFilters = filtersList.any()
 
-        if (filtersWithCommas) {
+        if (hasFilters) {
             var rawFilters = ""
             for (preparedTag in filtersList) {
                 rawFilters += "$preparedTag, "
@@ -720,7 +716,7 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
     private fun onMuscleGroupsSelected(dialog: MaterialDialog, action: DialogAction) {
         val filters = dialog.view.findViewById<LinearLayout>(
             R.id.muscle_groups_filter_layout
-        ) as ViewGroup
+        )
         val filtersList = ArrayList<String>()
         for (i in 0..filters.childCount) {
 
@@ -800,9 +796,9 @@ class CustomRoutineActivity : AppCompatActivity(), AdapterView.OnItemSelectedLis
                 }
             }
         }
-        val filtersWithCommas = filtersList.any()
+        val hasFilters = filtersList.any()
 
-        if (filtersWithCommas) {
+        if (hasFilters) {
             var rawFilters = ""
             for (preparedTag in filtersList) {
                 rawFilters += "$preparedTag, "
