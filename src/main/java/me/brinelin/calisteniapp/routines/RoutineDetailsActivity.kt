@@ -85,18 +85,18 @@ class RoutineDetailsActivity : AppCompatActivity() {
 
             val day = ChallengeRepository.findDay(realm, routine?.reference)
             // When no program matches the day, the start is refused without any dialog.
-            val challenge = ChallengeRepository.findProgram(realm, day?.reference) ?: return false
+            val program = ChallengeRepository.findProgram(realm, day?.reference) ?: return false
             // The session number is the last dash-separated part of the day reference
             val sessionNumber = day?.reference?.split("-")?.last()?.toInt() ?: 0
 
-            if (!challenge.isStarted) {
+            if (!program.isStarted) {
                 showLockedDialog(R.string.program_session_locked_not_started_desc)
                 return false
             }
 
             // A day reference ending in "-3" gives session 3: with unlockedSessions 2 it is
             // locked, and with 3 it may start. A missing day gives 0.
-            if (sessionNumber > challenge.unlockedSessions) {
+            if (sessionNumber > program.unlockedSessions) {
                 showLockedDialog(R.string.program_session_locked_desc)
                 return false
             }
