@@ -479,8 +479,8 @@ class RoutineExerciseSelectorActivity : AppCompatActivity() {
             var query = exercises?.where()?.equalTo("muscleGroups", "cadenaQueNunvcaEstara")
             // Each checked muscle string adds one case-insensitive `contains` term. For example,
             // checking Biceps and Shoulders keeps exercises whose muscleGroups mention either one.
-            muscleGroupsArray.forEach { category ->
-              query = query?.or()?.contains("muscleGroups", category, Case.INSENSITIVE)
+            muscleGroupsArray.forEach { muscleGroup ->
+              query = query?.or()?.contains("muscleGroups", muscleGroup, Case.INSENSITIVE)
             }
             exercises = query?.findAll()?.sort("name", Sort.ASCENDING)
           }
