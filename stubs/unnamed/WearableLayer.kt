@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.wearable.Asset
+import com.google.protobuf.ExtensionRegistryLite
+import com.google.protobuf.InvalidProtocolBufferException
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -72,17 +74,6 @@ class DataItemRef(private val event: DataEventRef) : DataItem {
 
     override fun toString() = "DataItem(${getUri()})"
 }
-
-class ExtensionRegistryLite {
-    companion object {
-        private val EMPTY = ExtensionRegistryLite()
-
-        @JvmStatic
-        fun getEmptyRegistry() = EMPTY
-    }
-}
-
-class InvalidProtocolBufferException(message: String, cause: Throwable? = null) : IOException(message, cause)
 
 /** A DataMap on the wire: entry count, then each key with a byte array (1) or string (2) value. */
 class DataMapMessage(private val entries: List<Entry>) {

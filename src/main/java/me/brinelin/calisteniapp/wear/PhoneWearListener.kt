@@ -10,10 +10,12 @@ import android.os.IBinder
 import android.os.Looper
 import android.util.Base64
 import android.util.Log
-import androidx.work.ExistingWorkPolicy as WorkConflictPolicy
-import androidx.work.OneTimeWorkRequest.Builder as OneTimeWorkBuilder
-import androidx.work.WorkManager as WorkScheduler
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import com.google.android.gms.wearable.Asset
+import com.google.protobuf.ExtensionRegistryLite
+import com.google.protobuf.InvalidProtocolBufferException
 import java.util.ArrayList
 import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
@@ -34,8 +36,6 @@ import unnamed.DataMap
 import unnamed.DataMapDecoder
 import unnamed.DataMapMessage
 import unnamed.EventDispatcher
-import unnamed.ExtensionRegistryLite
-import unnamed.InvalidProtocolBufferException
 import unnamed.ListenerBinder
 import unnamed.ListenerEventHandler
 import unnamed.ListenerHandler
@@ -263,10 +263,10 @@ class PhoneWearListener : Service(), ChannelListener {
             }
             // All events share the unique work name "wear-health", so new work joins the existing
             // chain instead of running alongside it.
-            WorkScheduler.getInstance(this).enqueueUniqueWork(
+            WorkManager.getInstance(this).enqueueUniqueWork(
                 "wear-health",
-                WorkConflictPolicy.APPEND_OR_REPLACE,
-                OneTimeWorkBuilder(
+                ExistingWorkPolicy.APPEND_OR_REPLACE,
+                OneTimeWorkRequest.Builder(
                     WearHealthWorker::class.java
                 ).build()
             )
