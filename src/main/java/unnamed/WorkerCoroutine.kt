@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import androidx.glance.appwidget.GlanceRemoteViewsService
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.BufferedReader
@@ -1179,7 +1180,7 @@ class WorkerCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     val snapshot = target as TrackerSnapshot
                     // A single notification action at index 0, labelled with argument and firing
                     // the given PendingIntent.
-                    val actions = listOf(NotificationAction(0, argument as String, extra as PendingIntent))
+                    val actions = listOf(NotificationCompat.Action(0, argument as String, extra as PendingIntent))
                     label = 1
                     if (WorkoutTrackerService.showNotification(service, channel, snapshot, actions, this) === suspended) {
                         return suspended

@@ -5,14 +5,10 @@ import android.app.Notification
 import android.content.Context
 import androidx.core.app.NotificationCompat
 
-typealias NotificationAction = NotificationCompat.Action
-
-fun getLocalizedResourceValue(context: Context, resId: Int): String = context.getString(resId)
-
 class WorkoutNotificationBuilder(
     private val context: Context,
     private val step: WorkoutStepData,
-    private val actions: List<NotificationAction>?,
+    private val actions: List<NotificationCompat.Action>?,
 ) {
     // The step's duration as m:ss, e.g. 90 s gives "1:30"; an untimed step gives "".
     fun durationText(): String =

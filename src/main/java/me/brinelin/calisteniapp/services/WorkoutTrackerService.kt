@@ -8,6 +8,7 @@ import android.app.Service
 import android.content.Intent
 import android.net.Uri
 import android.os.IBinder
+import androidx.core.app.NotificationCompat
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -16,12 +17,10 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import me.brinelin.calisteniapp.R
-import unnamed.NotificationAction
 import unnamed.WorkoutNotificationBuilder
 import unnamed.WorkoutPhase
 import unnamed.WorkoutStepData
 import unnamed.WorkoutTrackerBinder
-import unnamed.getLocalizedResourceValue
 import unnamed.parseWorkoutStep
 
 /**
@@ -56,16 +55,16 @@ class WorkoutTrackerService : Service() {
      * PendingIntent.
      */
     fun createFinishSegmentIntent(): PendingIntent {
-        return Intent(this, WorkoutTrackerService::class.java).let { i ->
-            i.action = ACTION_FINISH_SEGMENT
-            PendingIntent.getService(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        return Intent(this, WorkoutTrackerService::class.java).let { intent ->
+            intent.action = ACTION_FINISH_SEGMENT
+            PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
     }
 
     suspend fun buildNotification(
         step: WorkoutPhase,
         workout: WorkoutStepData,
-        actions: List<NotificationAction>? = null
+        actions: List<NotificationCompat.Action>? = null
     ): Notification {
         // Actions are only offered while the Flutter side can receive them.
         val notifBuilder = WorkoutNotificationBuilder(
@@ -152,7 +151,7 @@ class WorkoutTrackerService : Service() {
     suspend fun postNotification(
         step: WorkoutPhase,
         stepData: WorkoutStepData,
-        actions: List<NotificationAction>? = null
+        actions: List<NotificationCompat.Action>? = null
     ) {
         val notification = buildNotification(step, stepData, actions)
         // The id is always 101, so each post replaces the previous workout notification instead of
@@ -164,8 +163,8 @@ class WorkoutTrackerService : Service() {
     fun showStartNotification(data: Map<*, Any>) {
         val work = parseWorkoutStep(data)
         // Only timed steps get a "finished" button; a rep step gets none.
-        var actions = if (work.isTimed()) listOf(
-            NotificationAction(
+        val actions = if (work.isTimed()) listOf(
+            NotificationCompat.Action(
                 0,
                 getString(R.string.finished_text),
                 createFinishSegmentIntent()
@@ -178,16 +177,16 @@ class WorkoutTrackerService : Service() {
     fun showRestNotification(data: Map<*, Any>) {
         val work = parseWorkoutStep(data)
         // A rest always offers "add time", and timed rests also get "finished".
-        var actions = arrayListOf(
-            NotificationAction(0, getString(R.string.add_time_text), Intent(this, WorkoutTrackerService::class.java).let { i ->
-                i.action = ACTION_REST_ADD_TIME
-                PendingIntent.getService(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val actions = arrayListOf(
+            NotificationCompat.Action(0, getString(R.string.add_time_text), Intent(this, WorkoutTrackerService::class.java).let { intent ->
+                intent.action = ACTION_REST_ADD_TIME
+                PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             })
         )
 
         if (work.isTimed()) {
             actions.add(
-                NotificationAction(
+                NotificationCompat.Action(
                     0,
                     getString(R.string.finished_text),
                     createFinishSegmentIntent()
@@ -204,8 +203,8 @@ class WorkoutTrackerService : Service() {
      * notification.
      */
     fun createNotificationChannel2(data: Map<*, Any>){
-        val name = getLocalizedResourceValue(this, R.string.ongoing_workout_notification)
-        val descriptionText = getLocalizedResourceValue(this, R.string.ongoing_workout_notification_description)
+        val name = getString(R.string.ongoing_workout_notification)
+        val descriptionText = getString(R.string.ongoing_workout_notification_description)
         val soundUri = Uri.parse("android.resource://$packageName/raw/beep_ding")
 
         val channel = NotificationChannel(
@@ -242,18 +241,18 @@ class WorkoutTrackerService : Service() {
             if (set.isTimed()) createFinishSegmentIntent() else Intent(
                 this,
                 WorkoutTrackerService::class.java
-            ).let { i ->
-                i.action = ACTION_NEXT
+            ).let { intent ->
+                intent.action = ACTION_NEXT
                 PendingIntent.getService(
                     this,
                     0,
-                    i,
+                    intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             }
 
         scope.launch {
-            postNotification(WorkoutPhase.Recovery, set, listOf(NotificationAction(0, text, pendingIntent)))
+            postNotification(WorkoutPhase.Recovery, set, listOf(NotificationCompat.Action(0, text, pendingIntent)))
         }
     }
 
