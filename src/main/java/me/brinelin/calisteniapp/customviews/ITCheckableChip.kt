@@ -16,14 +16,13 @@ import utils.DrawableHelper
 import utils.ColorHelper
 import java.util.Locale
 import me.brinelin.calisteniapp.R
-import res.Styleable
 import si.ViewIds
 
 class ITCheckableChip: LinearLayout {
   
   /**
-   * Drawable read from attribute index 2 and kept for setChecked. It stays null when no attributes
-   * were given, so the checked look then has no background.
+   * Drawable read from the chipTextBackground attribute and kept for setChecked. It stays null
+   * when no attributes were given, so the checked look then has no background.
    */
   private var backgroundDrawable: Drawable? = null
   private var isChecked = false
@@ -53,13 +52,12 @@ class ITCheckableChip: LinearLayout {
     orientation = LinearLayout.VERTICAL
     
     if (attrs != null) {
-      // Load attributes; indices 0 = checked, 1 = text, 2 = background drawable
-      val attributes = context.obtainStyledAttributes(attrs, Styleable.ITCheckableChip, 0, 0)
-      // Text comes from the resource id at index 1, falling back to default_value. It is
+      val attributes = context.obtainStyledAttributes(attrs, R.styleable.ITCheckableChip, 0, 0)
+      // Text comes from the chipText resource id, falling back to default_value. It is
       // uppercased with the device's default locale.
       val chipText = resources.getText(
         attributes.getResourceId(
-          1,
+          R.styleable.ITCheckableChip_chipText,
           R.string.default_value
         )
       )
@@ -67,11 +65,11 @@ class ITCheckableChip: LinearLayout {
       findViewById<TextView>(ViewIds.chipTextView).text = chipText.toString().uppercase(Locale.getDefault())
       
       val checked = attributes.getBoolean(
-        0,
+        R.styleable.ITCheckableChip_chipChecked,
         false
       )
       
-      val chipBackGroundDrawableId = attributes.getResourceId(2, R.drawable.gradient_main)
+      val chipBackGroundDrawableId = attributes.getResourceId(R.styleable.ITCheckableChip_chipTextBackground, R.drawable.gradient_main)
       val chipBackgroundDrawable = DrawableHelper.getDrawable(context, chipBackGroundDrawableId)
       
       if (checked) {

@@ -15,7 +15,6 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.VideoView
 import me.brinelin.calisteniapp.R
-import res.Styleable
 
 // Looping video view that can keep the video's aspect ratio (centering it by offsetting its layout) or fill the view.
 class IntroVideoView(context: Context, attrs: AttributeSet?, defStyle: Int) : VideoView(context, attrs, defStyle) {
@@ -30,7 +29,7 @@ class IntroVideoView(context: Context, attrs: AttributeSet?, defStyle: Int) : Vi
     }
     
     /**
-     * Read from styled attribute index 0; any value other than SCALE_ASPECT or SCALE_FILL keeps
+     * Read from the scaleMode styled attribute; any value other than SCALE_ASPECT or SCALE_FILL keeps
      * VideoView's own measurement.
      */
     private val scaleMode: Int
@@ -45,8 +44,8 @@ class IntroVideoView(context: Context, attrs: AttributeSet?, defStyle: Int) : Vi
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
     
     init {
-        val typedArray = context.theme.obtainStyledAttributes(attrs, Styleable.IntroVideoView, 0, 0)
-        scaleMode = typedArray.getInt(0, IntroVideoView.SCALE_NONE)
+        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.IntroVideoView, 0, 0)
+        scaleMode = typedArray.getInt(R.styleable.IntroVideoView_scaleMode, SCALE_NONE)
         typedArray.recycle()
     }
     

@@ -18,7 +18,6 @@ import android.widget.TextView
 import utils.DrawableHelper
 import utils.ColorHelper
 import me.brinelin.calisteniapp.R
-import res.Styleable
 import si.ViewIds
 import java.util.Locale
 
@@ -43,14 +42,13 @@ class SimpleCheckCardView @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.simple_check_card_view, this, true)
         orientation = VERTICAL
         if (attrs != null) {
-            // Attribute indexes: 3 title, 1 subtitle, 0 initial checked flag, 2 checked drawable.
             // The first character is title-cased in the default locale, so "push ups" becomes
             // "Push ups".
-            val typedArray = context.obtainStyledAttributes(attrs, Styleable.SimpleCheckCardView, 0, 0)
-            (findCachedViewById(ViewIds.title) as TextView).text = resources.getText(typedArray.getResourceId(3, R.string.default_value)).toString().replaceFirstChar { it.titlecase(Locale.getDefault()) }
-            (findCachedViewById(ViewIds.subtitle) as TextView).text = resources.getText(typedArray.getResourceId(1, R.string.default_value)).toString().replaceFirstChar { it.titlecase(Locale.getDefault()) }
-            val isChecked = typedArray.getBoolean(0, false)
-            val checkedBackground = DrawableHelper.getDrawable(context, typedArray.getResourceId(2, R.drawable.gradient_flat_black_to_clear))
+            val typedArray = context.obtainStyledAttributes(attrs, R.styleable.SimpleCheckCardView, 0, 0)
+            (findCachedViewById(ViewIds.title) as TextView).text = resources.getText(typedArray.getResourceId(R.styleable.SimpleCheckCardView_cardTitle, R.string.default_value)).toString().replaceFirstChar { it.titlecase(Locale.getDefault()) }
+            (findCachedViewById(ViewIds.subtitle) as TextView).text = resources.getText(typedArray.getResourceId(R.styleable.SimpleCheckCardView_cardSubtitle, R.string.default_value)).toString().replaceFirstChar { it.titlecase(Locale.getDefault()) }
+            val isChecked = typedArray.getBoolean(R.styleable.SimpleCheckCardView_cardChecked, false)
+            val checkedBackground = DrawableHelper.getDrawable(context, typedArray.getResourceId(R.styleable.SimpleCheckCardView_cardTickDrawable, R.drawable.gradient_flat_black_to_clear))
             // When checked, the icon gets a mutated copy from constantState, so its state is
             // separate from the background drawable. When unchecked, the icon holds the drawable
             // but stays hidden.
