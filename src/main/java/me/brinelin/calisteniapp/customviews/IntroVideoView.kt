@@ -12,7 +12,6 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.net.Uri
 import android.util.AttributeSet
-import android.view.View
 import android.widget.VideoView
 import me.brinelin.calisteniapp.R
 
@@ -39,7 +38,6 @@ class IntroVideoView(context: Context, attrs: AttributeSet?, defStyle: Int) : Vi
      */
     private var offsetX = 0
     private var offsetY = 0
-    private val viewCache = mutableMapOf<Int, View>()
     
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
     

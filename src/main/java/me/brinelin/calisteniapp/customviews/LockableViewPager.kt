@@ -7,12 +7,9 @@ package me.brinelin.calisteniapp.customviews
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
-import android.view.View
 import androidx.viewpager.widget.ViewPager
 
 class LockableViewPager(context: Context, attrs: AttributeSet): ViewPager(context, attrs) {
-    private val viewCache: MutableMap<Int, View> = mutableMapOf()
-    
     private var swipeEnabled = false
     
     override fun onInterceptTouchEvent(event: MotionEvent): Boolean {

@@ -69,13 +69,12 @@ class SimpleCheckCardView @JvmOverloads constructor(
     
     // Looks up a child view by id, caching the result.
     fun findCachedViewById(id: Int): View? {
-        val cache = viewCache
-        var view = cache[id]
+        var view = viewCache[id]
         // Cache miss: falls back to findViewById and stores only a non-null result.
         if (view == null) {
             view = findViewById(id)
             if (view != null) {
-                cache[id] = view
+                viewCache[id] = view
             } else {
                 return null
             }
