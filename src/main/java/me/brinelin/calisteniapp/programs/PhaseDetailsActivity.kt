@@ -75,11 +75,11 @@ class PhaseDetailsActivity : AppCompatActivity() {
         // the binding and state steps that read their results.
         realm = Realm.getDefaultInstance()
 
-        val intent = intent.extras
+        val extras = intent.extras
         // Looks up the phase whose reference equals the "phase" extra that createIntent stores; a
         // missing extra or an unknown reference leaves phase null.
         phase = realm.where(ChallengeDay::class.java)
-            ?.equalTo("reference", intent?.getString("phase"))
+            ?.equalTo("reference", extras?.getString("phase"))
             ?.findFirst()
 
         routines = phase?.getRoutines()
@@ -159,7 +159,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
      * stays empty.
      */
     private fun setupRoutinesList() {
-        routinesRecyclerView = findViewById<View>(R.id.routinesList) as RecyclerView
+        routinesRecyclerView = findViewById<RecyclerView>(R.id.routinesList)
 
         val layoutManager = LinearLayoutManager(this)
 
@@ -191,7 +191,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
 
         // The phase number is the last part of its reference
         val currentPhase = this.phase?.getReference()?.split("-")
-            ?.let { it.last() }?.toInt() ?: 0
+            ?.last()?.toInt() ?: 0
 
         // A program that is not started and is still at phase 0 locks every phase, and this check
         // runs before the completed check.
@@ -403,9 +403,9 @@ class PhaseDetailsActivity : AppCompatActivity() {
 
         inner class RoutineViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             private val titleView: TextView =
-                view.findViewById<View>(R.id.titleTextView) as TextView
+                view.findViewById(R.id.titleTextView)
 
-            private val rootView: ViewGroup = view.findViewById<View>(R.id.rootLayout) as CardView
+            private val rootView: ViewGroup = view.findViewById<CardView>(R.id.rootLayout)
 
             init {
                 // The click handler reads the holder's position at tap time and looks up the
@@ -415,15 +415,15 @@ class PhaseDetailsActivity : AppCompatActivity() {
 
                     val routine = routines[position]
 
-                    val i = Intent(
+                    val intent = Intent(
                         this@PhaseDetailsActivity,
                         RoutineDetailsActivity::class.java
                     )
 
                     // Opens the routine details screen, keyed by the routine's reference under the
                     // "routine" extra.
-                    i.putExtra("routine", routine.getReference())
-                    startActivity(i)
+                    intent.putExtra("routine", routine.getReference())
+                    startActivity(intent)
                 }
             }
 
