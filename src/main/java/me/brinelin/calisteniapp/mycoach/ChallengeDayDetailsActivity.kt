@@ -114,8 +114,6 @@ class ChallengeDayDetailsActivity : AppCompatActivity() {
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     when (item.itemId) {
       R.id.helpAction -> {
-        val language = Locale.getDefault().language
-        val isSpanish = language.startsWith("es")
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://workout.example/help/challenges"))
         startActivity(intent)
       }
@@ -156,9 +154,7 @@ class ChallengeDayDetailsActivity : AppCompatActivity() {
    * is left as the layout defines it.
    */
   private fun updateStatus() {
-    challenge ?: return
-
-    val challenge = this.challenge!!
+    val challenge = challenge ?: return
 
     if (challenge.startDate == null) {
       showLocked()
@@ -251,9 +247,8 @@ class ChallengeDayDetailsActivity : AppCompatActivity() {
         fun openRoutine(view : View) {
           // The position is read at click time, not captured at bind time, so a holder recycled
           // for another row opens that row's routine.
-          val n = holder.adapterPosition
-          val adapter = this@RoutineAdapter
-          val routine = adapter.getRoutines()[n]
+          val position = holder.adapterPosition
+          val routine = getRoutines()[position]
 
           val intent = Intent(activity, RoutineDetailsActivity::class.java)
           intent.putExtra("routine", routine.reference)

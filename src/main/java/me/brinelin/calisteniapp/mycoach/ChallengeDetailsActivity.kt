@@ -90,7 +90,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
         fun getDay(position: Int): ChallengeDay? {
             val weekAndDay = getWeekAndDay(position)
             return if (weekAndDay.first >= 0 && weekAndDay.second >= 0) {
-                items!![position - (weekAndDay.first + 1)]
+                items[position - (weekAndDay.first + 1)]
             } else {
                 null
             }
@@ -110,8 +110,8 @@ class ChallengeDetailsActivity : AppCompatActivity() {
          * positions and 10 days give 10 + 2 = 12.
          */
         override fun getItemCount(): Int {
-            val weekCount: Int = (items!!.size + 6) / 7
-            return items!!.size + weekCount
+            val weekCount: Int = (items.size + 6) / 7
+            return items.size + weekCount
         }
 
         /**
@@ -410,8 +410,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
                     if (exception == null) {
                         val sendIntent = Intent(Intent.ACTION_SEND)
                         sendIntent.type = "text/plain"
-                        val message: String?
-                        message = result?.shortLink?.toString()
+                        val message = result?.shortLink?.toString()
                         sendIntent.putExtra(Intent.EXTRA_TEXT, message)
                         startActivity(Intent.createChooser(sendIntent, getString(R.string.share)))
                     } else {
@@ -447,7 +446,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
         setupToolbar()
         // A missing or unknown reference leaves challenge and days null; the views then bind empty
         // values and the grid gets no adapter.
-        challenge = realm!!.where<Challenge>(Challenge::class.java).equalTo("reference", intent?.extras?.getString(EXTRA_CHALLENGE_REFERENCE)).findFirst()
+        challenge = realm.where(Challenge::class.java).equalTo("reference", intent?.extras?.getString(EXTRA_CHALLENGE_REFERENCE)).findFirst()
         days = challenge?.days
         setupGrid()
         bindChallengeViews()
@@ -476,7 +475,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Closes the Realm opened in onCreate; the challenge and its days are unusable after this.
-        realm!!.close()
+        realm.close()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -571,7 +570,7 @@ class ChallengeDetailsActivity : AppCompatActivity() {
     private fun joinChallenge() {
         val challenge = challenge ?: return
         ChallengeTimer.join(challenge.reference)
-        realm!!.executeTransaction { challenge.startDate = Date() }
+        realm.executeTransaction { challenge.startDate = Date() }
         // The views are rebound only when the loading dialog's callback runs, and that rebind
         // switches the description and button into their started states.
         LoadingDialogs.show(this, getString(R.string.joining_the_challenge)) {
