@@ -90,7 +90,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
         progression =
             realm.where(SmartProgression::class.java)
                 ?.equalTo("reference", bundle?.getString("reference"))
-                ?.findFirst() as SmartProgression?
+                ?.findFirst()
     }
 
     /**
@@ -270,9 +270,9 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
         Analytics.logEvent(this,
                 AnalyticsEvent.SharedContent, map)
 
-        // The loading dialog is held in cancelableLoading so that the link callback can dismiss
+        // The loading dialog is held in loadingDialog so that the link callback can dismiss
         // it, whether the link succeeded or failed.
-        val cancelableLoading = MaterialDialog.Builder(this)
+        val loadingDialog = MaterialDialog.Builder(this)
                 .title(R.string.loading)
                 .progress(true, 100)
                 .progressIndeterminateStyle(true)
@@ -282,8 +282,8 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
 
         // When withSmartProgression yields null, the safe call skips buildShortLink entirely.
         ShareLinkBuilder(this).withSmartProgression(smartProgression)
-            ?.buildShortLink { linkString, exception ->
-                cancelableLoading.dismiss()
+            ?.buildShortLink { result, exception ->
+                loadingDialog.dismiss()
                 // On success, the link text is offered through the system share chooser; a failure
                 // is only logged and shows nothing to the user.
                 if (exception == null) {
@@ -291,7 +291,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
                     intent.type = "text/plain"
                     intent.putExtra(
                         Intent.EXTRA_TEXT,
-                        linkString?.shortLink?.toString()
+                        result?.shortLink?.toString()
                     )
                     startActivity(Intent.createChooser(intent,
                             getString(R.string.share)))
@@ -432,23 +432,23 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
             // and image suffix come out null.
             val exercise =
                 realm.where(Exercise::class.java)
-                ?.equalTo("reference", item?.reference)?.findFirst() as Exercise?
+                ?.equalTo("reference", item?.reference)?.findFirst()
 
             holder.exerciseNameView.text = exercise?.name
             holder.setsView.text = item?.sets
             holder.repsView.text = item?.reps
             holder.unitsView.text = item?.units
 
-            // isDone holds only when sets parses to exactly 1; then the sets count and its
+            // isSingleSet holds only when sets parses to exactly 1; then the sets count and its
             // separator are hidden, leaving reps and units. Values such as "3" or "abc" show both
             // views.
-            val isDone = item?.sets?.toIntOrNull() == 1
-            if (isDone) {
+            val isSingleSet = item?.sets?.toIntOrNull() == 1
+            if (isSingleSet) {
                 holder.setsView.visibility = View.GONE
-                holder.extraView?.visibility = View.GONE
+                holder.setsSeparatorView?.visibility = View.GONE
             } else {
                 holder.setsView.visibility = View.VISIBLE
-                holder.extraView?.visibility = View.VISIBLE
+                holder.setsSeparatorView?.visibility = View.VISIBLE
             }
 
             ImageLoader.loadImage(this@SmartProgressionDetailsActivity,
@@ -495,8 +495,8 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
         }
 
         /**
-         * Each holder finds its views once; extraView is nullable, so layouts without a separator
-         * label still bind.
+         * Each holder finds its views once; setsSeparatorView is nullable, so layouts without a
+         * separator label still bind.
          */
         inner class ExerciseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val exerciseNameView: TextView = itemView.findViewById(ViewIds.exerciseNameLabel)
@@ -505,7 +505,7 @@ class SmartProgressionDetailsActivity : AppCompatActivity(), RoutineFragment.Lis
             val unitsView: TextView = itemView.findViewById(ViewIds.unitsLabel)
             val imageView: ImageView = itemView.findViewById(ViewIds.exerciseImageView)
             val statusView: TextView = itemView.findViewById(ViewIds.progressStatusTextView)
-            val extraView: TextView? = itemView.findViewById(ViewIds.setsSeparatorLabel)
+            val setsSeparatorView: TextView? = itemView.findViewById(ViewIds.setsSeparatorLabel)
 
             init {
                 itemView.isClickable = true
