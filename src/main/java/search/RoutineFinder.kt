@@ -17,7 +17,7 @@ object RoutineFinder {
     /** The minutes each answer of the second step allows, by its index. */
     private val timeRanges = listOf(0..10, 11..20, 21..Int.MAX_VALUE)
 
-    fun find(realm: Realm, context: Context, muscles: List<Muscle>, index: Int, level: String, mode: FilterMode): List<String> {
+    fun find(realm: Realm, context: Context, muscles: List<Muscle>, timeIndex: Int, level: String, mode: FilterMode): List<String> {
         val names = muscles.map { context.getString(it.label).lowercase(Locale.ROOT) }
         return realm.where(Routine::class.java).findAll().filter { routine ->
             val groups = routine.muscleGroups?.split(",")?.map { it.trim().lowercase(Locale.ROOT) }
@@ -28,7 +28,7 @@ object RoutineFinder {
                 FilterMode.ANY -> true
                 else -> groups.any { it in names }
             }
-            val timeMatches = mode > FilterMode.SOME_MUSCLES || (minutes != null && timeRanges.getOrNull(index)?.contains(minutes) == true)
+            val timeMatches = mode > FilterMode.SOME_MUSCLES || (minutes != null && timeRanges.getOrNull(timeIndex)?.contains(minutes) == true)
             val levelMatches = mode > FilterMode.ANY_TIME || routine.level.equals(level, ignoreCase = true)
             musclesMatch && timeMatches && levelMatches
         }.mapNotNull { it.reference }

@@ -14,7 +14,7 @@ import me.brinelin.calisteniapp.customviews.ITCheckableChip
 class FirstStepFragment : Fragment(R.layout.fragment_first_step) {
 
     interface Listener {
-        fun onMusclesLoaded(muscles: java.util.ArrayList<Muscle>)
+        fun onMusclesSelected(muscles: java.util.ArrayList<Muscle>)
     }
 
     private val chips = mapOf(
@@ -36,7 +36,7 @@ class FirstStepFragment : Fragment(R.layout.fragment_first_step) {
             chip.setOnClickListener {
                 if (!selected.remove(muscle)) selected.add(muscle)
                 chip.setChecked(muscle in selected)
-                (activity as? Listener)?.onMusclesLoaded(ArrayList(selected))
+                (activity as? Listener)?.onMusclesSelected(ArrayList(selected))
             }
         }
     }

@@ -13,7 +13,7 @@ import me.brinelin.calisteniapp.customviews.SimpleCheckCardView
 class SecondStepFragment : Fragment(R.layout.fragment_second_step) {
 
     interface Listener {
-        fun onIndexSelected(index: Int)
+        fun onTimeSelected(index: Int)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -22,7 +22,7 @@ class SecondStepFragment : Fragment(R.layout.fragment_second_step) {
         cards.forEachIndexed { index, card ->
             card.setOnClickListener {
                 cards.forEach { it.setChecked(it == card) }
-                (activity as? Listener)?.onIndexSelected(index)
+                (activity as? Listener)?.onTimeSelected(index)
             }
         }
     }

@@ -50,9 +50,9 @@ class TapAndGoActivity : AppCompatActivity(), FirstStepFragment.Listener, ThirdS
 
 
     /**
-     * Set by onIndexSelected and passed unchanged to RoutineFinder.find.
+     * Set by onTimeSelected and passed unchanged to RoutineFinder.find.
      */
-    private var selectedIndex: Int = 0
+    private var timeIndex: Int = 0
     private var muscles: java.util.ArrayList<Muscle>? = null
     /**
      * References still available under the current filter mode; null means none have been fetched
@@ -66,7 +66,7 @@ class TapAndGoActivity : AppCompatActivity(), FirstStepFragment.Listener, ThirdS
      * Every reference fetched during the current result session, used to drop repeats once the
      * mode is relaxed.
      */
-    private var usedNames: MutableList<String> = mutableListOf()
+    private var usedRefs: MutableList<String> = mutableListOf()
     private var filterMode = FilterMode.STRICT
     private fun advanceStep() {
         nextCard.setVisibility(View.VISIBLE)
@@ -89,7 +89,7 @@ class TapAndGoActivity : AppCompatActivity(), FirstStepFragment.Listener, ThirdS
             // the strictest mode.
             3 -> {
                 candidates = null
-                usedNames.clear()
+                usedRefs.clear()
                 filterMode = FilterMode.STRICT
                 supportFragmentManager.beginTransaction()
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
@@ -140,10 +140,10 @@ class TapAndGoActivity : AppCompatActivity(), FirstStepFragment.Listener, ThirdS
         // used.
         if(candidates == null) muscles?.let {
             realm.let {r ->
-                RoutineFinder.find(r, this, it, selectedIndex, level, filterMode)
+                RoutineFinder.find(r, this, it, timeIndex, level, filterMode)
             }.run {
                 candidates = this?.toMutableList()
-                usedNames.addAll(candidates ?: emptyList())
+                usedRefs.addAll(candidates ?: emptyList())
             }
         }
 
@@ -154,13 +154,13 @@ class TapAndGoActivity : AppCompatActivity(), FirstStepFragment.Listener, ThirdS
             filterMode = FilterMode.values()[FilterMode.values().indexOf(filterMode)+1]
 
             realm.let {r ->
-                RoutineFinder.find(r, this, it, selectedIndex, level, filterMode)
+                RoutineFinder.find(r, this, it, timeIndex, level, filterMode)
             }.run {
                 candidates = this?.toMutableList()
                 // Example: strict returned A and B and the next mode returns A, B and C, so only C
                 // remains.
-                candidates?.removeAll(usedNames)
-                usedNames.addAll(candidates ?: emptyList())
+                candidates?.removeAll(usedRefs)
+                usedRefs.addAll(candidates ?: emptyList())
             }
         }
 
@@ -184,7 +184,7 @@ class TapAndGoActivity : AppCompatActivity(), FirstStepFragment.Listener, ThirdS
      */
     private lateinit var realm: Realm
 
-    override fun onMusclesLoaded(muscles: java.util.ArrayList<Muscle>) {
+    override fun onMusclesSelected(muscles: java.util.ArrayList<Muscle>) {
         this.muscles = muscles
         nextCard.alpha = if (muscles.isEmpty()) 0.2F else 1F
         nextCard.isClickable = muscles.isNotEmpty()
@@ -222,8 +222,8 @@ class TapAndGoActivity : AppCompatActivity(), FirstStepFragment.Listener, ThirdS
         realm.close()
     }
 
-    override fun onIndexSelected(index: Int) {
-        this.selectedIndex = index
+    override fun onTimeSelected(index: Int) {
+        this.timeIndex = index
         nextCard.alpha = 1F
         nextCard.isClickable = true
     }
