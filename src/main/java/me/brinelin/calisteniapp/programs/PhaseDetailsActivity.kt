@@ -55,7 +55,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
     private var phase: ChallengeDay? = null
 
     // Active program
-    private var userProgress: Program? = null
+    private var program: Program? = null
     private var routinesRecyclerView: RecyclerView? = null
     private var adapter: RoutineAdapter? = null
     /**
@@ -86,7 +86,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
 
         // Passes the phase reference, which may be null, to the repository to find the user's
         // program for this phase; if no program is found, the status card is left unchanged.
-        userProgress = ChallengeRepository.findProgram(realm, phase?.getReference())
+        program = ChallengeRepository.findProgram(realm, phase?.getReference())
 
         updatePhaseState()
 
@@ -150,7 +150,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
         // was found.
         ColorHelper.applyColor(
             findViewById<TextView>(R.id.phaseDurationTextView),
-            ColorHelper.colorFor(userProgress?.getColorName(), this)
+            ColorHelper.colorFor(program?.getColorName(), this)
         )
     }
 
@@ -183,7 +183,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
      * gives 0.
      */
     private fun updatePhaseState() {
-        val activeProgram = this.userProgress
+        val activeProgram = this.program
 
         if (activeProgram == null) {
             return
@@ -248,7 +248,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
      * confirmation dialog.
      */
     private fun showMarkCompletedState() {
-        val activeProgram = this.userProgress
+        val activeProgram = this.program
 
         if (activeProgram == null) {
             return
@@ -279,7 +279,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
      * that cannot be tapped.
      */
     private fun showCompletedState() {
-        val activeProgram = this.userProgress ?: return
+        val activeProgram = this.program ?: return
 
         this.findViewById<TextView>(R.id.statusText).apply {
             text = getString(R.string.phase_completed)
