@@ -167,7 +167,7 @@ class TapAndGoActivity : AppCompatActivity(), FirstStepFragment.Listener, ThirdS
         if(candidates?.isEmpty() == true) return pickNextRef()
         // Shuffles with a seed from SeedProvider and takes the first element. It is then removed,
         // so later calls cannot return it again.
-        var randomPick = candidates?.shuffled(Random(SeedProvider.seed().toLong()))?.firstOrNull()
+        val randomPick = candidates?.shuffled(Random(SeedProvider.seed().toLong()))?.firstOrNull()
         candidates?.remove(randomPick)
         return randomPick ?: ""
     }
