@@ -55,7 +55,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
     private var phase: ChallengeDay? = null
 
     // Active program
-    private var userProgress: Program? = null
+    private var program: Program? = null
     private var routinesRecyclerView: RecyclerView? = null
     private var adapter: RoutineAdapter? = null
     /**
@@ -75,18 +75,18 @@ class PhaseDetailsActivity : AppCompatActivity() {
         // the binding and state steps that read their results.
         realm = Realm.getDefaultInstance()
 
-        val intent = intent.extras
+        val extras = intent.extras
         // Looks up the phase whose reference equals the "phase" extra that createIntent stores; a
         // missing extra or an unknown reference leaves phase null.
         phase = realm.where(ChallengeDay::class.java)
-            ?.equalTo("reference", intent?.getString("phase"))
+            ?.equalTo("reference", extras?.getString("phase"))
             ?.findFirst()
 
         routines = phase?.getRoutines()
 
         // Passes the phase reference, which may be null, to the repository to find the user's
         // program for this phase; if no program is found, the status card is left unchanged.
-        userProgress = ChallengeRepository.findProgram(realm, phase?.getReference())
+        program = ChallengeRepository.findProgram(realm, phase?.getReference())
 
         updatePhaseState()
 
@@ -150,7 +150,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
         // was found.
         ColorHelper.applyColor(
             findViewById<TextView>(R.id.phaseDurationTextView),
-            ColorHelper.colorFor(userProgress?.getColorName(), this)
+            ColorHelper.colorFor(program?.getColorName(), this)
         )
     }
 
@@ -159,7 +159,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
      * stays empty.
      */
     private fun setupRoutinesList() {
-        routinesRecyclerView = findViewById<View>(R.id.routinesList) as RecyclerView
+        routinesRecyclerView = findViewById<RecyclerView>(R.id.routinesList)
 
         val layoutManager = LinearLayoutManager(this)
 
@@ -183,7 +183,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
      * gives 0.
      */
     private fun updatePhaseState() {
-        val activeProgram = this.userProgress
+        val activeProgram = this.program
 
         if (activeProgram == null) {
             return
@@ -191,7 +191,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
 
         // The phase number is the last part of its reference
         val currentPhase = this.phase?.getReference()?.split("-")
-            ?.let { it.last() }?.toInt() ?: 0
+            ?.last()?.toInt() ?: 0
 
         // A program that is not started and is still at phase 0 locks every phase, and this check
         // runs before the completed check.
@@ -248,7 +248,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
      * confirmation dialog.
      */
     private fun showMarkCompletedState() {
-        val activeProgram = this.userProgress
+        val activeProgram = this.program
 
         if (activeProgram == null) {
             return
@@ -279,7 +279,7 @@ class PhaseDetailsActivity : AppCompatActivity() {
      * that cannot be tapped.
      */
     private fun showCompletedState() {
-        val activeProgram = this.userProgress ?: return
+        val activeProgram = this.program ?: return
 
         this.findViewById<TextView>(R.id.statusText).apply {
             text = getString(R.string.phase_completed)
@@ -403,9 +403,9 @@ class PhaseDetailsActivity : AppCompatActivity() {
 
         inner class RoutineViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             private val titleView: TextView =
-                view.findViewById<View>(R.id.titleTextView) as TextView
+                view.findViewById(R.id.titleTextView)
 
-            private val rootView: ViewGroup = view.findViewById<View>(R.id.rootLayout) as CardView
+            private val rootView: ViewGroup = view.findViewById<CardView>(R.id.rootLayout)
 
             init {
                 // The click handler reads the holder's position at tap time and looks up the
@@ -415,15 +415,15 @@ class PhaseDetailsActivity : AppCompatActivity() {
 
                     val routine = routines[position]
 
-                    val i = Intent(
+                    val intent = Intent(
                         this@PhaseDetailsActivity,
                         RoutineDetailsActivity::class.java
                     )
 
                     // Opens the routine details screen, keyed by the routine's reference under the
                     // "routine" extra.
-                    i.putExtra("routine", routine.getReference())
-                    startActivity(i)
+                    intent.putExtra("routine", routine.getReference())
+                    startActivity(intent)
                 }
             }
 
