@@ -110,9 +110,6 @@ public final class WearStore {
         }
     }
 
-    public WearStore() {
-    }
-
     public boolean saveBatch(final Object value, final String key) {
         return this.saveAll(Collections.singletonMap(key, value));
     }
